@@ -1,0 +1,39 @@
+package com.selmero.fota.gloable;
+
+import android.content.Context;
+
+import com.selmero.fota.data.repository.component.ComponentHolder;
+import com.selmero.fota.init.AppInitializer;
+import com.selmero.iot_libs.interact.base.FotaApplication;
+
+/**
+ * Builds the repository holder before the base class is set up, so components are available from
+ * onCreate on.
+ */
+public abstract class BaseApp extends FotaApplication implements ComponentHolder {
+
+    protected AppInitializer repositoryComponent;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // attachBaseContext runs before onCreate, so repositoryComponent is never null in
+        // onCreate.
+        repositoryComponent = new RepositoryHolder(this);
+        repositoryComponent.attachContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        repositoryComponent.initialize(this);
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        // Drops the holder's Application reference when the process is terminated.
+        repositoryComponent.setupApplication(this);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.selmero.iot_libs.interact.callback;
+
+/**
+ * Marker interface that has no methods.
+ */
+public interface IListener  {
+}

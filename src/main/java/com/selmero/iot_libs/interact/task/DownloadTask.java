@@ -1,0 +1,121 @@
+package com.selmero.iot_libs.interact.task;
+
+import com.selmero.log.Logger;
+import com.selmero.iot_download_libs.DownloadLibManager;
+import com.selmero.iot_libs.engine.download.DownloadManager;
+import com.selmero.iot_libs.engine.report.ReportManager;
+import com.selmero.iot_libs.interact.callback.IDownSimpleListener;
+
+/**
+ * 单例,下载功能对外提供类
+ */
+public class DownloadTask {
+    /**
+     * Lazily created by getInstance with double-checked locking.
+     */
+    private static DownloadTask mInstance;
+    private static final String TAG = "DownloadTask";
+
+    public static DownloadTask getInstance() {
+        if (mInstance == null) {
+            synchronized (DownloadTask.class) {
+                if (mInstance == null) {
+                    mInstance = new DownloadTask();
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    /**
+     * 下载所有的产品。
+     */
+    public synchronized void executed(IDownSimpleListener simpleListener, boolean mobileData) {
+        Logger.log(TAG, "%s%s%s", "--------------------------", "Download executed", "--------------------------");
+        //统计部分
+        saveDownloadStatEvent();
+
+        // The library download starts only when DownloadManager accepts the request.
+        if (DownloadManager.getInstance().download(simpleListener, mobileData)) {
+            DownloadLibManager.getInstance().startDownload(simpleListener);
+        }
+    }
+
+    /**
+     * 取消下载
+     *
+     * @return 是否取消下载
+     */
+    public synchronized boolean downloadCancel() {
+        Logger.log(TAG, "%s%s%s", "--------------------------", "Download Cancel", "--------------------------");
+
+        boolean flag;
+
+        // The cancel event is saved only when cancellation succeeded.
+        flag = DownloadManager.getInstance().cancelDownload();
+
+        if(flag) {
+            //上报取消下载事件
+            saveDownloadEvent(2103, 30902);
+        }
+
+        return flag;
+    }
+
+    /**
+     * 下载所有的产品。
+     */
+    public synchronized void enqueue(IDownSimpleListener downloadListener) {
+        Logger.log(TAG, "%s%s%s", "--------------------------", "Download enqueue", "--------------------------");
+
+        //统计部分
+        saveDownloadStatEvent();
+
+        // Called only so the manager exists before its static methods run.
+        DownloadManager.getInstance();
+
+        // Unlike executed, this does not call DownloadLibManager.startDownload.
+        DownloadManager.downloadAll(downloadListener);
+    }
+
+    /**
+     * 下载特定的产品。
+     *
+     * @param productName      下载的产品名称
+     */
+    public void singleExecuted(String productName, IDownSimpleListener downloadListener, boolean is2G) {
+        Logger.log(TAG, "%s%s%s", "--------------------------", "Download single executed", "--------------------------");
+
+        //统计部分
+        saveDownloadStatEvent();
+
+        DownloadManager.getInstance();
+
+        if (DownloadManager.downloadProduct(productName, downloadListener, is2G)) {
+            DownloadLibManager.getInstance().startDownload(downloadListener);
+        }
+    }
+
+    public void singleEnqueue(String productName, IDownSimpleListener downloadListener) {
+        Logger.log(TAG, "%s%s%s", "--------------------------", "Download single enqueue", "--------------------------");
+
+        //统计部分
+        saveDownloadStatEvent();
+
+        DownloadManager.getInstance();
+
+        DownloadManager.enqueueProduct(productName, downloadListener);
+    }
+
+    //上报下载开始事件
+    private void saveDownloadStatEvent() {
+        // Event 2101 with error 0 is saved on every download entry point, even if the download is
+        // then refused.
+        saveDownloadEvent(2101, 0);
+    }
+
+    //下载的相关事件
+    private void saveDownloadEvent(int eventId, int errorCode) {
+        ReportManager.getInstance().saveEvent(eventId, errorCode);
+    }
+}
