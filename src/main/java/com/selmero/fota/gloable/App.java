@@ -22,13 +22,13 @@ import com.selmero.iot_libs.engine.thread.Dispatcher;
 public class App extends BaseApp {
 
     /** ApplicationContext */
-    public static Context appContext;
+    public static Context appContext, context;
 
     @Override
     public void onCreate() {
         // Set before super.onCreate, because the base onCreate may call init, which can rely on
         // appContext.
-        appContext = getApplicationContext();
+        appContext = context = getApplicationContext();
         super.onCreate();
     }
 

@@ -26,7 +26,7 @@ public class RepositoryHolder implements AppInitializer,ComponentHolder {
         // The null check keeps a second attachContext call from rebuilding the component.
         if (repositoryComponent == null) {
             RepositoryConfig config = RepositoryConfig.builder().build();
-            repositoryComponent = RepositoryComponentImpl.builder().application(application).repositoryConfig(config).build();
+            repositoryComponent = RepositoryComponentImpl.builder().setApplication(application).setConfig(config).build();
         }
     }
 

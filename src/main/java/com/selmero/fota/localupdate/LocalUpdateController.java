@@ -187,10 +187,10 @@ public class LocalUpdateController {
                 if (hasInternalUpdate && !internal) {
                     items[i] = update_choice[0];
                     internal = true;
-                } else if (hasSdUpdate && !external) {
+                } else if (hasOtaPackage && !external) {
                     items[i] = update_choice[1];
                     external = true;
-                } else if (hasOtaPackage) {
+                } else if (hasSdUpdate) {
                     items[i] = update_choice[2];
                 }
             }

@@ -78,7 +78,7 @@ public class OtaAidlService extends Service {
         super.onDestroy();
     }
 
-    IOtaInter.IOtaInterStub aidlBinder = new IOtaInter.IOtaInterStub() {
+    IOtaInter.Stub aidlBinder = new IOtaInter.Stub() {
         @Override
         public void registerDeviceInfoCallback(IGetDeviceInfoAidl callback) throws RemoteException {
             //存下客户端的callback
@@ -134,7 +134,7 @@ public class OtaAidlService extends Service {
                     .setIntervalMillis(200L)
                     .setConditionChecker(new CountdownTimer.ConditionChecker() {
                         @Override
-                        public boolean isSatisfied() {
+                        public boolean onConditionComplete() {
                             return otaServiceBinder != null;
                         }
                     })

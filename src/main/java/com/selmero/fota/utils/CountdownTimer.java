@@ -2,7 +2,10 @@ package com.selmero.fota.utils;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -68,10 +71,10 @@ public class CountdownTimer {
      * changing a setter afterwards affects timers already running.
      */
     public void startTimer(boolean mainThread, TimeoutCallback callback) {
-        Observable.a(this.intervalMillis, TimeUnit.MILLISECONDS)
-            .a(io.reactivex.e.a_2.b())
-            .b(io.reactivex.e.a_2.b())
-            .b(new Observer() {
+        Observable.interval(this.intervalMillis, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe(new Observer() {
 
                 // One-slot array so the handle handed to onSubscribe can be reached from onNext to
                 // stop ticking.
@@ -94,10 +97,10 @@ public class CountdownTimer {
 
                         // The callback is re-posted as a one-item stream so it runs on the main or
                         // background thread as requested instead of the tick thread.
-                        Observable.a(Integer.valueOf(1))
-                            .b(mainThread ? io.reactivex.a.b.a_2.a() : io.reactivex.e.a_2.b())
-                            .a((io.reactivex.b.e<Integer>) integer -> callback.onComplete())
-                            .c();
+                        Observable.just(Integer.valueOf(1))
+                            .observeOn(mainThread ? AndroidSchedulers.mainThread() : Schedulers.io())
+                            .doOnNext((Consumer<Integer>) integer -> callback.onComplete())
+                            .subscribe();
                         // Dispose after scheduling the callback so no later tick can also report a
                         // timeout.
                         disposables[0].dispose();
@@ -105,10 +108,10 @@ public class CountdownTimer {
                     }
                     //超时
                     if (millis > timeoutMillis) {
-                        Observable.a(Integer.valueOf(1))
-                            .b(mainThread ? io.reactivex.a.b.a_2.a() : io.reactivex.e.a_2.b())
-                            .a((io.reactivex.b.e<Integer>) integer -> callback.onTimeOut())
-                            .c();
+                        Observable.just(Integer.valueOf(1))
+                            .observeOn(mainThread ? AndroidSchedulers.mainThread() : Schedulers.io())
+                            .doOnNext((Consumer<Integer>) integer -> callback.onTimeOut())
+                            .subscribe();
                         disposables[0].dispose();
                     }
                 }
@@ -130,10 +133,10 @@ public class CountdownTimer {
      * without delay and the subscription simply stops when either limit is met.
      */
     public void startPolling() {
-        Observable.a(0L, intervalMillis, TimeUnit.MILLISECONDS)
-            .a(io.reactivex.e.a_2.b())
-            .b(io.reactivex.e.a_2.b())
-            .a(new Observer() {
+        Observable.interval(0L, intervalMillis, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe(new Observer() {
 
                 private Disposable[] disposables = new Disposable[1];
 

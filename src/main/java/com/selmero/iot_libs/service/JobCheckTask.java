@@ -30,6 +30,7 @@ final class JobCheckTask extends NamedRunnable {
         if (DataManager.getInstance().shouldUsePush() && !MqttAgentPolicy.isConnected()) {
             shouldUseJob = true;
             jobService.jobFinished(jobParameters, shouldUseJob);
+            return;
         }
 
         int querySize = jobService.queryReport();

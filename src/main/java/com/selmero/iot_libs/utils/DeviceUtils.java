@@ -89,14 +89,14 @@ public class DeviceUtils {
      * 通过 shell 读取 wifi 网卡的 address 文件
      */
     private static String getMacAddressByFile() {
-        ShellExecutor.CommandResult result = ShellExecutor.run("getprop wifi.interface");
+        ShellExecutor.CommandResult result = ShellExecutor.execCommand("getprop wifi.interface");
         // Both shell calls must exit 0; the interface name output is put into the path unchanged.
-        if (result.exitCode == 0) {
-            String name = result.output;
+        if (result.result == 0) {
+            String name = result.successMsg;
             if (name != null) {
-                result = ShellExecutor.run("cat " + "/sys/class/net" + "/" + name + "/address");
-                if (result.exitCode == 0 && result.output != null) {
-                    return result.output;
+                result = ShellExecutor.execCommand("cat " + "/sys/class/net" + "/" + name + "/address");
+                if (result.result == 0 && result.successMsg != null) {
+                    return result.successMsg;
                 }
             }
         }

@@ -85,6 +85,11 @@ public class ClientDb_Impl extends ClientDb {
     }
 
     @Override
+    public void clearAllTables() {
+        getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `Client`");
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // Only the Client table is tracked for change notifications.
         return new InvalidationTracker(this, "Client");

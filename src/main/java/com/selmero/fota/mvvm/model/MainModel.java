@@ -50,7 +50,7 @@ public class MainModel extends BaseModel {
     }
 
     public OtaStatus getState() {
-        OtaStatusMgr statusMgr = mRepositoryManager.a(OtaStatusMgr.class);
+        OtaStatusMgr statusMgr = mRepositoryManager.provide(OtaStatusMgr.class);
         return statusMgr.getCurStatus();
     }
 
@@ -90,7 +90,7 @@ public class MainModel extends BaseModel {
     public void checkVersionTask(CheckCallback iCheckVersionInter) {
         this.iCheckVersionInter = iCheckVersionInter;
         //检测结果至少在1.5秒后才回调
-        Observable.a(Observable.b(1500L, TimeUnit.MILLISECONDS), Observable.create((ObservableOnSubscribe<VersionInfo>) e -> {
+        Observable.zip(Observable.timer(1500L, TimeUnit.MILLISECONDS), Observable.create((ObservableOnSubscribe<VersionInfo>) e -> {
             if (prepare()) {
                 otaBinder.checkVersion(TRIGGER.CHECK.CHECK_UI, new ICheckVersionCallback() {
                     @Override
@@ -121,10 +121,10 @@ public class MainModel extends BaseModel {
                 e.tryOnError(new Exception("service not bind"));
                 e.onComplete();
             }
-        }).b(Schedulers.b()), (t1, t2) -> t2)
-                .c(30, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(versionInfo -> {
+        }).subscribeOn(Schedulers.io()), (t1, t2) -> t2)
+                .timeout(30, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(versionInfo -> {
                     // The callback is read when the result arrives, so unRegisterCheckListener
                     // called before then suppresses delivery.
                     if (this.iCheckVersionInter != null)
@@ -147,14 +147,14 @@ public class MainModel extends BaseModel {
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
             e.onNext(prepare());
             e.onComplete();
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a((Consumer<Boolean>) aBoolean -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext((Consumer<Boolean>) aBoolean -> {
             if (!aBoolean) {
                 Logger.d(TAG, "download() service not bind");
                 // 10001 is reported when the service could not be bound, and no download is
                 // started.
                 downloadCallback.onFailed(10001);
             }
-        }).a(Schedulers.b()).b(aBoolean -> {
+        }).observeOn(Schedulers.io()).subscribe(aBoolean -> {
             if (aBoolean) otaBinder.download(TRIGGER.DOWNLOAD.DOWNLOAD_UI, downloadCallback);
         });
     }
@@ -164,12 +164,12 @@ public class MainModel extends BaseModel {
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
             e.onNext(prepare());
             e.onComplete();
-        }).b(Schedulers.b())//prepare()会阻塞线程，需要在一个独立线程中进行
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) aBoolean -> {
+        }).subscribeOn(Schedulers.io())//prepare()会阻塞线程，需要在一个独立线程中进行
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext((Consumer<Boolean>) aBoolean -> {
                     if (!aBoolean) iCallBack.onError(10001);
-                }).a(Schedulers.b())
-                .a(aBoolean -> {
+                }).observeOn(Schedulers.io())
+                .subscribe(aBoolean -> {
                     if (aBoolean) otaBinder.install2(TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
                 }, e -> Logger.i(TAG, "rebootUpgrade onError() " + e.getMessage()));
     }
@@ -188,12 +188,12 @@ public class MainModel extends BaseModel {
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
             e.onNext(prepare());
             e.onComplete();
-        }).b(Schedulers.b())//prepare()会阻塞线程，需要在一个独立线程中进行
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Boolean>) aBoolean -> {
+        }).subscribeOn(Schedulers.io())//prepare()会阻塞线程，需要在一个独立线程中进行
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext((Consumer<Boolean>) aBoolean -> {
                     if (!aBoolean) iCallBack.onError(10001);
-                }).a(Schedulers.b())
-                .a(aBoolean -> {
+                }).observeOn(Schedulers.io())
+                .subscribe(aBoolean -> {
                     File f = null;
                     boolean flag = false;
                     try {
@@ -212,7 +212,7 @@ public class MainModel extends BaseModel {
                     }
                     // The copy is skipped when the staged file already matches the source by MD5;
                     // otherwise any stale file is deleted before copying.
-                    if (!f.exists() || !TextUtils.equals(FileUtil2.getFileMd5(f), FileUtil2.getFileMd5ByPath(path))) {
+                    if (!f.exists() || !FileUtil2.getFileMd5(f).equalsIgnoreCase(FileUtil2.getFileMd5ByPath(path))) {
                         if (f.exists()) f.delete();
                         flag = FileUtil2.copyFile(new File(path), f);
                         Logger.i(TAG, "run: copy file " + (flag ? "success" : "failed"));

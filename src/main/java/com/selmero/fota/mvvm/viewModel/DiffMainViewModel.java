@@ -27,7 +27,7 @@ public class DiffMainViewModel {
             logoDrawable = new BitmapDrawable(application.getResources(), bitmap);
         } else {
             // Mini devices get their own bundled logo.
-            int id = DeviceUtils.isMiniDevice() ? R.mipmap.ota_logo_rp_mini : R.mipmap.logo;
+            int id = DeviceUtils.isTargetModel() ? R.mipmap.ota_logo_rp_mini : R.mipmap.logo;
             logoDrawable = application.getResources().getDrawable(id);
         }
         // The product model property is formatted into the title string.

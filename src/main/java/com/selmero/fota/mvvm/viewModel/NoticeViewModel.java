@@ -16,7 +16,7 @@ import com.selmero.iot_libs.utils.SPFTool;
 import com.selmero.sdk_annotation.Inject;
 import com.rp.fota.R;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -69,9 +69,9 @@ public class NoticeViewModel extends BaseViewModel<MainModel> {
                 isForce.set(true);
                 String oldContent = getApplication().getString(R.string.tips_update_prompt);
                 //10秒
-                e_2.a(1, 10, 0, 1000, TimeUnit.MILLISECONDS)
-                        .b(io.reactivex.e.a_2.b())
-                        .b(aLong -> {
+                Observable.intervalRange(1, 10, 0, 1000, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(aLong -> {
                             // aLong runs from 1 to 10, so the text shows 9 down to 0, and the
                             // activities close at the 0 tick.
                             String content = oldContent + " " + (10 - aLong);

@@ -9,6 +9,8 @@ public final class RegisterInfo {
     public String productKey;
     public String deviceSecret;
     public String deviceId;
+    // the download's query string, set from the identity by restore()
+    public String queryParams;
 
     public final void restore(String productKey) {
         this.productKey = productKey;
@@ -22,6 +24,7 @@ public final class RegisterInfo {
             this.deviceSecret = deviceSecret;
             this.deviceId = deviceId;
         }
+        this.queryParams = "productId=" + productKey + "&deviceId=" + this.deviceId;
     }
 
     /**
@@ -38,6 +41,10 @@ public final class RegisterInfo {
             Logger.log("RegisterInfo", "isValid() deviceId = null");
         }
         return valid;
+    }
+
+    public final boolean isRegistered() {
+        return isValid();
     }
 
     public final void reset() {

@@ -2,9 +2,9 @@ package com.selmero.iot_libs.engine.request;
 
 public abstract class RequestExecutor {
     /**
-     * Builds the request then hands its result, possibly null, straight to parseResponse.
+     * Runs the request and hands back its response, filled with the error code or the result.
      */
     public static Object execute(Request request) {
-        return request.parseResponse(request.createRequest());
+        return ((BaseRequest) request).execute();
     }
 }

@@ -30,7 +30,7 @@ public class SotaAppInfoManager extends RequestExecutor {
         return instance;
     }
 
-    public static Dispatcher dispacther() {
+    public static Dispatcher getDispatcher() {
         return Dispatcher.getDispatcher();
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
  * Maps interception results to download status codes: 2 for success, 3 for failure, 4 for
  * cancelled while downloading (1).
  */
-public class InterceptListenerImpl implements InterceptListener {
+public class InterceptListenerImpl implements InterceptListener<DownloadInfo> {
 
     /**
      * When false, the client OTA status is left alone even if the default status mechanism is on.

@@ -73,7 +73,7 @@ public class CenterCircleView extends RelativeLayout {
      * 界面状态
      */
     @BindingAdapter("status")
-    public static void setStatus2(View view, OtaStatus status) {
+    public static void setStatus(View view, OtaStatus status) {
         Logger.log(TAG, "setStatus() :" + status);
         if (status == null) {
             return;
@@ -197,8 +197,8 @@ public class CenterCircleView extends RelativeLayout {
                 // A progress of 0 or less falls back to the last counter value above 0, so the
                 // ring does not flash back to 0.
                 if (secondary <= 0) {
-                    if (Counters.secondaryProgress > 0) {
-                        secondary = Counters.secondaryProgress;
+                    if (Counters.secondary > 0) {
+                        secondary = Counters.secondary;
                     } else {
                         secondary = 0;
                     }
@@ -210,8 +210,8 @@ public class CenterCircleView extends RelativeLayout {
             case DOWNLOADING: // 下载中
                 int primary = progress;
                 if (primary <= 0) {
-                    if (Counters.primaryProgress > 0) {
-                        primary = Counters.primaryProgress;
+                    if (Counters.primary > 0) {
+                        primary = Counters.primary;
                     } else {
                         primary = 0;
                     }

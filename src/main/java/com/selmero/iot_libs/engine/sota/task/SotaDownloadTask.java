@@ -3,7 +3,7 @@ package com.selmero.iot_libs.engine.sota.task;
 import com.selmero.log.Logger;
 import com.selmero.iot_download_libs.DownloadEntity;
 import com.selmero.iot_download_libs.DownloadLibManager;
-import com.selmero.iot_download_libs.DownloadLibSetup;
+import com.selmero.iot_download_libs.DownloadSession;
 import com.selmero.iot_libs.OtaAgentPolicy;
 import com.selmero.iot_libs.data.remote.NewAppInfo;
 import com.selmero.iot_libs.interact.callback.sota.DownloadListener;
@@ -59,11 +59,11 @@ public class SotaDownloadTask {
 
     /**
      * Downloads on the caller's thread. If every file is already complete, nothing runs and the
-     * listener is only given to collectTasks.
+     * listener is only given to notifyResult.
      */
     public void executed(DownloadListener listener) {
         if (prepare(listener, callbackToMain))
-            DownloadLibManager.getInstance().download(listener);
+            DownloadLibManager.getInstance().startDownload(listener);
         else {
             Logger.debug(TAG, "download prepare failed");
             return;
@@ -166,10 +166,10 @@ public class SotaDownloadTask {
      * 每次new一个新interceptListener，唯一对应listener
      */
     private boolean prepare(DownloadListener listener, boolean callbackToMain) {
-        // The listener and interceptor are set on the shared DownloadLibSetup, so a later prepare
+        // The listener and interceptor are set on the shared DownloadSession, so a later prepare
         // replaces those of an earlier one.
         SotaInterceptListenerImpl interceptListener = new SotaInterceptListenerImpl();
-        DownloadLibSetup.getInstance()
+        DownloadSession.getInstance()
                 .setListener(listener)
                 .setCallbackToMain(callbackToMain)
                 .setInterceptor(interceptListener);
@@ -187,19 +187,19 @@ public class SotaDownloadTask {
             // A finished APK is skipped only if it exists and its MD5 matches. Otherwise the
             // temp-path task is added again.
             if (new File(apkPath).exists() && FileUtil.validateFile(apkPath, info.getDownMd5())) {//下载完成 效验通过
-                DownloadLibSetup.getInstance().markCompleted(dlTask);
+                DownloadSession.getInstance().markCompleted(dlTask);
                 tasksFinished.add(dlTask);
             } else {
-                DownloadLibManager.getInstance().add(dlTask);
+                DownloadLibManager.getInstance().addTask(dlTask);
             }
         }
         // Counts every task held by the manager, including ones added by earlier calls, not only
         // those from this batch.
-        if (DownloadLibManager.getInstance().getTasks().size() > 0) {
+        if (DownloadLibManager.getInstance().getQueue().size() > 0) {
             return true;
         } else {
             // tasksNotFinished is always empty here, since nothing is ever added to it.
-            DownloadLibSetup.getInstance().collectTasks(tasksFinished, tasksNotFinished);
+            DownloadSession.getInstance().notifyResult(tasksFinished, tasksNotFinished);
             return false;
         }
     }

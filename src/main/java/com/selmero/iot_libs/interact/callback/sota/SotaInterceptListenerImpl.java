@@ -1,7 +1,7 @@
 package com.selmero.iot_libs.interact.callback.sota;
 
 import com.selmero.iot_download_libs.DownloadEntity;
-import com.selmero.iot_download_libs.DownloadListener;
+import com.selmero.iot_download_libs.InterceptListener;
 import com.selmero.iot_libs.data.local.ReportStatus;
 import com.selmero.iot_libs.data.remote.NewAppInfo;
 import com.selmero.iot_libs.engine.sota.task.SotaReportTask;
@@ -9,10 +9,10 @@ import com.selmero.iot_libs.engine.sota.task.SotaReportTask;
 import java.util.List;
 
 /**
- * Download listener that turns each finished download into a saved record and then runs a report
+ * Download interceptor that turns each finished download into a saved record and then runs a report
  * pass.
  */
-public class SotaInterceptListenerImpl implements DownloadListener {
+public class SotaInterceptListenerImpl implements InterceptListener<DownloadEntity> {
 
     @Override
     public void onCancel() {
@@ -40,7 +40,7 @@ public class SotaInterceptListenerImpl implements DownloadListener {
                 newAppInfo.getPackageName(),
                 newAppInfo.getVersionName(),
                 newAppInfo.getVersionCode(),
-                ReportStatus.UPDATE_FAILED);
+                ReportStatus.DOWNLOAD_FAILED);
         SotaReportTask.getInstance().queryAndReport();
     }
 

@@ -1,0 +1,58 @@
+package com.selmero.iot_libs.engine.net.report;
+
+import android.text.TextUtils;
+
+import com.selmero.iot_libs.OtaAgentPolicy;
+import com.selmero.iot_libs.data.local.OtaEntity;
+import com.selmero.iot_libs.engine.DataManager;
+import com.selmero.iot_libs.engine.security.FotaException;
+import com.selmero.iot_libs.engine.security.SecurityUtils;
+import com.selmero.iot_libs.utils.TimeUtils;
+import com.selmero.log.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Signs a JSON request just before it is sent: adds "timestamp" and "sign". A registered device
+ * signs deviceId + productId + timestamp with its device secret (as the file upload does); a
+ * product not yet registered signs mid + productId + timestamp with the product secret; a request
+ * without product (obtaining the product) signs the body with mid + timestamp.
+ */
+public final class ProductResultNotifier {
+
+    private ProductResultNotifier() {
+    }
+
+    public static void notifyResult(String productId, String url, JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        OtaEntity entity = null;
+        if (!TextUtils.isEmpty(productId)) {
+            try {
+                entity = DataManager.getInstance().getEntityByProduct(productId);
+            } catch (FotaException e) {
+                Logger.warn("ProductResultNotifier", "no product " + productId);
+            }
+        }
+        String mid = OtaAgentPolicy.getParamsController().getParams().mid;
+        long timestamp = TimeUtils.getTimestamp();
+        String sign;
+        if (entity != null && entity.getRegisterInfo().isValid()) {
+            sign = SecurityUtils.sign(entity.getRegisterInfo().deviceId + productId + timestamp,
+                    entity.getRegisterInfo().deviceSecret);
+        } else if (entity != null && !TextUtils.isEmpty(entity.getProductInfo().productSecret)) {
+            sign = SecurityUtils.sign(mid + productId + timestamp, entity.getProductInfo().productSecret);
+        } else {
+            sign = SecurityUtils.sign(json.toString(), mid + timestamp);
+        }
+        try {
+            json.put("timestamp", timestamp);
+            json.put("sign", sign);
+        } catch (JSONException e) {
+            Logger.error("ProductResultNotifier", e);
+        }
+        Logger.debug("ProductResultNotifier", "signed request to " + url);
+    }
+}

@@ -1,0 +1,180 @@
+package stubs.device;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.IRecoverySystem;
+import android.os.IUpdateEngine;
+import android.os.PowerManager;
+import android.os.storage.IStorageManager;
+import android.util.Base64;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device under Robolectric: what the OTA client needs of the embedded device that Robolectric
+ * does not give. install() (inside the Robolectric sandbox, before the code first uses them)
+ * registers the stand-in system services update_engine, recovery and mount, empties the system
+ * properties file the `getprop` stand-in script (stubs/device/bin) reads, and puts the battery at
+ * 100 %. The reboot that RecoverySystem and the app ask for is recorded by Robolectric's
+ * PowerManager (rebootReasons()).
+ */
+public final class DeviceStandIn {
+
+    private static StandInUpdateEngine updateEngine;
+    private static StandInRecoverySystem recovery;
+    private static final Map<String, String> props = new LinkedHashMap<>();
+
+    private DeviceStandIn() {
+    }
+
+    public static void install() {
+        updateEngine = new StandInUpdateEngine();
+        recovery = new StandInRecoverySystem();
+        Application app = RuntimeEnvironment.getApplication();
+        File internal = new File(app.getFilesDir().getParentFile(), "sdcard");
+        internal.mkdirs();
+        usbRoot().mkdirs();
+        ShadowServiceManager.addBinderService("android.os.UpdateEngineService", IUpdateEngine.class, updateEngine);
+        ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, recovery);
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class,
+                new StandInStorageManager(internal, usbRoot()));
+        props.clear();
+        writeProps();
+        setBattery(100);
+    }
+
+    /**
+     * Sets a system property for SystemProperties (through Robolectric) and for `getprop`.
+     */
+    public static void setProp(String key, String value) {
+        ShadowSystemProperties.override(key, value);
+        props.put(key, value);
+        writeProps();
+    }
+
+    /**
+     * The A/B switch: true for a device updated by update_engine, false for one updated in
+     * recovery.
+     */
+    public static void setAbUpdate(boolean ab) {
+        setProp("ro.build.ab_update", String.valueOf(ab));
+    }
+
+    /**
+     * Battery level in percent, as the sticky ACTION_BATTERY_CHANGED and BatteryManager report it.
+     */
+    public static void setBattery(int percent) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, percent);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        app.sendStickyBroadcast(battery);
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent);
+    }
+
+    public static StandInUpdateEngine updateEngine() {
+        return updateEngine;
+    }
+
+    public static StandInRecoverySystem recovery() {
+        return recovery;
+    }
+
+    /**
+     * The folder of the mounted SD card/USB disk volume.
+     */
+    public static File usbRoot() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "usb");
+    }
+
+    /**
+     * Reboots asked for so far, e.g. "recovery-update" from RecoverySystem.installPackage.
+     */
+    public static List<String> rebootReasons() {
+        PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        return shadowOf(pm).getRebootReasons();
+    }
+
+    /**
+     * Writes an A/B update package as the device's build makes them: payload.bin (the "CrAU" magic,
+     * then the given body) stored uncompressed, and payload_properties.txt with its FILE_HASH
+     * (SHA-256, base64), FILE_SIZE, METADATA_HASH and METADATA_SIZE.
+     */
+    public static File writeAbPackage(File zip, byte[] body) throws IOException {
+        byte[] payload = new byte[4 + body.length];
+        System.arraycopy("CrAU".getBytes(StandardCharsets.US_ASCII), 0, payload, 0, 4);
+        System.arraycopy(body, 0, payload, 4, body.length);
+        int metadataSize = Math.min(payload.length, 24);
+        String properties = "FILE_HASH=" + sha256(payload, payload.length) + "\n"
+                + "FILE_SIZE=" + payload.length + "\n"
+                + "METADATA_HASH=" + sha256(payload, metadataSize) + "\n"
+                + "METADATA_SIZE=" + metadataSize + "\n";
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            ZipEntry meta = new ZipEntry("META-INF/com/android/metadata");
+            out.putNextEntry(meta);
+            out.write(("ota-type=AB\n").getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+            ZipEntry entry = new ZipEntry("payload.bin");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(payload.length);
+            CRC32 crc = new CRC32();
+            crc.update(payload);
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
+            out.write(payload);
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("payload_properties.txt"));
+            out.write(properties.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        return zip;
+    }
+
+    private static String sha256(byte[] data, int length) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(data, 0, length);
+            return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void writeProps() {
+        File file = new File(System.getProperty("user.dir"), "target/device-standin/build.prop");
+        file.getParentFile().mkdirs();
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> e : props.entrySet()) {
+            text.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+        }
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

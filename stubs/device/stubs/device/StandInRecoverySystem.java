@@ -1,0 +1,33 @@
+package stubs.device;
+
+import android.os.IRecoverySystem;
+
+/**
+ * Stands in for the device's recovery system service ("recovery"), which
+ * RecoverySystem.installPackage uses to write the bootloader control block (BCB) with the recovery
+ * command before it reboots into recovery. The command is kept (the BCB) for the boot that follows.
+ */
+public class StandInRecoverySystem extends IRecoverySystem.Default {
+
+    private volatile String bcb;
+
+    @Override
+    public boolean setupBcb(String command) {
+        bcb = command;
+        return true;
+    }
+
+    @Override
+    public boolean clearBcb() {
+        bcb = null;
+        return true;
+    }
+
+    /**
+     * The recovery command last written, e.g. "--update_package=/path/update.zip\n--locale=en-US",
+     * or null.
+     */
+    public String getBcb() {
+        return bcb;
+    }
+}
