@@ -1,6 +1,7 @@
 package stubs.device;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -10,8 +11,11 @@ import android.os.PowerManager;
 import android.os.storage.IStorageManager;
 import android.util.Base64;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -35,9 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The device under Robolectric: what the OTA client needs of the embedded device that Robolectric
  * does not give. install() (inside the Robolectric sandbox, before the code first uses them)
  * registers the stand-in system services update_engine, recovery and mount, empties the system
- * properties file the `getprop` stand-in script (stubs/device/bin) reads, and puts the battery at
- * 100 %. The reboot that RecoverySystem and the app ask for is recorded by Robolectric's
- * PowerManager (rebootReasons()).
+ * properties file the `getprop` stand-in script (stubs/device/bin) reads, gives the storage 16 GB
+ * free (StatFs) and puts the battery at 100 %. The reboot that RecoverySystem and the app ask for
+ * is recorded by Robolectric's PowerManager (rebootReasons()).
  */
 public final class DeviceStandIn {
 
@@ -59,6 +63,8 @@ public final class DeviceStandIn {
         ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, recovery);
         ShadowServiceManager.addBinderService("mount", IStorageManager.class,
                 new StandInStorageManager(internal, usbRoot()));
+        // 16 GB free on every path (Robolectric's StatFs reports none unless told)
+        ShadowStatFs.registerStats(new File("/"), 4_000_000, 4_000_000, 4_000_000);
         props.clear();
         writeProps();
         setBattery(100);
@@ -116,6 +122,26 @@ public final class DeviceStandIn {
     public static List<String> rebootReasons() {
         PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
         return shadowOf(pm).getRebootReasons();
+    }
+
+    /**
+     * Does what the system does with startService: creates each service started so far (Robolectric
+     * only records the intents) and hands it its intent. Returns how many ran.
+     */
+    public static int runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int count = 0;
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            Class<? extends Service> service;
+            try {
+                service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            Robolectric.buildService(service, intent).create().startCommand(0, ++count);
+        }
+        return count;
     }
 
     /**

@@ -94,6 +94,7 @@ public class DownloadLibManager {
             allTotal += task.file_size;
         }
         long allDone = 0;
+        boolean cancelled;
         session.notifyStart();
         try {
             while (!cancelAll && !queue.isEmpty()) {
@@ -110,12 +111,13 @@ public class DownloadLibManager {
                 allDone += task.file_size;
             }
         } finally {
-            if (cancelAll) {
+            cancelled = cancelAll;
+            if (cancelled) {
                 queue.clear();
             }
             running = false;
         }
-        if (cancelAll) {
+        if (cancelled) {
             session.notifyCancel();
         } else {
             session.notifyResult(success, failed);

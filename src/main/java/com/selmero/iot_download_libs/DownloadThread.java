@@ -71,6 +71,9 @@ public class DownloadThread implements Runnable {
         return length - downloaded;
     }
 
+    /**
+     * Stops the part after the read under way.
+     */
     public void cancel() {
         cancelled = true;
     }

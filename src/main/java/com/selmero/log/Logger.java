@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.IllegalFormatException;
 import java.util.Locale;
 
 /**
@@ -99,7 +101,15 @@ public final class Logger {
     }
 
     private static String format(String msg, Object... args) {
-        return args == null || args.length == 0 ? String.valueOf(msg) : String.format(Locale.US, msg, args);
+        if (args == null || args.length == 0) {
+            return String.valueOf(msg);
+        }
+        try {
+            return String.format(Locale.US, msg, args);
+        } catch (IllegalFormatException e) {
+            // a message that is no valid format is logged as it is, with its arguments
+            return msg + " " + Arrays.toString(args);
+        }
     }
 
     private static void write(int priority, String tag, String msg, Throwable tr) {

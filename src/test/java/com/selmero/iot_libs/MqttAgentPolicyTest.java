@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.selmero.fota.engine.UpdatePackageWriter;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,8 +109,8 @@ public class MqttAgentPolicyTest {
         // the check reads the product setting: push on
         server.setProductSetting(PRODUCT, 0, 1);
         check();
-        await(MqttAgentPolicy::isConnected);
-        assertEquals(ConnectionManager.ConnectionStatus.CONNECTED, ConnectionManager.getInstance().getStatus());
+        await(() -> ConnectionManager.getInstance().getStatus() == ConnectionManager.ConnectionStatus.CONNECTED);
+        assertTrue(MqttAgentPolicy.isConnected());
 
         OtaEntity entity = DataManager.getInstance().getMainEntity();
         String topic = "product/" + PRODUCT + "/" + entity.getRegisterInfo().deviceId + "/notify";
@@ -147,6 +151,11 @@ public class MqttAgentPolicyTest {
 
     /** Commits the SDK and checks once with push off (the device registers). */
     private void commitSdkPushOff() throws Exception {
+        // a connected Wi-Fi network (Robolectric's default network has no type name)
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         OtaAgentPolicy.init(RuntimeEnvironment.getApplication())
                 .setMid("mqtt-test-device")
                 .setKeepConnect(true)
@@ -199,10 +208,11 @@ public class MqttAgentPolicyTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 }

@@ -114,12 +114,16 @@ public class DataManager {
     }
 
     /**
-     * Ties the main entity's register info to a product id it has got after commit.
+     * Ties the main entity to a product id it has got after commit: its register info, and the
+     * device key the product belongs to when none is stored yet.
      */
     public void relevantMainProductId(String productId) {
         try {
             OtaEntity entity = getMainEntity();
             entity.getRegisterInfo().restore(productId);
+            if (TextUtils.isEmpty(ParamsDBManager.getInstance().getDeviceKey(productId))) {
+                ParamsDBManager.getInstance().saveDeviceKey(productId, entity.getDeviceInfo().getDeviceKey());
+            }
         } catch (FotaException e) {
             Logger.warn(TAG, "relevantMainProductId() no main product");
         }
@@ -130,7 +134,11 @@ public class DataManager {
      * had at the check.
      */
     public void setVersionInfo(OtaEntity entity, String versionData) {
-        VersionInfo versionInfo = ContentParser.parseVersionInfo(new VersionInfo(), versionData);
+        // parsed into the entity's own object, which the screens and parsers hold
+        VersionInfo versionInfo = entity.getVersionInfo() == null ? new VersionInfo() : entity.getVersionInfo();
+        versionInfo.releaseNotes.clear();
+        versionInfo.policyHashMap.clear();
+        ContentParser.parseVersionInfo(versionInfo, versionData);
         versionInfo.oldVersionName = entity.getDeviceInfo().version;
         entity.setVersionInfo(versionInfo);
         ParamsDBManager.getInstance().saveVersionData(entity.getProductInfo().productId, versionInfo.oldVersionName, versionData);

@@ -18,7 +18,7 @@ public class NetUtils {
         if (info == null || !info.isConnected()) {
             return "NONE";
         }
-        return info.getTypeName().toUpperCase(Locale.US);
+        return String.valueOf(info.getTypeName()).toUpperCase(Locale.US);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.selmero.fota.IUpdateAidl;
 import com.selmero.fota.data.local.DeviceAidlInfo;
 import com.selmero.fota.data.remote.NewVersionInfo;
 import com.selmero.fota.engine.InitTask;
+import com.selmero.iot_libs.service.SelmeroService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -183,24 +184,29 @@ public class OtaAidlServiceTest {
                 new ComponentName(app, OtaService.class), otaService.onBind(new Intent(app, OtaService.class)));
     }
 
-    /** The device runs the services the app starts (Robolectric only records them). */
+    /**
+     * The device runs the services the client's requests start (Robolectric only records them);
+     * the periodic check ClientTrigger would run is left out so that it does not race them.
+     */
     private static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(c, intent).create().startCommand(0, 1);
+            Class<?> c = Class.forName(intent.getComponent().getClassName());
+            if (c == OtaService.class || c == SelmeroService.class) {
+                Robolectric.buildService(c.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
         }
     }
 
     private static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             runStartedServices();
             idle(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     private static void idle(long millis) throws InterruptedException {

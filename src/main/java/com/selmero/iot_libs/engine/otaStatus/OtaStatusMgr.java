@@ -27,6 +27,7 @@ public class OtaStatusMgr {
     public void refreshOtaStatus(OtaStatus status) {
         Logger.debug(TAG, "refreshOtaStatus() " + getCurStatus() + " -> " + status);
         SPFTool.putString(KEY_STATUS, status.name());
+        saveOtaStatusSaveTime(System.currentTimeMillis());
     }
 
     public void saveOtaStatusSaveTime(long time) {

@@ -131,7 +131,13 @@ public final class DownloadTaskBuilder {
 
         @Override
         protected void execute() {
-            // download: filled by the download engine (issue 5)
+            // The engine starts only when DownloadManager accepts the request, as in DownloadTask.executed.
+            boolean accepted = productId == null
+                    ? com.selmero.iot_libs.engine.download.DownloadManager.getInstance().download(listener, false)
+                    : com.selmero.iot_libs.engine.download.DownloadManager.downloadProduct(productId, listener, false);
+            if (accepted) {
+                com.selmero.iot_download_libs.DownloadLibManager.getInstance().startDownload(listener);
+            }
         }
     }
 
