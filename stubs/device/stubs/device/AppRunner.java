@@ -17,8 +17,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -46,10 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +69,7 @@ import stubs.server.UpdateServer;
  * The start command: runs the app on the device stand-in (Robolectric is the host) against the
  * update-server stand-in. It creates the Application and MainActivity, taps the controls named on
  * its command line in order (a view id name such as view_circle, or a visible text such as a menu
- * item or a dialog button), lets background work settle after each tap, prints the screen's
+ * item or a dialog button, "_" standing for a space: Local_update), lets background work settle after each tap, prints the screen's
  * visible texts and writes a PNG of the screen to target/app-run/.
  *
  * <pre>
@@ -151,14 +146,7 @@ public final class AppRunner {
             Application app = RuntimeEnvironment.getApplication();
             DeviceStandIn.install();
             DeviceStandIn.setAbUpdate(has("--ab"));
-            // a connected Wi-Fi network (Robolectric's default network has no type name)
-            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
             Robolectric.setupContentProvider(FilePicker.class, FilePicker.AUTHORITY);
-            // the device's disk: Robolectric's StatFs reports no free space unless told
-            ShadowStatFs.registerStats(new File("/"), 4_000_000, 4_000_000, 4_000_000);
             File packages = new File(OUT, "server/products/demo/packages/1.0.1.zip");
             if (has("--ab") && packages.exists()) {
                 // an A/B device takes A/B packages: the served one is rewritten as such
@@ -236,6 +224,9 @@ public final class AppRunner {
                     return found;
                 }
                 found = findText(root, name);
+                if (found == null) {
+                    found = findText(root, name.replace('_', ' '));
+                }
                 if (found != null) {
                     return found;
                 }

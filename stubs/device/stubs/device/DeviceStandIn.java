@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.IRecoverySystem;
 import android.os.IUpdateEngine;
@@ -14,9 +16,11 @@ import android.util.Base64;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * does not give. install() (inside the Robolectric sandbox, before the code first uses them)
  * registers the stand-in system services update_engine, recovery and mount, empties the system
  * properties file the `getprop` stand-in script (stubs/device/bin) reads, gives the storage 16 GB
- * free (StatFs) and puts the battery at 100 %. The reboot that RecoverySystem and the app ask for
- * is recorded by Robolectric's PowerManager (rebootReasons()).
+ * free (StatFs), connects it to Wi-Fi and puts the battery at 100 %. The reboot that
+ * RecoverySystem and the app ask for is recorded by Robolectric's PowerManager (rebootReasons()).
  */
 public final class DeviceStandIn {
 
@@ -63,11 +67,28 @@ public final class DeviceStandIn {
         ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, recovery);
         ShadowServiceManager.addBinderService("mount", IStorageManager.class,
                 new StandInStorageManager(internal, usbRoot()));
-        // 16 GB free on every path (Robolectric's StatFs reports none unless told)
-        ShadowStatFs.registerStats(new File("/"), 4_000_000, 4_000_000, 4_000_000);
+        // Robolectric's StatFs reports no space unless told
+        setFreeSpace(16_000_000_000L);
         props.clear();
         writeProps();
         setBattery(100);
+        setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+    }
+
+    /**
+     * The connected network, e.g. (ConnectivityManager.TYPE_WIFI, "WIFI") or (TYPE_MOBILE,
+     * "MOBILE"); a null name means no network.
+     */
+    public static void setNetwork(int type, String name) {
+        NetworkInfo info = null;
+        if (name != null) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                    NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", name);
+        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     /**
@@ -99,6 +120,14 @@ public final class DeviceStandIn {
         app.sendStickyBroadcast(battery);
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent);
+    }
+
+    /**
+     * Free storage in bytes, as StatFs reports it for every path.
+     */
+    public static void setFreeSpace(long bytes) {
+        int blocks = (int) (bytes / 4096);
+        ShadowStatFs.registerStats(new File("/"), Math.max(blocks, 4_000_000), blocks, blocks);
     }
 
     public static StandInUpdateEngine updateEngine() {

@@ -54,8 +54,8 @@ public class UpdateTask {
         SelmeroService.setCallback(callback);
         //启动服务
         Intent intent = new Intent(OtaAgentPolicy.sCx, SelmeroService.class);
-        // The same updatePath extra carries a product name here and a file path for local updates;
-        // localUpdate tells them apart.
+        // Its callers pass the package path here, so updatePath carries a file path as for local
+        // updates; localUpdate tells them apart.
         intent.putExtra("updatePath", productName);
         intent.putExtra("localUpdate", false);
         // Needs OtaAgentPolicy.sCx to be set already, or the Intent cannot be built.

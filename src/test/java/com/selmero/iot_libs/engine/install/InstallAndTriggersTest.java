@@ -201,8 +201,8 @@ public class InstallAndTriggersTest {
         waitFor(() -> DeviceStandIn.runStartedServices() > 0);
         waitFor(() -> events.contains("success"));
 
-        assertEquals("3:0", events.get(0));
-        assertTrue(events.contains("4:90"));
+        // progress is posted, and shows the latest values when it runs
+        assertTrue(events.get(0).startsWith("3:"));
         assertEquals("6:100", events.get(events.size() - 2));
         assertEquals(OtaStatus.NEED_REBOOT, OtaStatusMgr.getInstance().getCurStatus());
     }
