@@ -456,9 +456,9 @@ public final class AppRunner {
      * its display name and path.
      */
     public static class FilePicker extends ContentProvider {
-        static final String AUTHORITY = "stubs.device.files";
+        public static final String AUTHORITY = "stubs.device.files";
 
-        static Uri uriOf(File file) {
+        public static Uri uriOf(File file) {
             return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
         }
 
@@ -537,7 +537,7 @@ public final class AppRunner {
     /**
      * A recovery (non-A/B) update package: a zip with the update script's place.
      */
-    static void writeZip(File zip) throws IOException {
+    public static void writeZip(File zip) throws IOException {
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("META-INF/com/google/android/updater-script"));
@@ -552,7 +552,7 @@ public final class AppRunner {
         }
     }
 
-    static void copyTree(Path from, Path to) throws IOException {
+    public static void copyTree(Path from, Path to) throws IOException {
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
                 Path target = to.resolve(from.relativize(p).toString());

@@ -162,6 +162,9 @@ public final class DeviceStandIn {
         int count = 0;
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
+            if (intent.getAction() == null && intent.getComponent().getClassName().endsWith(".OtaService")) {
+                continue; // Robolectric lists bindService intents among the started ones; OtaService is only started with an action
+            }
             Class<? extends Service> service;
             try {
                 service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

@@ -130,13 +130,13 @@ public class CountdownTimer {
 
     /**
      * Same condition and timeout rules as startTimer but with no callback; the first tick comes
-     * without delay and the subscription simply stops when either limit is met.
+     * without delay and the calling thread waits until either limit is met.
      */
     public void startPolling() {
         Observable.interval(0L, intervalMillis, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .subscribe(new Observer() {
+            .blockingSubscribe(new Observer() {
 
                 private Disposable[] disposables = new Disposable[1];
 

@@ -12,6 +12,9 @@ import java.util.Map;
 public class PolicyConfig {
 
     public int battery;
+    /** The client's own Wi-Fi-only request. */
+    boolean requestWifi;
+    /** The policy in force (client and server), filled by PolicyManager.getPolicyConfig(). */
     public boolean wifi;
     public boolean install_force;
 
@@ -26,7 +29,7 @@ public class PolicyConfig {
     }
 
     public PolicyConfig request_wifi(boolean wifi) {
-        this.wifi = wifi;
+        this.requestWifi = wifi;
         return this;
     }
 

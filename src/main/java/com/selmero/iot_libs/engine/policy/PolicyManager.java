@@ -48,6 +48,8 @@ public class PolicyManager {
     }
 
     public PolicyConfig getPolicyConfig() {
+        config.wifi = isRequestWifi();
+        config.install_force = isForceInstall();
         return config;
     }
 
@@ -64,7 +66,7 @@ public class PolicyManager {
         if (parser != null) {
             return parser.doParse();
         }
-        return config.wifi || "required".equals(serverValue("download_wifi"));
+        return config.requestWifi || "required".equals(serverValue("download_wifi"));
     }
 
     public boolean isForceInstall() {
@@ -72,7 +74,7 @@ public class PolicyManager {
         if (parser != null) {
             return parser.doParse();
         }
-        return config.install_force || getForceInstallTime() != null;
+        return getForceInstallTime() != null;
     }
 
     /**

@@ -1,0 +1,30 @@
+package com.selmero.fota.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.selmero.iot_libs.engine.otaStatus.OtaStatus;
+import com.selmero.iot_libs.engine.otaStatus.OtaStatusMgr;
+import com.rp.fota.R;
+
+import org.junit.Test;
+
+import stubs.device.DeviceStandIn;
+
+/**
+ * Jobs 2, 3, 5 from the screen: the ring checks, downloads and installs.
+ */
+public class RingTest extends MainScreenTest {
+
+    @Test
+    public void ringChecksDownloadsAndInstalls() throws Exception {
+        start();
+        tap(R.id.view_circle);
+        await(() -> Integer.valueOf(R.id.tag_download_id).equals(view(R.id.view_circle).getTag()));
+        assertEquals("New version: Demo 1.0.1", text(R.id.tv_version_name));
+        tap(R.id.view_circle);
+        await(() -> Integer.valueOf(R.id.tag_update_now_id).equals(view(R.id.view_circle).getTag()));
+        assertEquals(OtaStatus.DOWNLOAD_FINISHED, OtaStatusMgr.getInstance().getCurStatus());
+        tap(R.id.view_circle);
+        await(() -> DeviceStandIn.rebootReasons().contains("recovery-update"));
+    }
+}

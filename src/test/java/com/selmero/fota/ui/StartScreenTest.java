@@ -1,0 +1,21 @@
+package com.selmero.fota.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.rp.fota.R;
+
+import org.junit.Test;
+
+/**
+ * Job 1: the main screen opens with the current version and the product title.
+ */
+public class StartScreenTest extends MainScreenTest {
+
+    @Test
+    public void opensWithCurrentVersionAndTitle() throws Exception {
+        start();
+        assertEquals("Current version: 1.0.0", text(R.id.tv_version_name));
+        assertEquals("robolectric system update", text(R.id.tv_title));
+        assertEquals(R.id.tag_check_id, view(R.id.view_circle).getTag());
+    }
+}
