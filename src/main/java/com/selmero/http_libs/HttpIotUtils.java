@@ -163,14 +163,17 @@ public final class HttpIotUtils {
             int redirects = Math.max(0, params.httpRedirectTimes);
             String target = url;
             for (int attempt = 0; ; attempt++) {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = open(target, params);
+                    conn = open(target, params);
+                    try (OutputStream out = conn.getOutputStream()) {
+                        out.write(body);
+                    }
                     int code = conn.getResponseCode();
                     String location = conn.getHeaderField("Location");
                     if (code >= 300 && code < 400 && location != null && redirects > 0) {
                         redirects--;
                         target = new URL(new URL(target), location).toString();
-                        conn.disconnect();
                         attempt--;
                         continue;
                     }
@@ -185,13 +188,16 @@ public final class HttpIotUtils {
                         }
                         content = new String(out.toByteArray(), StandardCharsets.UTF_8);
                     }
-                    conn.disconnect();
                     Logger.debug(TAG, "%s -> %s %s", target, code, content);
                     return new Response(code, content);
                 } catch (IOException e) {
                     Logger.warn(TAG, "post " + target + " failed (attempt " + (attempt + 1) + "): " + e);
                     if (attempt >= retries) {
                         return new Response(-1, null);
+                    }
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
             }
@@ -214,9 +220,6 @@ public final class HttpIotUtils {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", contentType);
             conn.setFixedLengthStreamingMode(body.length);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
-            }
             return conn;
         }
     }

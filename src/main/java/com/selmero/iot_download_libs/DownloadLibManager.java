@@ -79,7 +79,6 @@ public class DownloadLibManager {
      * result, or the cancel.
      */
     public void startDownload(DownloadListener listener) {
-        DownloadSession session = DownloadSession.getInstance().setListener(listener);
         synchronized (this) {
             if (running) {
                 return;
@@ -87,6 +86,7 @@ public class DownloadLibManager {
             running = true;
             cancelAll = false;
         }
+        DownloadSession session = DownloadSession.getInstance().setListener(listener);
         List<DownloadEntity> success = new ArrayList<>();
         List<DownloadEntity> failed = new ArrayList<>();
         long allTotal = 0;

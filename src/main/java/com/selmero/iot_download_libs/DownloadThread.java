@@ -1,6 +1,8 @@
 package com.selmero.iot_download_libs;
 
 import com.selmero.iot_download_libs.model.DownloadRecord;
+import com.selmero.iot_download_libs.util.DownloadUtils;
+import com.selmero.iot_libs.data.local.FotaParamController;
 import com.selmero.log.Logger;
 
 import java.io.IOException;
@@ -21,8 +23,6 @@ public class DownloadThread implements Runnable {
     static final int STATUS_DONE = 2;
     static final int STATUS_PAUSE = 3;
     static final int STATUS_FAILED = -2;
-
-    private static final int TIMEOUT = 30 * 1000;
 
     public final DownloadEntity entity;
 
@@ -90,8 +90,21 @@ public class DownloadThread implements Runnable {
         return record;
     }
 
+    /**
+     * Fetches the part; a failed try is tried again, from where it stopped, up to the client's
+     * download retry times.
+     */
     @Override
     public void run() {
+        int retries = FotaParamController.getInstance().getParams().downloadRetryTime;
+        fetch();
+        for (int i = 0; i < retries && status == STATUS_FAILED; i++) {
+            Logger.info(TAG, "run() retry %d of %s", i + 1, entity.url);
+            fetch();
+        }
+    }
+
+    private void fetch() {
         if (downloaded >= length) {
             status = STATUS_DONE;
             return;
@@ -102,8 +115,8 @@ public class DownloadThread implements Runnable {
         try {
             long from = start + downloaded;
             conn = (HttpURLConnection) new URL(entity.url).openConnection();
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
+            conn.setConnectTimeout(DownloadUtils.getTimeout(false));
+            conn.setReadTimeout(DownloadUtils.getTimeout(true));
             conn.setRequestProperty("Range", "bytes=" + from + "-" + (start + length - 1));
             int code = conn.getResponseCode();
             // A plain 200 carries the whole file, which fits only a part starting at byte 0.

@@ -81,6 +81,17 @@ public final class MqttAgentPolicy {
                 entity.getProductInfo().productId, entity.getRegisterInfo().deviceId);
         ConnectionManager.getInstance().notifyListener(
                 OtaListener.getInstance().setAction(OtaListener.Action.CONNECTING));
+        if (client != null) {
+            // a client from an earlier connect() is dropped first, so one clientId has one session
+            try {
+                client.disconnectForcibly(0, LOGOUT_TIMEOUT);
+            } catch (MqttException ignored) {
+            }
+            try {
+                client.close();
+            } catch (MqttException ignored) {
+            }
+        }
         try {
             client = new MqttAsyncClient(brokerUrl, entity.getRegisterInfo().deviceId, new MemoryPersistence());
             client.setCallback(new PushCallback());

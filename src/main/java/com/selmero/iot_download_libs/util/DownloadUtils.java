@@ -3,6 +3,7 @@ package com.selmero.iot_download_libs.util;
 import com.selmero.iot_download_libs.DownloadEntity;
 import com.selmero.iot_download_libs.DownloadThread;
 import com.selmero.iot_download_libs.model.DownloadRecord;
+import com.selmero.iot_libs.data.local.FotaParamController;
 import com.selmero.log.Logger;
 
 import java.io.BufferedReader;
@@ -42,8 +43,8 @@ public final class DownloadUtils {
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("HEAD");
-            conn.setConnectTimeout(30 * 1000);
-            conn.setReadTimeout(30 * 1000);
+            conn.setConnectTimeout(getTimeout(false));
+            conn.setReadTimeout(getTimeout(true));
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return -1L;
             }
@@ -56,6 +57,15 @@ public final class DownloadUtils {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * The download read or connect timeout the client set; 30 s when it set none.
+     */
+    public static int getTimeout(boolean read) {
+        FotaParamController.FotaParams params = FotaParamController.getInstance().getParams();
+        int timeout = read ? params.downloadReadTimeout : params.downloadConnectTimeout;
+        return timeout > 0 ? timeout : 30 * 1000;
     }
 
     /**

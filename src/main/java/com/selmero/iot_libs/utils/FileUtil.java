@@ -1,13 +1,10 @@
 package com.selmero.iot_libs.utils;
 
+import com.selmero.fota.utils.FileUtil2;
 import com.selmero.log.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.zip.ZipFile;
 
 public class FileUtil {
@@ -31,28 +28,9 @@ public class FileUtil {
         if (path == null || md5 == null) {
             return false;
         }
-        String fileMd5 = getFileMd5(new File(path));
+        String fileMd5 = FileUtil2.computeMd5Hex(new File(path));
         Logger.debug("FileUtil", "validateFile() file md5:" + fileMd5 + ", expected:" + md5);
         return md5.equalsIgnoreCase(fileMd5);
-    }
-
-    private static String getFileMd5(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[64 * 1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, len);
-            }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (IOException | NoSuchAlgorithmException e) {
-            Logger.error("FileUtil", "getFileMd5() " + file, e);
-            return null;
-        }
     }
 
     /**

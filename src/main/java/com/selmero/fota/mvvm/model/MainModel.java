@@ -212,7 +212,7 @@ public class MainModel extends BaseModel {
                     }
                     // The copy is skipped when the staged file already matches the source by MD5;
                     // otherwise any stale file is deleted before copying.
-                    if (!f.exists() || !FileUtil2.getFileMd5(f).equalsIgnoreCase(FileUtil2.getFileMd5ByPath(path))) {
+                    if (!f.exists() || !String.valueOf(FileUtil2.getFileMd5(f)).equalsIgnoreCase(FileUtil2.getFileMd5ByPath(path))) {
                         if (f.exists()) f.delete();
                         flag = FileUtil2.copyFile(new File(path), f);
                         Logger.i(TAG, "run: copy file " + (flag ? "success" : "failed"));

@@ -6,14 +6,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.Checkable;
 
 import com.rp.fota.R;
 
 /**
  * An on/off switch: a rounded track, green when on and grey when off, with the thumb at that end.
  */
-public class SwitchButton extends View implements Checkable {
+public class SwitchButton extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
@@ -30,18 +29,11 @@ public class SwitchButton extends View implements Checkable {
         return super.performClick();
     }
 
-    @Override
     public void setChecked(boolean checked) {
         this.checked = checked;
         invalidate();
     }
 
-    @Override
-    public boolean isChecked() {
-        return checked;
-    }
-
-    @Override
     public void toggle() {
         setChecked(!checked);
     }

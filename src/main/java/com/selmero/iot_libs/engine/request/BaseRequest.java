@@ -22,6 +22,8 @@ public abstract class BaseRequest<T extends BaseResponse, V> extends Request<V> 
     protected final T commonResponse;
     protected final T response;
     protected String url;
+    // the requests read the product under both names
+    protected String product;
     protected String productId;
     protected Response httpResponse;
 
@@ -32,6 +34,7 @@ public abstract class BaseRequest<T extends BaseResponse, V> extends Request<V> 
     }
 
     public BaseRequest setProductId(String productId) {
+        this.product = productId;
         this.productId = productId;
         return this;
     }

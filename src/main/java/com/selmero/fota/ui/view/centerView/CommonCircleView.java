@@ -39,10 +39,6 @@ public class CommonCircleView extends View {
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setRotateAnim(int animRes) {
         rotateAnim = AnimationUtils.loadAnimation(getContext(), animRes);
     }
