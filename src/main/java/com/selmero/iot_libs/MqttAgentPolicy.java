@@ -51,7 +51,7 @@ public final class MqttAgentPolicy {
     private static final long LOGOUT_TIMEOUT = 5000L;
 
     private static String brokerUrl = DEFAULT_MQTT_URL;
-    private static MqttAsyncClient client;
+    private static volatile MqttAsyncClient client;
     private static Timer delayTimer;
 
     private MqttAgentPolicy() {
@@ -79,6 +79,9 @@ public final class MqttAgentPolicy {
         }
         final String topic = String.format("product/%s/%s/notify",
                 entity.getProductInfo().productId, entity.getRegisterInfo().deviceId);
+        if (client != null && client.isConnected()) {
+            return;
+        }
         ConnectionManager.getInstance().notifyListener(
                 OtaListener.getInstance().setAction(OtaListener.Action.CONNECTING));
         if (client != null) {
@@ -101,6 +104,9 @@ public final class MqttAgentPolicy {
             c.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
+                    if (c != client) {
+                        return; // a later connect() replaced this client
+                    }
                     try {
                         c.subscribe(topic, 1).waitForCompletion();
                         Logger.info(TAG, "connect() subscribed " + topic);
@@ -113,6 +119,9 @@ public final class MqttAgentPolicy {
 
                 @Override
                 public void onFailure(IMqttToken token, Throwable e) {
+                    if (c != client) {
+                        return;
+                    }
                     Logger.error(TAG, "connect() failed: " + brokerUrl, e);
                     ConnectionManager.getInstance().notifyListener(
                             OtaListener.getInstance().setAction(OtaListener.Action.DISCONNECT));
