@@ -9,12 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.selmero.fota.engine.UpdatePackageWriter;
-import com.selmero.iot_libs.data.constant.SDKConfig;
-import com.selmero.iot_libs.data.local.CustomOtaConfig;
-import com.selmero.iot_libs.data.local.OtaConfig;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.remote.VersionInfo;
 import com.selmero.iot_libs.engine.DataManager;
@@ -41,12 +37,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import stubs.server.UpdateServer;
 
@@ -69,19 +62,8 @@ public class MqttAgentPolicyTest {
     @BeforeClass
     public static void startServer() throws Exception {
         File folder = Files.createTempDirectory("mqtt-server").toFile();
-        try (Stream<Path> s = Files.walk(new File("stubs/server/sample").toPath())) {
-            for (Path p : (Iterable<Path>) s.sorted(Comparator.naturalOrder())::iterator) {
-                Path dest = folder.toPath().resolve(new File("stubs/server/sample").toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest);
-                }
-            }
-        }
-        server = new UpdateServer(folder);
-        server.start(0);
-        System.setProperty(SDKConfig.KEY_SERVER_URL, server.url());
+        SdkTestSupport.copySample(folder);
+        server = SdkTestSupport.startServer(folder);
     }
 
     @AfterClass
@@ -160,12 +142,8 @@ public class MqttAgentPolicyTest {
                 .setMid("mqtt-test-device")
                 .setKeepConnect(true)
                 .setCancelDefaultClientTrigger()
-                .setMainProjectConfig(new OtaConfig()
-                        .setOtaConfig(new CustomOtaConfig()
-                                .setOem("demo_oem").setModels("demo_model")
-                                .setPlatform("demo_platform").setDeviceType("box")
-                                .setDownloadFilePath(new File(tmp.getRoot(), "ota/update.zip").getAbsolutePath()))
-                        .setUpdateEngine(new UpdatePackageWriter()))
+                .setMainProjectConfig(SdkTestSupport.demoConfig("demo_oem", null, null,
+                        new File(tmp.getRoot(), "ota/update.zip"), new UpdatePackageWriter()))
                 .commit();
         server.setProductSetting(PRODUCT, 0, 0);
         check();
@@ -207,12 +185,6 @@ public class MqttAgentPolicyTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        boolean met;
-        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(met);
+        assertTrue(SdkTestSupport.waitFor(condition, 20000));
     }
 }

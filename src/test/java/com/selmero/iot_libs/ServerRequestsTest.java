@@ -2,15 +2,10 @@ package com.selmero.iot_libs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.selmero.iot_libs.data.constant.SDKConfig;
-import com.selmero.iot_libs.data.database.ParamsDBManager;
-import com.selmero.iot_libs.data.local.CustomOtaConfig;
-import com.selmero.iot_libs.data.local.OtaConfig;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.local.RemoteOtaConfig;
 import com.selmero.iot_libs.data.remote.VersionInfo;
@@ -18,7 +13,6 @@ import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.engine.report.LogManager;
 import com.selmero.iot_libs.engine.report.ReportManager;
 import com.selmero.iot_libs.interact.callback.ICheckVersionCallback;
-import com.selmero.iot_libs.interact.callback.UpdateInter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,11 +27,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import stubs.server.UpdateServer;
 
@@ -60,20 +52,8 @@ public class ServerRequestsTest {
     @Before
     public void startServer() throws Exception {
         folder = tmp.newFolder("server");
-        Path sample = new File("stubs/server/sample").toPath();
-        try (Stream<Path> s = Files.walk(sample)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path dest = folder.toPath().resolve(sample.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest);
-                }
-            }
-        }
-        server = new UpdateServer(folder);
-        server.start(0);
-        System.setProperty(SDKConfig.KEY_SERVER_URL, server.url());
+        SdkTestSupport.copySample(folder);
+        server = SdkTestSupport.startServer(folder);
     }
 
     @After
@@ -165,27 +145,12 @@ public class ServerRequestsTest {
     }
 
     private void commit(String oem, String productId, String secret) throws Exception {
-        DataManager.getInstance().getOtaEntities().clear();
-        OtaAgentPolicy.Builder builder = OtaAgentPolicy.init(RuntimeEnvironment.getApplication());
-        ParamsDBManager.getInstance().clearAll();
-        builder.setMid("net-test-device")
+        SdkTestSupport.freshInit(RuntimeEnvironment.getApplication())
+                .setMid("net-test-device")
                 .setCancelDefaultClientTrigger()
-                .setMainProjectConfig(new OtaConfig().setMainConfig(true)
-                        .setOtaConfig(new CustomOtaConfig()
-                                .setOem(oem).setModels("demo_model")
-                                .setPlatform("demo_platform").setDeviceType("box")
-                                .setProductId(productId).setProductSecret(secret)
-                                .setDownloadFilePath(new File(tmp.getRoot(), "ota/update.zip").getAbsolutePath()))
-                        .setUpdateEngine(new UpdateInter() {
-                            @Override
-                            public void writePackage(String path, Callback callback) {
-                            }
-
-                            @Override
-                            public String getVersion() {
-                                return deviceVersion;
-                            }
-                        }))
+                .setMainProjectConfig(SdkTestSupport.demoConfig(oem, productId, secret,
+                        new File(tmp.getRoot(), "ota/update.zip"), SdkTestSupport.engine(deviceVersion))
+                        .setMainConfig(true))
                 .commit();
     }
 
@@ -203,11 +168,7 @@ public class ServerRequestsTest {
                 result.set(statusCode);
             }
         });
-        long end = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        SdkTestSupport.waitFor(() -> result.get() != null, 20000);
         return result.get();
     }
 }

@@ -10,18 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.selmero.iot_download_libs.DownloadInfo;
 import com.selmero.iot_libs.data.constant.SDKConfig;
-import com.selmero.iot_libs.data.database.ParamsDBManager;
-import com.selmero.iot_libs.data.local.CustomOtaConfig;
-import com.selmero.iot_libs.data.local.OtaConfig;
 import com.selmero.iot_libs.data.local.SotaConfig;
 import com.selmero.iot_libs.data.remote.NewAppInfo;
-import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.engine.sota.task.SotaReportTask;
-import com.selmero.iot_libs.interact.callback.UpdateInter;
 import com.selmero.iot_libs.interact.callback.sota.CheckNewVersionListener;
 import com.selmero.iot_libs.interact.callback.sota.CheckSelfListener;
 import com.selmero.iot_libs.interact.callback.sota.DownloadListener;
@@ -39,10 +33,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import stubs.server.UpdateServer;
 
@@ -65,21 +57,9 @@ public class SotaControllerTest {
     @Before
     public void setUp() throws Exception {
         File folder = tmp.newFolder("server");
-        Path sample = new File("stubs/server/sample/products").toPath();
-        try (Stream<Path> s = Files.walk(sample)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path dest = folder.toPath().resolve("products").resolve(sample.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest);
-                }
-            }
-        }
-        server = new UpdateServer(folder);
-        server.start(0);
+        SdkTestSupport.copyTree(SdkTestSupport.SAMPLE.resolve("products"), folder.toPath().resolve("products"));
+        server = SdkTestSupport.startServer(folder);
         server.addApp("Demo", "com.example.demo", 2, "2.0", APK);
-        System.setProperty(SDKConfig.KEY_SERVER_URL, server.url());
 
         app = RuntimeEnvironment.getApplication();
         PackageInfo installed = new PackageInfo();
@@ -93,28 +73,13 @@ public class SotaControllerTest {
         apkDir = tmp.newFolder("sota");
         SotaConfig sotaConfig = new SotaConfig();
         sotaConfig.setDownloadApkDir(apkDir.getAbsolutePath());
-        DataManager.getInstance().getOtaEntities().clear();
-        OtaAgentPolicy.Builder builder = OtaAgentPolicy.init(app);
-        ParamsDBManager.getInstance().clearAll();
-        builder.setMid("sota-test-device")
+        SdkTestSupport.freshInit(app)
+                .setMid("sota-test-device")
                 .setCancelDefaultClientTrigger()
                 .setSotaConfig(sotaConfig)
-                .setMainProjectConfig(new OtaConfig().setMainConfig(true)
-                        .setOtaConfig(new CustomOtaConfig()
-                                .setOem("demo_oem").setModels("demo_model")
-                                .setPlatform("demo_platform").setDeviceType("box")
-                                .setProductId("1600000001").setProductSecret("0b5c1f8e6a7d4c2e9f3a5b7c8d9e0f12")
-                                .setDownloadFilePath(new File(tmp.getRoot(), "ota/update.zip").getAbsolutePath()))
-                        .setUpdateEngine(new UpdateInter() {
-                            @Override
-                            public void writePackage(String path, Callback callback) {
-                            }
-
-                            @Override
-                            public String getVersion() {
-                                return "1.0.0";
-                            }
-                        }))
+                .setMainProjectConfig(SdkTestSupport.demoConfig("demo_oem", "1600000001",
+                        "0b5c1f8e6a7d4c2e9f3a5b7c8d9e0f12", new File(tmp.getRoot(), "ota/update.zip"),
+                        SdkTestSupport.engine("1.0.0")).setMainConfig(true))
                 .commit();
     }
 
@@ -296,11 +261,7 @@ public class SotaControllerTest {
     }
 
     private static Object await(AtomicReference<Object> result) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        SdkTestSupport.waitFor(() -> result.get() != null, 20000);
         assertNotNull(result.get());
         return result.get();
     }

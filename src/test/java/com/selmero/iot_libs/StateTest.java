@@ -8,14 +8,11 @@ import android.app.Application;
 
 import com.selmero.iot_libs.data.constant.OtaConstants;
 import com.selmero.iot_libs.data.database.ParamsDBManager;
-import com.selmero.iot_libs.data.local.CustomOtaConfig;
-import com.selmero.iot_libs.data.local.OtaConfig;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatus;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatusMgr;
 import com.selmero.iot_libs.engine.policy.PolicyManager;
-import com.selmero.iot_libs.interact.callback.UpdateInter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,22 +51,8 @@ public class StateTest {
         OtaAgentPolicy.init(RuntimeEnvironment.getApplication())
                 .setMid("state-test-device")
                 .setCancelDefaultClientTrigger()
-                .setMainProjectConfig(new OtaConfig()
-                        .setOtaConfig(new CustomOtaConfig()
-                                .setOem("demo_oem").setModels("demo_model")
-                                .setPlatform("demo_platform").setDeviceType("box")
-                                .setProductId(productId).setProductSecret(secret)
-                                .setDownloadFilePath(new File(tmp.getRoot(), "ota/update.zip").getAbsolutePath()))
-                        .setUpdateEngine(new UpdateInter() {
-                            @Override
-                            public void writePackage(String path, Callback callback) {
-                            }
-
-                            @Override
-                            public String getVersion() {
-                                return "1.0.0";
-                            }
-                        }))
+                .setMainProjectConfig(SdkTestSupport.demoConfig("demo_oem", productId, secret,
+                        new File(tmp.getRoot(), "ota/update.zip"), SdkTestSupport.engine("1.0.0")))
                 .commit();
         assertEquals(1, DataManager.getInstance().getOtaEntities().size());
         return DataManager.getInstance().getMainEntity();

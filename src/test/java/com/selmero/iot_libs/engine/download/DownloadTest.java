@@ -4,23 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.selmero.iot_libs.OtaAgentPolicy;
-import com.selmero.iot_libs.data.constant.SDKConfig;
-import com.selmero.iot_libs.data.database.ParamsDBManager;
-import com.selmero.iot_libs.data.local.CustomOtaConfig;
-import com.selmero.iot_libs.data.local.OtaConfig;
+import com.selmero.iot_libs.SdkTestSupport;
 import com.selmero.iot_libs.data.remote.VersionInfo;
 import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatus;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatusMgr;
 import com.selmero.iot_libs.interact.callback.ICheckVersionCallback;
 import com.selmero.iot_libs.interact.callback.IDownSimpleListener;
-import com.selmero.iot_libs.interact.callback.UpdateInter;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,7 +33,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -50,7 +43,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import stubs.server.UpdateServer;
 
@@ -75,24 +67,12 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         File folder = tmp.newFolder("server");
-        Path sample = new File("stubs/server/sample").toPath();
-        try (Stream<Path> s = Files.walk(sample)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path dest = folder.toPath().resolve(sample.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest);
-                }
-            }
-        }
+        SdkTestSupport.copySample(folder);
         // large enough for several parts
         pkg = new byte[3 * 1024 * 1024 + 12345];
         new Random(5).nextBytes(pkg);
         Files.write(new File(folder, "products/demo/packages/1.0.1.zip").toPath(), pkg);
-        server = new UpdateServer(folder);
-        server.start(0);
-        System.setProperty(SDKConfig.KEY_SERVER_URL, server.url());
+        server = SdkTestSupport.startServer(folder);
         target = new File(tmp.getRoot(), "ota/update.zip");
         commitAndCheck();
     }
@@ -207,35 +187,16 @@ public class DownloadTest {
     }
 
     private static void await(Listener l) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (l.done.getCount() > 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        SdkTestSupport.waitFor(() -> l.done.getCount() == 0, 30000);
         assertEquals(0, l.done.getCount());
     }
 
     private void commitAndCheck() throws Exception {
-        DataManager.getInstance().getOtaEntities().clear();
-        OtaAgentPolicy.Builder builder = OtaAgentPolicy.init(RuntimeEnvironment.getApplication());
-        ParamsDBManager.getInstance().clearAll();
-        builder.setMid("download-test-device")
+        SdkTestSupport.freshInit(RuntimeEnvironment.getApplication())
+                .setMid("download-test-device")
                 .setCancelDefaultClientTrigger()
-                .setMainProjectConfig(new OtaConfig().setMainConfig(true)
-                        .setOtaConfig(new CustomOtaConfig()
-                                .setOem("demo_oem").setModels("demo_model")
-                                .setPlatform("demo_platform").setDeviceType("box")
-                                .setDownloadFilePath(target.getAbsolutePath()))
-                        .setUpdateEngine(new UpdateInter() {
-                            @Override
-                            public void writePackage(String path, Callback callback) {
-                            }
-
-                            @Override
-                            public String getVersion() {
-                                return "1.0.0";
-                            }
-                        }))
+                .setMainProjectConfig(SdkTestSupport.demoConfig("demo_oem", null, null, target,
+                        SdkTestSupport.engine("1.0.0")).setMainConfig(true))
                 .commit();
         CountDownLatch checked = new CountDownLatch(1);
         OtaAgentPolicy.checkVersion().enqueue(new ICheckVersionCallback() {
@@ -248,11 +209,7 @@ public class DownloadTest {
             public void onCheckFail(int statusCode) {
             }
         });
-        long end = System.currentTimeMillis() + 20000;
-        while (checked.getCount() > 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        SdkTestSupport.waitFor(() -> checked.getCount() == 0, 20000);
         assertEquals(0, checked.getCount());
     }
 

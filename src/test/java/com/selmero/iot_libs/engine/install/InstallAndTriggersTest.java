@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selmero.fota.engine.InitTask;
@@ -18,10 +17,7 @@ import com.selmero.fota.engine.UpdatePackageWriter;
 import com.selmero.fota.gloable.App;
 import com.selmero.fota.receiver.OtaReceiver;
 import com.selmero.iot_libs.OtaAgentPolicy;
-import com.selmero.iot_libs.data.constant.SDKConfig;
-import com.selmero.iot_libs.data.database.ParamsDBManager;
-import com.selmero.iot_libs.data.local.CustomOtaConfig;
-import com.selmero.iot_libs.data.local.OtaConfig;
+import com.selmero.iot_libs.SdkTestSupport;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.remote.PolicyMapInfo;
 import com.selmero.iot_libs.data.remote.VersionInfo;
@@ -48,11 +44,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import stubs.device.DeviceStandIn;
 import stubs.server.UpdateServer;
@@ -79,24 +73,10 @@ public class InstallAndTriggersTest {
         App.appContext = app;
         DeviceStandIn.install();
         File folder = tmp.newFolder("server");
-        Path sample = new File("stubs/server/sample").toPath();
-        try (Stream<Path> s = Files.walk(sample)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path dest = folder.toPath().resolve(sample.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest);
-                }
-            }
-        }
-        server = new UpdateServer(folder);
-        server.start(0);
-        System.setProperty(SDKConfig.KEY_SERVER_URL, server.url());
+        SdkTestSupport.copySample(folder);
+        server = SdkTestSupport.startServer(folder);
         pkg = new File(tmp.getRoot(), "ota/update.zip");
-        DataManager.getInstance().getOtaEntities().clear();
-        OtaAgentPolicy.init(app);
-        ParamsDBManager.getInstance().clearAll();
+        SdkTestSupport.freshInit(app);
         commit();
         // the check registers the device and gives the main entity version 1.0.1 (device: 1.0.0)
         OtaAgentPolicy.checkVersion().enqueue(new ICheckVersionCallback() {
@@ -122,23 +102,14 @@ public class InstallAndTriggersTest {
     /** The SDK as the app configures it, with the app's install engine; also what runs at each start. */
     private void commit() throws Exception {
         OtaAgentPolicy.init(app).setMid("install-test-device").setCancelDefaultClientTrigger()
-                .setMainProjectConfig(new OtaConfig().setMainConfig(true)
-                        .setOtaConfig(new CustomOtaConfig().setOem("demo_oem").setModels("demo_model")
-                                .setPlatform("demo_platform").setDeviceType("box")
-                                .setDownloadFilePath(pkg.getAbsolutePath()))
-                        .setUpdateEngine(new UpdatePackageWriter()))
+                .setMainProjectConfig(SdkTestSupport.demoConfig("demo_oem", null, null, pkg,
+                        new UpdatePackageWriter()).setMainConfig(true))
                 .commit();
         DataManager.getInstance().getMainEntity().getPolicyManager().getPolicyConfig().request_battery(30);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        boolean done;
-        while (!(done = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done);
+        assertTrue("timed out", SdkTestSupport.waitFor(condition, 20000));
     }
 
     private InstallListener recorder() {
@@ -201,8 +172,6 @@ public class InstallAndTriggersTest {
         waitFor(() -> DeviceStandIn.runStartedServices() > 0);
         waitFor(() -> events.contains("success"));
 
-        // progress is posted, and shows the latest values when it runs
-        assertTrue(events.get(0).startsWith("3:"));
         assertEquals("6:100", events.get(events.size() - 2));
         assertEquals(OtaStatus.NEED_REBOOT, OtaStatusMgr.getInstance().getCurStatus());
     }

@@ -25,11 +25,21 @@ import org.json.JSONObject;
 /**
  * 上传本地应用版本信息，返回有新版本的应用列表
  */
-public final class UploadApkInfoRequest extends PostJsonRequest {
+public class UploadApkInfoRequest extends PostJsonRequest {
+
+    private final String path;
 
     public UploadApkInfoRequest(Context context, CommonResponse<List<NewAppInfo>> commonResponse) {
+        this(context, commonResponse, "uploadApkInfo");
+    }
+
+    /**
+     * A request of the registered main device to {@code <base>/product/<pid>/<deviceId>/app/<path>}, with its mid
+     */
+    protected UploadApkInfoRequest(Context context, CommonResponse commonResponse, String path) {
         super(context, commonResponse);
         json = new JSONObject();
+        this.path = path;
     }
 
     public void addParam(String key, Object value) throws JSONException {
@@ -37,7 +47,7 @@ public final class UploadApkInfoRequest extends PostJsonRequest {
     }
 
     @Override
-    public final Object parseResponse(Response response) {
+    public Object parseResponse(Response response) {
         JSONArray array = ContentParser.parseDataArray(response.getContent());
         if (array == null) {
             return null;
@@ -74,7 +84,7 @@ public final class UploadApkInfoRequest extends PostJsonRequest {
             return null;
         }
         setProductId(entity.getProductInfo().productId);
-        String url = String.format("%s/product/%s/%s/app/uploadApkInfo", SDKConfig.HTTP_BASE_URL, productId, registerInfo.deviceId);
+        String url = String.format("%s/product/%s/%s/app/%s", SDKConfig.HTTP_BASE_URL, productId, registerInfo.deviceId, path);
         try {
             json.put("mid", OtaAgentPolicy.getParamsController().getParams().mid);
         } catch (JSONException e) {

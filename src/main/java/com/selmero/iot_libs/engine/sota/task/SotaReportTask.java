@@ -5,16 +5,11 @@ import android.content.Context;
 import com.selmero.log.Logger;
 import com.selmero.http_libs.response.Response;
 import com.selmero.iot_libs.OtaAgentPolicy;
-import com.selmero.iot_libs.data.constant.SDKConfig;
-import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.local.ReportStatus;
 import com.selmero.iot_libs.data.local.ReportType;
 import com.selmero.iot_libs.data.remote.ApkInfo;
-import com.selmero.iot_libs.data.remote.RegisterInfo;
-import com.selmero.iot_libs.engine.DataManager;
-import com.selmero.iot_libs.engine.request.PostJsonRequest;
+import com.selmero.iot_libs.engine.net.request.UploadApkInfoRequest;
 import com.selmero.iot_libs.engine.request.RequestExecutor;
-import com.selmero.iot_libs.engine.security.FotaException;
 import com.selmero.iot_libs.interact.response.CommonResponse;
 import com.selmero.iot_libs.utils.ApkInfoUtils;
 import com.selmero.iot_libs.utils.SPFTool;
@@ -114,47 +109,20 @@ public class SotaReportTask {
     /**
      * SOTA结果上报请求
      */
-    static final class SotaReportRequest extends PostJsonRequest {
-        private final JSONArray records;
+    static final class SotaReportRequest extends UploadApkInfoRequest {
 
         SotaReportRequest(Context context, CommonResponse response, JSONArray records) {
-            super(context, response);
-            this.records = records;
+            super(context, response, "reportResult");
+            try {
+                addParam("context", records);
+            } catch (JSONException e) {
+                Logger.error(TAG, e);
+            }
         }
 
         @Override
         public Object parseResponse(Response response) {
             return null;
-        }
-
-        @Override
-        protected Response createRequest() {
-            OtaEntity entity;
-            try {
-                entity = DataManager.getInstance().getMainEntity();
-            } catch (FotaException e) {
-                e.printStackTrace();
-                ((CommonResponse) commonResponse).setErrorCode(e.getReasonCode());
-                return null;
-            }
-            RegisterInfo registerInfo = entity.getRegisterInfo();
-            if (!registerInfo.isValid()) {
-                ((CommonResponse) commonResponse).setErrorCode(3001);
-                return null;
-            }
-            setProductId(entity.getProductInfo().productId);
-            String url = String.format("%s/product/%s/%s/app/reportResult", SDKConfig.HTTP_BASE_URL, productId, registerInfo.deviceId);
-            JSONObject json = new JSONObject();
-            try {
-                json.put("mid", OtaAgentPolicy.getParamsController().getParams().mid);
-                json.put("context", records);
-            } catch (JSONException e) {
-                Logger.error(TAG, e);
-                ((CommonResponse) commonResponse).setErrorCode(1006);
-                return null;
-            }
-            setJson(json).setUrl(url);
-            return super.createRequest();
         }
     }
 }
