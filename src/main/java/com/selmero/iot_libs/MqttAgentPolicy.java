@@ -51,8 +51,9 @@ public final class MqttAgentPolicy {
     private static final long LOGOUT_TIMEOUT = 5000L;
 
     private static String brokerUrl = DEFAULT_MQTT_URL;
-    private static volatile MqttAsyncClient client;
+    private static MqttAsyncClient client;
     private static Timer delayTimer;
+    private static volatile boolean connecting;
 
     private MqttAgentPolicy() {
     }
@@ -77,36 +78,24 @@ public final class MqttAgentPolicy {
             Logger.warn(TAG, "connect() device not registered");
             return;
         }
+        if (connecting || isConnected()) {
+            return; // one client at a time: the broker would drop one of two with the same id
+        }
         final String topic = String.format("product/%s/%s/notify",
                 entity.getProductInfo().productId, entity.getRegisterInfo().deviceId);
-        if (client != null && client.isConnected()) {
-            return;
-        }
         ConnectionManager.getInstance().notifyListener(
                 OtaListener.getInstance().setAction(OtaListener.Action.CONNECTING));
-        if (client != null) {
-            // a client from an earlier connect() is dropped first, so one clientId has one session
-            try {
-                client.disconnectForcibly(0, LOGOUT_TIMEOUT);
-            } catch (MqttException ignored) {
-            }
-            try {
-                client.close();
-            } catch (MqttException ignored) {
-            }
-        }
         try {
             client = new MqttAsyncClient(brokerUrl, entity.getRegisterInfo().deviceId, new MemoryPersistence());
             client.setCallback(new PushCallback());
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             final MqttAsyncClient c = client;
+            connecting = true;
             c.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
-                    if (c != client) {
-                        return; // a later connect() replaced this client
-                    }
+                    connecting = false;
                     try {
                         c.subscribe(topic, 1).waitForCompletion();
                         Logger.info(TAG, "connect() subscribed " + topic);
@@ -119,15 +108,14 @@ public final class MqttAgentPolicy {
 
                 @Override
                 public void onFailure(IMqttToken token, Throwable e) {
-                    if (c != client) {
-                        return;
-                    }
+                    connecting = false;
                     Logger.error(TAG, "connect() failed: " + brokerUrl, e);
                     ConnectionManager.getInstance().notifyListener(
                             OtaListener.getInstance().setAction(OtaListener.Action.DISCONNECT));
                 }
             });
         } catch (MqttException e) {
+            connecting = false;
             Logger.error(TAG, "connect() failed: " + brokerUrl, e);
             ConnectionManager.getInstance().notifyListener(
                     OtaListener.getInstance().setAction(OtaListener.Action.DISCONNECT));
