@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,9 +156,10 @@ public final class DeviceStandIn {
 
     /**
      * Does what the system does with startService: creates each service started so far (Robolectric
-     * only records the intents) and hands it its intent. Returns how many ran.
+     * only records the intents) and hands it its intent; intents for the services left out are
+     * dropped. Returns how many ran.
      */
-    public static int runStartedServices() {
+    public static int runStartedServices(Class<?>... leftOut) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         int count = 0;
         Intent intent;
@@ -170,6 +172,9 @@ public final class DeviceStandIn {
                 service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+            if (Arrays.asList(leftOut).contains(service)) {
+                continue;
             }
             Robolectric.buildService(service, intent).create().startCommand(0, ++count);
         }

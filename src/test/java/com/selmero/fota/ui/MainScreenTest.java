@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.selmero.fota.engine.InitTask;
 import com.selmero.fota.service.OtaService;
 import com.selmero.fota.ui.activity.MainActivity;
+import com.selmero.iot_libs.service.ClientTrigger;
 import com.rp.fota.R;
 
 import org.junit.After;
@@ -140,9 +141,13 @@ public abstract class MainScreenTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Runs the main thread and the services the screen starts. The check that InitTimelessTask
+     * starts at boot (ClientTrigger) is left out: the ring's own check is refused while it runs.
+     */
     protected void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        DeviceStandIn.runStartedServices();
+        DeviceStandIn.runStartedServices(ClientTrigger.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
