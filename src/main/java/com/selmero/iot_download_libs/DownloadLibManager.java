@@ -35,8 +35,6 @@ public class DownloadLibManager {
 
     private volatile boolean cancelAll;
 
-    private DownloadEntity current;
-
     private List<DownloadThread> currentThreads = new ArrayList<>();
 
     private DownloadLibManager() {
@@ -103,11 +101,10 @@ public class DownloadLibManager {
                 queue.remove(task);
                 if (task.download_status == DownloadThread.STATUS_DONE) {
                     success.add(task);
-                    session.notifyTask(task);
                 } else if (task.download_status < 0) {
                     failed.add(task);
-                    session.notifyTask(task);
                 }
+                session.notifyTask(task);
                 allDone += task.file_size;
             }
         } finally {
@@ -146,8 +143,8 @@ public class DownloadLibManager {
                 queue.remove(queued);
             }
         }
-        if (current != null && current.file_path.equals(task.file_path)) {
-            for (DownloadThread thread : currentThreads) {
+        for (DownloadThread thread : currentThreads) {
+            if (thread.entity.file_path.equals(task.file_path)) {
                 thread.cancel();
             }
         }
@@ -161,7 +158,6 @@ public class DownloadLibManager {
             return;
         }
         synchronized (this) {
-            current = task;
             currentThreads = threads;
             if (cancelAll) {
                 for (DownloadThread thread : threads) {
@@ -194,7 +190,6 @@ public class DownloadLibManager {
             } while (worker.isAlive());
         }
         synchronized (this) {
-            current = null;
             currentThreads = new ArrayList<>();
         }
         boolean failed = false;

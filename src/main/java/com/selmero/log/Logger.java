@@ -80,10 +80,6 @@ public final class Logger {
         write(Log.ERROR, tag, format(msg, args), null);
     }
 
-    public static void e(String tag, String msg, Throwable tr) {
-        write(Log.ERROR, tag, msg, tr);
-    }
-
     public static void e(String tag, Throwable tr) {
         write(Log.ERROR, tag, "", tr);
     }

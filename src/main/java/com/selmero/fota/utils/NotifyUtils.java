@@ -73,7 +73,7 @@ public class NotifyUtils {
     /**
      * 启动提示Activity
      */
-    private static void startNoticeActivity(int noticeType, boolean displayVersionInfo) {
+    public static void startNoticeActivity(int noticeType, boolean displayVersionInfo) {
         //当前是在前台展示 或者 已关闭对话框提示时，不显示 提示框
         if (!displayVersionInfo && (ActivityStack.isAnyShowing() || SPFTool.getBoolean("sp_is_close_tips", false))) {
             Logger.log("NotifyUtils", "App is in the foreground display or close dialog tips");

@@ -80,13 +80,9 @@ public final class DownloadUtils {
     }
 
     /**
-     * Makes the directories of a new download and drops what is left of an earlier one.
+     * Drops what is left of an earlier download of the file (its directory is made by isPathValid).
      */
     public static void prepareFile(DownloadEntity entity) {
-        File parent = new File(entity.file_path).getParentFile();
-        if (!parent.exists() && !parent.mkdirs()) {
-            Logger.warn(TAG, "prepareFile() mkdirs failed: " + parent);
-        }
         deleteFlagFile(entity);
     }
 

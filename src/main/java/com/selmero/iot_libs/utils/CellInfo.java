@@ -1,6 +1,7 @@
 package com.selmero.iot_libs.utils;
 
 import android.content.Context;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -35,8 +36,8 @@ public class CellInfo {
     private GsmCellLocation location() {
         TelephonyManager tm = telephony();
         try {
-            return tm != null && tm.getCellLocation() instanceof GsmCellLocation
-                    ? (GsmCellLocation) tm.getCellLocation() : null;
+            CellLocation location = tm == null ? null : tm.getCellLocation();
+            return location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
         } catch (SecurityException e) {
             Logger.warn("CellInfo", "cell location not permitted");
             return null;

@@ -14,11 +14,7 @@ public class FileUtil {
      * file.
      */
     public static boolean createOrExistsDir(String dirPath) {
-        if (dirPath == null) {
-            return false;
-        }
-        File dir = new File(dirPath);
-        return dir.exists() ? dir.isDirectory() : dir.mkdirs();
+        return FileUtil2.createDir(dirPath);
     }
 
     /**

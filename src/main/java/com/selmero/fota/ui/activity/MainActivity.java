@@ -19,6 +19,7 @@ import com.selmero.fota.localupdate.LocalUpdateController;
 import com.selmero.fota.mvvm.model.MainModel;
 import com.selmero.fota.mvvm.viewModel.MainViewModel;
 import com.selmero.fota.mvvm.viewModel.SetViewModel;
+import com.selmero.fota.utils.NotifyUtils;
 import com.selmero.log.Logger;
 import com.rp.fota.R;
 
@@ -65,8 +66,7 @@ public class MainActivity extends BaseActivity implements FailureCallback {
         viewModel = new MainViewModel(getApplication(), new MainModel(getApplication()));
         viewModel.setCallback(this);
         binding.menuButton.setOnClickListener(v -> viewModel.isCloseTips.set(!Boolean.TRUE.equals(viewModel.isCloseTips.get())));
-        binding.versionInfoButton.setOnClickListener(v -> startActivity(new Intent(this, NoticeActivity.class)
-                .putExtra("notice_type", 1).putExtra("is_display_version_info", true)));
+        binding.versionInfoButton.setOnClickListener(v -> NotifyUtils.startNoticeActivity(1, true));
         binding.menuIcon.setOnClickListener(v -> showMenu());
         handler.post(bindWhenInitCompleted);
     }

@@ -31,15 +31,13 @@ public class PolicyManager {
 
     private static final String TAG = "PolicyManager";
 
-    private final String productId;
     private PolicyConfig config;
 
-    private PolicyManager(String productId) {
-        this.productId = productId;
+    private PolicyManager() {
     }
 
     public static PolicyManager PolicyCreator(String productId) {
-        return new PolicyManager(productId);
+        return new PolicyManager();
     }
 
     public PolicyManager bindConfig(PolicyConfig config) {

@@ -6,7 +6,6 @@ import com.selmero.log.Logger;
 import com.selmero.iot_libs.OtaAgentPolicy;
 import com.selmero.iot_libs.data.local.FotaParamController;
 import com.selmero.iot_libs.data.local.OtaEntity;
-import com.selmero.iot_libs.data.local.UpgradeParamInfo;
 import com.selmero.iot_libs.data.remote.NewAppInfo;
 import com.selmero.iot_libs.data.remote.VersionInfo;
 import com.selmero.iot_libs.engine.cache.VersionChecker;
@@ -289,8 +288,7 @@ public final class DownloadTaskBuilder {
         @Override
         protected void execute() {
             String deltaId = entity.getVersionInfo() == null ? null : entity.getVersionInfo().deltaID;
-            ReportManager.getInstance().saveUpgradeResult(new UpgradeParamInfo(entity.getProductInfo().productId,
-                    OtaAgentPolicy.getParamsController().getParams().mid, deltaId, String.valueOf(code)));
+            ReportManager.getInstance().setUpgradeResult(entity.getProductInfo().productId, code, deltaId);
             ReportManager.getInstance().reportAll();
         }
     }

@@ -21,7 +21,6 @@ public class CommonCircleView extends View {
     private final RectF arcBounds = new RectF();
     private int progress;
     private Animation rotateAnim;
-    private boolean rotating;
 
     public CommonCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,21 +43,13 @@ public class CommonCircleView extends View {
     }
 
     public void startRotate() {
-        if (rotateAnim != null && !rotating) {
-            rotating = true;
+        if (rotateAnim != null && getAnimation() == null) {
             startAnimation(rotateAnim);
         }
     }
 
     public void stopRotate() {
-        rotating = false;
         clearAnimation();
-    }
-
-    @Override
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
-        invalidate();
     }
 
     @Override
