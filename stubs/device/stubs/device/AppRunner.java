@@ -546,7 +546,7 @@ public final class AppRunner {
         }
     }
 
-    static int closedPort() throws IOException {
+    public static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -50,7 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class DeviceStandIn {
 
-    private static StandInUpdateEngine updateEngine;
     private static StandInRecoverySystem recovery;
     private static final Map<String, String> props = new LinkedHashMap<>();
 
@@ -58,7 +57,7 @@ public final class DeviceStandIn {
     }
 
     public static void install() {
-        updateEngine = new StandInUpdateEngine();
+        StandInUpdateEngine updateEngine = new StandInUpdateEngine();
         recovery = new StandInRecoverySystem();
         Application app = RuntimeEnvironment.getApplication();
         File internal = new File(app.getFilesDir().getParentFile(), "sdcard");
@@ -129,10 +128,6 @@ public final class DeviceStandIn {
     public static void setFreeSpace(long bytes) {
         int blocks = (int) (bytes / 4096);
         ShadowStatFs.registerStats(new File("/"), Math.max(blocks, 4_000_000), blocks, blocks);
-    }
-
-    public static StandInUpdateEngine updateEngine() {
-        return updateEngine;
     }
 
     public static StandInRecoverySystem recovery() {

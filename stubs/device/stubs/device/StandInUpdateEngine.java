@@ -70,20 +70,6 @@ public class StandInUpdateEngine extends IUpdateEngine.Default {
         status = UpdateEngine.UpdateStatusConstants.IDLE;
     }
 
-    /**
-     * Waits until the payload being applied is done (for callers that need its outcome).
-     */
-    public void awaitIdle() throws InterruptedException {
-        Thread t = worker;
-        if (t != null) {
-            t.join();
-        }
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
     private int apply(String url, long offset, long size, String[] headers) {
         String fileHash = null;
         String fileSize = null;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.selmero.fota.engine.UpdatePackageWriter;
 import com.selmero.iot_libs.data.local.OtaEntity;
@@ -29,18 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import stubs.device.AppRunner;
+import stubs.device.DeviceStandIn;
 import stubs.server.UpdateServer;
 
 /**
@@ -118,10 +116,7 @@ public class MqttAgentPolicyTest {
 
     @Test
     public void unreachableBrokerLeavesPushDisconnected() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = AppRunner.closedPort();
         System.setProperty(MqttAgentPolicy.KEY_MQTT_URL, "tcp://127.0.0.1:" + port);
         commitSdkPushOff();
 
@@ -134,10 +129,7 @@ public class MqttAgentPolicyTest {
     /** Commits the SDK and checks once with push off (the device registers). */
     private void commitSdkPushOff() throws Exception {
         // a connected Wi-Fi network (Robolectric's default network has no type name)
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        DeviceStandIn.setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
         OtaAgentPolicy.init(RuntimeEnvironment.getApplication())
                 .setMid("mqtt-test-device")
                 .setKeepConnect(true)
@@ -166,10 +158,7 @@ public class MqttAgentPolicyTest {
     }
 
     private int startBroker() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = AppRunner.closedPort();
         File conf = tmp.newFile("mosquitto.conf");
         Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
         broker = new ProcessBuilder("mosquitto", "-c", conf.getAbsolutePath()).inheritIO().start();

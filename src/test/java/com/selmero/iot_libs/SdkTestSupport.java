@@ -13,11 +13,10 @@ import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.interact.callback.UpdateInter;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
+import stubs.device.AppRunner;
 import stubs.server.UpdateServer;
 
 /**
@@ -33,20 +32,7 @@ public final class SdkTestSupport {
 
     /** Copies the stand-in's sample folder into {@code folder}. */
     public static void copySample(File folder) throws Exception {
-        copyTree(SAMPLE, folder.toPath());
-    }
-
-    public static void copyTree(Path from, Path to) throws Exception {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path dest = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest);
-                }
-            }
-        }
+        AppRunner.copyTree(SAMPLE, folder.toPath());
     }
 
     /** Starts the stand-in over {@code folder} on a free loopback port and points the SDK at it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.selmero.fota.utils.FileUtil2;
 import com.selmero.iot_libs.data.constant.SDKConfig;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.local.RemoteOtaConfig;
@@ -27,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -70,11 +70,7 @@ public class ServerRequestsTest {
         assertEquals("1.0.1", v.versionName);
         File pkg = new File(folder, "products/demo/packages/1.0.1.zip");
         assertEquals(pkg.length(), v.fileSize);
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(pkg.toPath()))) {
-            md5.append(String.format("%02x", b));
-        }
-        assertEquals(md5.toString(), v.md5sum);
+        assertEquals(FileUtil2.computeMd5Hex(pkg), v.md5sum);
         assertEquals("1440", v.policyHashMap.get("check_cycle").key_value);
         OtaEntity main = DataManager.getInstance().getMainEntity();
         assertEquals(PRODUCT, main.getProductInfo().productId);

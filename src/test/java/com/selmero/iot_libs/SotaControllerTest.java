@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubs.device.AppRunner;
 import stubs.server.UpdateServer;
 
 /**
@@ -57,7 +58,7 @@ public class SotaControllerTest {
     @Before
     public void setUp() throws Exception {
         File folder = tmp.newFolder("server");
-        SdkTestSupport.copyTree(SdkTestSupport.SAMPLE.resolve("products"), folder.toPath().resolve("products"));
+        AppRunner.copyTree(SdkTestSupport.SAMPLE.resolve("products"), folder.toPath().resolve("products"));
         server = SdkTestSupport.startServer(folder);
         server.addApp("Demo", "com.example.demo", 2, "2.0", APK);
 
@@ -170,9 +171,7 @@ public class SotaControllerTest {
         String apk = SotaController.download().genApkFileName(info);
 
         SotaController.install().setNewApkInfo(info).setInstallSilent(true).executed();
-        String log = System.getenv("PM_STUB_LOG") != null ? System.getenv("PM_STUB_LOG")
-                : (System.getenv("TMPDIR") != null ? System.getenv("TMPDIR") : "/tmp") + "/pm-stub-installs.log";
-        String installs = new String(Files.readAllBytes(new File(log).toPath()));
+        String installs = new String(Files.readAllBytes(new File(System.getenv("PM_STUB_LOG")).toPath()));
         assertTrue(installs.contains("installer=com.example.demo apk=" + apk + " "));
 
         SotaController.install().setNewApkInfo(info).setInstallSilent(false).executed();

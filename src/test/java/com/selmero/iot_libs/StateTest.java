@@ -58,14 +58,9 @@ public class StateTest {
         return DataManager.getInstance().getMainEntity();
     }
 
-    private void freshStorage() {
-        OtaAgentPolicy.init(RuntimeEnvironment.getApplication());
-        ParamsDBManager.getInstance().clearAll();
-    }
-
     @Test
     public void savedStateIsRestoredAfterRestart() throws Exception {
-        freshStorage();
+        SdkTestSupport.freshInit(RuntimeEnvironment.getApplication());
         OtaEntity entity = start(null, null);
         // what the jobs save: the product obtained from the server, registration, a checked
         // version, push on, a download under way
@@ -97,7 +92,7 @@ public class StateTest {
 
     @Test
     public void statusOlderThan72HoursIsReset() throws Exception {
-        freshStorage();
+        SdkTestSupport.freshInit(RuntimeEnvironment.getApplication());
         DataManager.getInstance().setVersionInfo(start(PID, "secret"), REPLY);
 
         OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.DOWNLOAD_FINISHED);
@@ -112,7 +107,7 @@ public class StateTest {
 
     @Test
     public void policyAnswersFromServerPolicyMap() throws Exception {
-        freshStorage();
+        SdkTestSupport.freshInit(RuntimeEnvironment.getApplication());
         OtaEntity entity = start(PID, "secret");
         PolicyManager policy = OtaAgentPolicy.getPolicy(PID);
         assertFalse(policy.isRequestWifi());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
@@ -25,7 +24,8 @@ import com.selmero.fota.IUpdateAidl;
 import com.selmero.fota.data.local.DeviceAidlInfo;
 import com.selmero.fota.data.remote.NewVersionInfo;
 import com.selmero.fota.engine.InitTask;
-import com.selmero.iot_libs.service.SelmeroService;
+import com.selmero.iot_libs.SdkTestSupport;
+import com.selmero.iot_libs.service.ClientTrigger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,13 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import stubs.device.DeviceStandIn;
 import stubs.server.UpdateServer;
@@ -61,10 +57,8 @@ public class OtaAidlServiceTest {
     @BeforeClass
     public static void startServer() throws Exception {
         folder = Files.createTempDirectory("aidl-server").toFile();
-        copy(new File("stubs/server/sample").toPath(), folder.toPath());
-        server = new UpdateServer(folder);
-        server.start(0);
-        System.setProperty("ota.server.url", server.url());
+        SdkTestSupport.copySample(folder);
+        server = SdkTestSupport.startServer(folder);
     }
 
     @AfterClass
@@ -188,15 +182,8 @@ public class OtaAidlServiceTest {
      * The device runs the services the client's requests start (Robolectric only records them);
      * the periodic check ClientTrigger would run is left out so that it does not race them.
      */
-    private static void runStartedServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> c = Class.forName(intent.getComponent().getClassName());
-            if (c == OtaService.class || c == SelmeroService.class) {
-                Robolectric.buildService(c.asSubclass(Service.class), intent).create().startCommand(0, 1);
-            }
-        }
+    private static void runStartedServices() {
+        DeviceStandIn.runStartedServices(ClientTrigger.class);
     }
 
     private static void await(BooleanSupplier condition) throws Exception {
@@ -233,18 +220,5 @@ public class OtaAidlServiceTest {
                 return target.transact(code, data, reply, flags);
             }
         };
-    }
-
-    private static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s.sorted(Comparator.naturalOrder())::iterator) {
-                Path dest = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(dest);
-                } else {
-                    Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

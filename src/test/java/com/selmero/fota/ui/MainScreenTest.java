@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.selmero.fota.engine.InitTask;
 import com.selmero.fota.service.OtaService;
 import com.selmero.fota.ui.activity.MainActivity;
+import com.selmero.iot_libs.SdkTestSupport;
 import com.selmero.iot_libs.service.ClientTrigger;
 import com.rp.fota.R;
 
@@ -31,7 +32,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import stubs.device.AppRunner;
 import stubs.device.DeviceStandIn;
 import stubs.server.UpdateServer;
 
@@ -49,10 +49,8 @@ public abstract class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         folder = Files.createTempDirectory("ui-server").toFile();
-        AppRunner.copyTree(new File("stubs/server/sample").toPath(), folder.toPath());
-        server = new UpdateServer(folder);
-        server.start(0);
-        System.setProperty("ota.server.url", server.url());
+        SdkTestSupport.copySample(folder);
+        server = SdkTestSupport.startServer(folder);
         DeviceStandIn.install();
         DeviceStandIn.setAbUpdate(false);
     }
