@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.selmero.fota.engine.InitTask;
+import com.selmero.fota.gloable.App;
 import com.selmero.fota.service.OtaService;
 import com.selmero.fota.ui.activity.MainActivity;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatus;
@@ -70,7 +71,9 @@ import stubs.server.UpdateServer;
  * update-server stand-in. It creates the Application and MainActivity, taps the controls named on
  * its command line in order (a view id name such as view_circle, or a visible text such as a menu
  * item or a dialog button, "_" standing for a space: Local_update), lets background work settle after each tap, prints the screen's
- * visible texts and writes a PNG of the screen to target/app-run/.
+ * visible texts and writes a PNG of the screen to target/app-run/. A tap written NAME+N lets only N
+ * seconds pass before the next tap. When the device reboots, the run keeps the device's storage
+ * in target/app-run/device/ and ends; --after-reboot boots the device from there.
  *
  * <pre>
  * AppRunner [options] TAP...
@@ -81,12 +84,17 @@ import stubs.server.UpdateServer;
  *   --usb-zip         puts an update.zip on the device's SD card/USB volume
  *   --usb-file NAME   puts a small file NAME on that volume
  *   --pick NAME       the file on that volume the file picker hands back when the app asks
+ *   --firmware VERSION  the device has a build config: the ro.fota.* properties, version VERSION
+ *   --after-reboot    boots the device the last reboot kept: its storage, the same server folder
+ *                     and port, recovery's log; the boot broadcast is sent
  *   --log             prints the app's log (android.util.Log) as well
  * </pre>
  */
 public final class AppRunner {
 
     static final File OUT = new File("target/app-run");
+    /** What a reboot keeps of the device: the app's data folder, /cache/recovery, build.prop. */
+    static final File KEPT = new File(OUT, "device");
     /** The command line, handed into the sandbox (which loads its own copy of this class). */
     private static final String ARGS = "stubs.device.AppRunner.args";
 
@@ -98,7 +106,13 @@ public final class AppRunner {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
-        deleteTree(OUT.toPath());
+        File portFile = new File(OUT, "server.port");
+        if (!has("--after-reboot")) {
+            deleteTree(OUT.toPath());
+        } else if (!KEPT.isDirectory()) {
+            System.out.println("--after-reboot: no reboot has been kept in " + KEPT);
+            System.exit(1);
+        }
         OUT.mkdirs();
         UpdateServer server = null;
         if (has("--server-down")) {
@@ -106,17 +120,17 @@ public final class AppRunner {
         } else {
             File folder = new File(OUT, "server");
             String given = option("--server");
-            copyTree(new File(given != null ? given : "stubs/server/sample").toPath(), folder.toPath());
+            int port = 0;
+            if (has("--after-reboot") && portFile.isFile()) {
+                port = Integer.parseInt(new String(Files.readAllBytes(portFile.toPath()), StandardCharsets.UTF_8).trim());
+            } else if (!has("--after-reboot")) {
+                copyTree(new File(given != null ? given : "stubs/server/sample").toPath(), folder.toPath());
+            }
             server = new UpdateServer(folder);
-            server.start(0);
+            Files.write(portFile.toPath(), String.valueOf(server.start(port)).getBytes(StandardCharsets.UTF_8));
             System.setProperty("ota.server.url", server.url());
             System.out.println("update server stand-in: " + server.url() + " serving " + folder);
         }
-        // The app reads the A/B switch through `getprop` while it starts, before the run below can
-        // set it: the file the getprop stand-in reads is written first.
-        File props = new File("target/device-standin/build.prop");
-        props.getParentFile().mkdirs();
-        Files.write(props.toPath(), ("ro.build.ab_update=" + has("--ab") + "\n").getBytes(StandardCharsets.UTF_8));
         Result result = new JUnitCore().run(Run.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("FAILED: " + failure.getMessage());
@@ -133,7 +147,7 @@ public final class AppRunner {
      */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h720dp-port-mdpi")
+    @Config(qualifiers = "w360dp-h720dp-port-mdpi", application = BootedApp.class)
     public static class Run {
         private final List<Activity> screens = new ArrayList<>();
         private int toasts;
@@ -144,11 +158,12 @@ public final class AppRunner {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            DeviceStandIn.install();
-            DeviceStandIn.setAbUpdate(has("--ab"));
+            if (has("--after-reboot")) {
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            }
             Robolectric.setupContentProvider(FilePicker.class, FilePicker.AUTHORITY);
             File packages = new File(OUT, "server/products/demo/packages/1.0.1.zip");
-            if (has("--ab") && packages.exists()) {
+            if (has("--ab") && packages.exists() && !has("--after-reboot")) {
                 // an A/B device takes A/B packages: the served one is rewritten as such
                 DeviceStandIn.writeAbPackage(packages, new byte[256 * 1024]);
             }
@@ -173,13 +188,38 @@ public final class AppRunner {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OtaService.class), service.onBind(null));
 
             screens.add(Robolectric.buildActivity(MainActivity.class).setup().get());
-            settle();
+            // after a boot, the app's boot work is let run: it uploads recovery's log 10 s after a failed update
+            settle(has("--after-reboot") ? 15000 : 0);
             show("start");
             for (String tap : taps()) {
-                tap(tap);
-                settle();
+                int plus = tap.lastIndexOf('+');
+                String name = plus > 0 ? tap.substring(0, plus) : tap;
+                try {
+                    tap(name);
+                    settle(plus > 0 ? Integer.parseInt(tap.substring(plus + 1)) * 1000L : 0);
+                } catch (StandInPowerManager.Rebooted rebooted) {
+                    // the device went down: the reboot is recorded
+                }
                 show(tap);
+                if (!DeviceStandIn.rebootReasons().isEmpty()) {
+                    keep(app);
+                    return;
+                }
             }
+        }
+
+        /**
+         * The device went down for a reboot: what it keeps (its storage once pending writes are
+         * done, build.prop, /cache/recovery after recovery has run) goes to target/app-run/device/.
+         */
+        private void keep(Application app) throws Exception {
+            android.app.QueuedWork.waitToFinish();
+            DeviceStandIn.runRecovery();
+            deleteTree(KEPT.toPath());
+            copyTree(app.getDataDir().toPath(), new File(KEPT, "data").toPath());
+            copyTree(DeviceStandIn.recoveryDir().toPath(), new File(KEPT, "recovery").toPath());
+            Files.copy(new File("target/device-standin/build.prop").toPath(), new File(KEPT, "build.prop").toPath());
+            System.out.println("device rebooted: its storage is kept in " + KEPT + "; boot it with --after-reboot");
         }
 
         private void tap(String name) {
@@ -283,14 +323,15 @@ public final class AppRunner {
         /**
          * Runs the main thread and what the system would do (started services and activities, the
          * file picker) until the screen has not changed for three seconds (fifteen while a check,
-         * download or install is under way; at most two minutes).
+         * download or install is under way; at most two minutes), or for exactly {@code millis}
+         * when that is given, or until the device reboots.
          */
-        private void settle() throws Exception {
+        private void settle(long millis) throws Exception {
             String last = null;
             String lastProgress = null;
             long stableSince = System.currentTimeMillis();
-            long end = stableSince + 120000;
-            while (System.currentTimeMillis() < end) {
+            long end = stableSince + (millis > 0 ? millis : 120000);
+            while (System.currentTimeMillis() < end && DeviceStandIn.rebootReasons().isEmpty()) {
                 idle(100);
                 DeviceStandIn.runStartedServices();
                 startActivities();
@@ -303,7 +344,7 @@ public final class AppRunner {
                 if (!now.equals(last)) {
                     last = now;
                     stableSince = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - stableSince > (busy() ? 15000 : 3000)) {
+                } else if (millis == 0 && System.currentTimeMillis() - stableSince > (busy() ? 15000 : 3000)) {
                     return;
                 }
             }
@@ -452,6 +493,41 @@ public final class AppRunner {
     }
 
     /**
+     * The app as the device starts it: before the app's own onCreate, the device stand-in is set
+     * up (DeviceStandIn.install()) and, on --after-reboot, given what the last reboot kept.
+     */
+    public static class BootedApp extends App {
+        @Override
+        public void onCreate() {
+            try {
+                DeviceStandIn.install();
+                if (has("--after-reboot")) {
+                    copyTree(new File(KEPT, "data").toPath(), getDataDir().toPath());
+                    copyTree(new File(KEPT, "recovery").toPath(), DeviceStandIn.recoveryDir().toPath());
+                    for (String line : Files.readAllLines(new File(KEPT, "build.prop").toPath())) {
+                        DeviceStandIn.setProp(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+                    }
+                }
+                if (!has("--after-reboot") || has("--ab")) {
+                    DeviceStandIn.setAbUpdate(has("--ab"));
+                }
+                String firmware = option("--firmware");
+                if (firmware != null) {
+                    // the build config of the sample product
+                    DeviceStandIn.setProp("ro.fota.version", firmware);
+                    DeviceStandIn.setProp("ro.fota.oem", "demo_oem");
+                    DeviceStandIn.setProp("ro.fota.device", "demo_model");
+                    DeviceStandIn.setProp("ro.fota.platform", "demo_platform");
+                    DeviceStandIn.setProp("ro.fota.type", "box");
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    /**
      * Stands in for the device's document picker: hands out a content Uri for a file and answers
      * its display name and path.
      */
@@ -525,7 +601,7 @@ public final class AppRunner {
         List<String> taps = new ArrayList<>();
         String[] args = args();
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--server") || args[i].equals("--usb-file") || args[i].equals("--pick")) {
+            if (args[i].equals("--server") || args[i].equals("--usb-file") || args[i].equals("--pick") || args[i].equals("--firmware")) {
                 i++;
             } else if (!args[i].startsWith("--")) {
                 taps.add(args[i]);

@@ -10,8 +10,11 @@ import android.os.BatteryManager;
 import android.os.IRecoverySystem;
 import android.os.IUpdateEngine;
 import android.os.PowerManager;
+import android.os.RecoverySystem;
 import android.os.storage.IStorageManager;
 import android.util.Base64;
+
+import com.selmero.iot_libs.engine.report.LogManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * does not give. install() (inside the Robolectric sandbox, before the code first uses them)
  * registers the stand-in system services update_engine, recovery and mount, empties the system
  * properties file the `getprop` stand-in script (stubs/device/bin) reads, gives the storage 16 GB
- * free (StatFs), connects it to Wi-Fi and puts the battery at 100 %. The reboot that
- * RecoverySystem and the app ask for is recorded by Robolectric's PowerManager (rebootReasons()).
+ * free (StatFs), connects it to Wi-Fi and puts the battery at 100 %. RecoverySystem's files
+ * (/cache/recovery on a device) go to recoveryDir(). The reboot that RecoverySystem and the app ask
+ * for is recorded (rebootReasons()) and does not return (StandInPowerManager).
  */
 public final class DeviceStandIn {
 
@@ -58,7 +62,25 @@ public final class DeviceStandIn {
 
     public static void install() {
         StandInUpdateEngine updateEngine = new StandInUpdateEngine();
-        recovery = new StandInRecoverySystem();
+        File recoveryDir = recoveryDir();
+        recoveryDir.mkdirs();
+        for (File f : recoveryDir.listFiles()) {
+            f.delete();
+        }
+        recovery = new StandInRecoverySystem(recoveryDir);
+        ReflectionHelpers.setStaticField(RecoverySystem.class, "RECOVERY_DIR", recoveryDir);
+        ReflectionHelpers.setStaticField(RecoverySystem.class, "LOG_FILE", new File(recoveryDir, "log"));
+        ReflectionHelpers.setStaticField(RecoverySystem.class, "BLOCK_MAP_FILE", new File(recoveryDir, "block.map"));
+        ReflectionHelpers.setStaticField(RecoverySystem.class, "UNCRYPT_PACKAGE_FILE", new File(recoveryDir, "uncrypt_file"));
+        ReflectionHelpers.setStaticField(RecoverySystem.class, "UNCRYPT_STATUS_FILE", new File(recoveryDir, "uncrypt_status"));
+        LogManager.recoveryLogPath = new File(recoveryDir, "last_log").getPath();
+        // a thread that asked for the reboot ends there, quietly
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!(e instanceof StandInPowerManager.Rebooted)) {
+                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                e.printStackTrace();
+            }
+        });
         Application app = RuntimeEnvironment.getApplication();
         File internal = new File(app.getFilesDir().getParentFile(), "sdcard");
         internal.mkdirs();
@@ -135,6 +157,43 @@ public final class DeviceStandIn {
     }
 
     /**
+     * The device's /cache/recovery: RecoverySystem's files, the recovery command (BCB) and
+     * recovery's last_log.
+     */
+    public static File recoveryDir() {
+        return new File(System.getProperty("user.dir"), "target/device-standin/cache/recovery");
+    }
+
+    /**
+     * What recovery does between a "recovery-update" reboot and the next boot: it takes the command kept
+     * in the BCB, leaves its log in last_log (where LogManager reads it) and clears the command.
+     * The version that boots is the device's own (ro.fota.version).
+     */
+    public static void runRecovery() throws IOException {
+        String command = recovery.getBcb();
+        if (command == null) {
+            return;
+        }
+        StringBuilder log = new StringBuilder("Starting recovery (device stand-in)\n");
+        for (String arg : command.split("\n")) {
+            log.append("Command: ").append(arg).append('\n');
+            if (arg.startsWith("--update_package=")) {
+                String path = arg.substring("--update_package=".length());
+                if (path.startsWith("@")) {
+                    // a package on /data: uncrypt named it
+                    path = new String(Files.readAllBytes(new File(recoveryDir(), "uncrypt_file").toPath()),
+                            StandardCharsets.UTF_8).trim();
+                }
+                File pkg = new File(path);
+                log.append(pkg.isFile() ? "Installing update " + path + " (" + pkg.length() + " bytes)\n"
+                        : "E:update package not found: " + path + "\n");
+            }
+        }
+        Files.write(new File(recoveryDir(), "last_log").toPath(), log.toString().getBytes(StandardCharsets.UTF_8));
+        recovery.clearBcb();
+    }
+
+    /**
      * The folder of the mounted SD card/USB disk volume.
      */
     public static File usbRoot() {
@@ -142,7 +201,8 @@ public final class DeviceStandIn {
     }
 
     /**
-     * Reboots asked for so far, e.g. "recovery-update" from RecoverySystem.installPackage.
+     * Reboots asked for so far, e.g. "recovery-update" from RecoverySystem.installPackage; each
+     * ended its caller with StandInPowerManager.Rebooted.
      */
     public static List<String> rebootReasons() {
         PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);

@@ -3,16 +3,24 @@ package stubs.device;
 import android.os.IRecoverySystem;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Stands in for the device's recovery system service ("recovery"), which
  * RecoverySystem.installPackage uses to write the bootloader control block (BCB) with the recovery
  * command before it reboots into recovery (after asking it to make room for the package). The
- * command is kept (the BCB) for the boot that follows.
+ * command (the BCB) is kept in the file "command" of the recovery folder, for the boot that follows
+ * (DeviceStandIn.runRecovery()).
  */
 public class StandInRecoverySystem extends IRecoverySystem.Default {
 
-    private volatile String bcb;
+    private final File command;
+
+    StandInRecoverySystem(File recoveryDir) {
+        command = new File(recoveryDir, "command");
+    }
 
     /**
      * The space for the package is there when the package is (nothing to un-crypt on this host).
@@ -23,14 +31,18 @@ public class StandInRecoverySystem extends IRecoverySystem.Default {
     }
 
     @Override
-    public boolean setupBcb(String command) {
-        bcb = command;
-        return true;
+    public boolean setupBcb(String text) {
+        try {
+            Files.write(command.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
     public boolean clearBcb() {
-        bcb = null;
+        command.delete();
         return true;
     }
 
@@ -39,6 +51,10 @@ public class StandInRecoverySystem extends IRecoverySystem.Default {
      * or null.
      */
     public String getBcb() {
-        return bcb;
+        try {
+            return command.isFile() ? new String(Files.readAllBytes(command.toPath()), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.selmero.fota.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,20 +26,22 @@ public class LocalUpdateScreenTest extends MainScreenTest {
 
     @Test
     public void localUpdateInstallsZipFromUsbAndRefusesOtherFiles() throws Exception {
-        AppRunner.writeZip(new File(DeviceStandIn.usbRoot(), "update.zip"));
+        File zip = new File(DeviceStandIn.usbRoot(), "update.zip");
+        AppRunner.writeZip(zip);
         File notes = new File(DeviceStandIn.usbRoot(), "notes.txt");
         Files.write(notes.toPath(), new byte[]{1});
         Robolectric.setupContentProvider(AppRunner.FilePicker.class, AppRunner.FilePicker.AUTHORITY);
         start();
         menu("Local update");
-        dialogButton(android.R.string.ok);
-        dialogButton(R.string.update_choice_dialog_ok);
-        await(() -> DeviceStandIn.rebootReasons().contains("recovery-update"));
-
-        menu("Local update");
         dialogButton(R.string.dialog_select_update_package);
         Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppRunner.FilePicker.uriOf(notes)));
         assertEquals("Please choose a .zip file", ShadowToast.getTextOfLatestToast());
+
+        menu("Local update");
+        dialogButton(android.R.string.ok);
+        dialogButton(R.string.update_choice_dialog_ok);
+        await(() -> DeviceStandIn.rebootReasons().contains("recovery-update"));
+        assertTrue(DeviceStandIn.recovery().getBcb().startsWith("--update_package=" + zip.getCanonicalPath()));
     }
 }

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.device.DeviceStandIn;
+import stubs.device.StandInPowerManager;
 import stubs.server.UpdateServer;
 
 /**
@@ -142,11 +143,16 @@ public abstract class MainScreenTest {
     /**
      * Runs the main thread and the services the screen starts. The check that InitTimelessTask
      * starts at boot (ClientTrigger) is left out: the ring's own check is refused while it runs.
+     * A reboot asked for on the main thread ends what asked for it (rebootReasons() has it).
      */
     protected void idle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        DeviceStandIn.runStartedServices(ClientTrigger.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            DeviceStandIn.runStartedServices(ClientTrigger.class);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (StandInPowerManager.Rebooted rebooted) {
+            // the device went down
+        }
     }
 
     /** Runs the main thread and the started services until the condition holds (60 s at most). */

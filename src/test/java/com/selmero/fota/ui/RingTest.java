@@ -1,17 +1,20 @@
 package com.selmero.fota.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.selmero.iot_libs.engine.otaStatus.OtaStatus;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatusMgr;
 import com.rp.fota.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.DeviceStandIn;
 
 /**
- * Jobs 2, 3, 5 from the screen: the ring checks, downloads and installs.
+ * Jobs 2, 3, 5 from the screen: the ring checks, downloads and installs (to the reboot, with no
+ * failure after it).
  */
 public class RingTest extends MainScreenTest {
 
@@ -26,5 +29,7 @@ public class RingTest extends MainScreenTest {
         assertEquals(OtaStatus.DOWNLOAD_FINISHED, OtaStatusMgr.getInstance().getCurStatus());
         tap(R.id.view_circle);
         await(() -> DeviceStandIn.rebootReasons().contains("recovery-update"));
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

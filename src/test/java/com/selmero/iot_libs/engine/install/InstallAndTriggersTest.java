@@ -24,7 +24,6 @@ import com.selmero.iot_libs.data.remote.VersionInfo;
 import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatus;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatusMgr;
-import com.selmero.iot_libs.engine.report.LogManager;
 import com.selmero.iot_libs.engine.state.RebootUpdateStore;
 import com.selmero.iot_libs.engine.trigger.CheckPeriod;
 import com.selmero.iot_libs.interact.callback.ICheckVersionCallback;
@@ -157,8 +156,10 @@ public class InstallAndTriggersTest {
         downloaded(null);
         OtaAgentPolicy.update().install(productId(), recorder());
         waitFor(() -> !DeviceStandIn.rebootReasons().isEmpty());
+        Thread.sleep(500);
 
         assertEquals("recovery-update", DeviceStandIn.rebootReasons().get(0));
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("fail")));
         assertTrue(DeviceStandIn.recovery().getBcb().startsWith("--update_package=" + pkg.getCanonicalPath()));
         assertEquals("1.0.1", RebootUpdateStore.getVersionName(productId()));
         assertEquals(pkg.getAbsolutePath(), RebootUpdateStore.getUpdateFilePath(productId()));
@@ -228,9 +229,7 @@ public class InstallAndTriggersTest {
         waitFor(() -> RebootUpdateStore.getVersionName(pid).isEmpty());
 
         // it still runs the old one: failure (99) and the recovery log uploaded
-        File log = tmp.newFile("last_log");
-        Files.write(log.toPath(), "E:footer is wrong".getBytes());
-        LogManager.recoveryLogPath = log.getAbsolutePath();
+        Files.write(new File(DeviceStandIn.recoveryDir(), "last_log").toPath(), "E:footer is wrong".getBytes());
         target.versionName = "1.0.1";
         RebootUpdateStore.saveUpdateInfo(productId(), pkg, target);
         DataManager.getInstance().getOtaEntities().clear();
