@@ -162,15 +162,23 @@ public final class MqttAgentPolicy {
      */
     public static synchronized void setDelayMqttPolicy(String policy) {
         SPFTool.putString("sp_mqtt_policy", policy);
+        if (delayTimer != null) {
+            delayTimer.cancel();
+            delayTimer = null;
+        }
         long delay = millisToWindow(policy);
         if (delay < 0) {
             return;
         }
-        delayTimer = new Timer("mqtt delay", true);
-        delayTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer("mqtt delay", true);
+        delayTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (MqttAgentPolicy.class) {
+                    if (delayTimer != timer) {
+                        return;
+                    }
                     delayTimer = null;
                 }
                 if (DataManager.getInstance().mqttSwitchIsOpen() && !isConnected()) {

@@ -16,6 +16,7 @@ import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.engine.connection.ConnectionManager;
 import com.selmero.iot_libs.interact.callback.ICheckVersionCallback;
 import com.selmero.iot_libs.service.ClientTrigger;
+import com.selmero.iot_libs.utils.SPFTool;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +34,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +127,28 @@ public class MqttAgentPolicyTest {
         check();
         await(() -> ConnectionManager.getInstance().getStatus() == ConnectionManager.ConnectionStatus.DISCONNECTED);
         assertFalse(MqttAgentPolicy.isConnected());
+    }
+
+    @Test
+    public void aNewWindowReplacesTheWaitingConnect() throws Exception {
+        SPFTool.init(RuntimeEnvironment.getApplication());
+        MqttAgentPolicy.setDelayMqttPolicy(windowInHours(2));
+        MqttAgentPolicy.setDelayMqttPolicy(windowInHours(3));
+        await(() -> delayTimers() == 1);
+        // a refused window still ends the waiting connect
+        MqttAgentPolicy.setDelayMqttPolicy("no window");
+        assertFalse(MqttAgentPolicy.isMqttTime());
+        await(() -> delayTimers() == 0);
+    }
+
+    private static String windowInHours(int hours) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, hours);
+        return String.format(Locale.ROOT, "%tH:%<tM-%<tH:59", start);
+    }
+
+    private static long delayTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("mqtt delay")).count();
     }
 
     /** Commits the SDK and checks once with push off (the device registers). */

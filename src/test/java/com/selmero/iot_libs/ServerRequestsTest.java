@@ -1,6 +1,7 @@
 package com.selmero.iot_libs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -102,6 +103,9 @@ public class ServerRequestsTest {
     public void reportsKeptWhileServerDownAndSentLater() throws Exception {
         commit("demo_oem", null, null);
         check();
+        // a restart with nothing left mid-operation
+        commit("demo_oem", null, null);
+        check();
         String url = SDKConfig.HTTP_BASE_URL;
         SDKConfig.HTTP_BASE_URL = "http://127.0.0.1:1";
         IndirectOtaAgentPolicy.reportUpdate(RuntimeEnvironment.getApplication(), true);
@@ -115,6 +119,8 @@ public class ServerRequestsTest {
         assertEquals("1", upgrade.getString("updateStatus"));
         assertEquals(PRODUCT + "-1.0.1", upgrade.getString("deltaID"));
         assertTrue(server.reports("ota/reportBehavior").get(0).getJSONArray("context").length() > 0);
+        // the restart kept no event 0
+        assertFalse(server.reports("ota/reportBehavior").toString().matches("(?s).*\"status\":0[,}].*"));
 
         File log = tmp.newFile("last_log");
         Files.write(log.toPath(), "recovery failed".getBytes());

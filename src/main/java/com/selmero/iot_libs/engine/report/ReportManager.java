@@ -63,10 +63,12 @@ public final class ReportManager extends RequestExecutor {
     }
 
     /**
-     * Keeps the event with its details code and sends what is kept.
+     * Keeps the event with its details code (none for event 0) and sends what is kept.
      */
     public void report(int eventCode, int detailsCode) {
-        saveEvent(eventCode, detailsCode);
+        if (eventCode != 0) {
+            saveEvent(eventCode, detailsCode);
+        }
         report();
     }
 
