@@ -121,10 +121,10 @@ public final class AppRunner {
             File folder = new File(OUT, "server");
             String given = option("--server");
             int port = 0;
-            if (has("--after-reboot") && portFile.isFile()) {
-                port = Integer.parseInt(new String(Files.readAllBytes(portFile.toPath()), StandardCharsets.UTF_8).trim());
-            } else if (!has("--after-reboot")) {
+            if (!has("--after-reboot")) {
                 copyTree(new File(given != null ? given : "stubs/server/sample").toPath(), folder.toPath());
+            } else if (portFile.isFile()) {
+                port = Integer.parseInt(new String(Files.readAllBytes(portFile.toPath()), StandardCharsets.UTF_8).trim());
             }
             server = new UpdateServer(folder);
             Files.write(portFile.toPath(), String.valueOf(server.start(port)).getBytes(StandardCharsets.UTF_8));
