@@ -356,7 +356,7 @@ public class OtaAgentPolicy {
                 OtaEntity entity;
                 entity = new OtaEntity();
                 //设置路径
-                if (!(!TextUtils.isEmpty(c.downloadFilePath)
+                if (!(!TextUtils.isEmpty(c.downloadFilePath) && new File(c.downloadFilePath).getParentFile() != null
                         && FileUtil.createOrExistsDir(new File(c.downloadFilePath).getParentFile().getAbsolutePath()))) {
                     Logger.error("OtaAgentPolicy", "set download file path failed");
                     throw new FotaException(208, new Throwable(c.downloadFilePath + " is invalid"));
@@ -485,7 +485,7 @@ public class OtaAgentPolicy {
                     otaEntity.setVersionInfo(versionInfo);
                     if (FotaParamController.getInstance().getParams().useDefaultClientStatusMechanism) {
                         //当前版本与保存的旧版本不同时，状态重置
-                        if (!TextUtils.equals(otaEntity.updateInter.getVersion(), versionInfo.oldVersionName)){
+                        if (otaEntity.updateInter != null && !TextUtils.equals(otaEntity.updateInter.getVersion(), versionInfo.oldVersionName)){
                             OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.IDLE);
                         }
                     }

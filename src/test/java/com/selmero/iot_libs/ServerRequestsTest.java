@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.selmero.fota.utils.FileUtil2;
+import com.selmero.http_libs.response.Response;
 import com.selmero.iot_libs.data.constant.SDKConfig;
+import com.selmero.iot_libs.data.local.EventTrackParamInfo;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.local.RemoteOtaConfig;
 import com.selmero.iot_libs.data.remote.VersionInfo;
 import com.selmero.iot_libs.engine.DataManager;
+import com.selmero.iot_libs.engine.report.CheckVersionRequest;
 import com.selmero.iot_libs.engine.report.LogManager;
+import com.selmero.iot_libs.engine.report.ReportBehaviorRequest;
 import com.selmero.iot_libs.engine.report.ReportManager;
+import com.selmero.iot_libs.engine.request.RequestExecutor;
 import com.selmero.iot_libs.interact.callback.ICheckVersionCallback;
+import com.selmero.iot_libs.interact.response.CommonResponse;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +35,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -97,6 +104,11 @@ public class ServerRequestsTest {
         commit("demo_oem", null, null);
         server.stop();
         assertEquals(3003, check());
+        // the product gone when the answer is read: its error code, no crash
+        CommonResponse<VersionInfo> gone = new CommonResponse<>();
+        new CheckVersionRequest("gone", RuntimeEnvironment.getApplication(), gone)
+                .parseResponse(new Response(200, "{\"status\":1000,\"data\":{}}"));
+        assertEquals(201, gone.errorCode);
     }
 
     @Test
@@ -128,6 +140,14 @@ public class ServerRequestsTest {
         LogManager.getInstance().saveRecoveryLog("d1");
         String uploaded = server.reports("ota/reportErrorLog").get(0).getString("uploadFile");
         assertEquals("recovery failed", new String(Files.readAllBytes(new File(uploaded).toPath())));
+
+        // events at 100, 200, 200: the last is raised above the one before it
+        ReportBehaviorRequest events = new ReportBehaviorRequest(PRODUCT, RuntimeEnvironment.getApplication(), new CommonResponse());
+        events.setEventTrackParamInfos(Arrays.asList(new EventTrackParamInfo("d", 1, 0, 100),
+                new EventTrackParamInfo("d", 1, 0, 200), new EventTrackParamInfo("d", 1, 0, 200)));
+        RequestExecutor.execute(events);
+        List<JSONObject> sent = server.reports("ota/reportBehavior");
+        assertEquals(201, sent.get(sent.size() - 1).getJSONArray("context").getJSONObject(2).getLong("recordTime"));
     }
 
     @Test

@@ -161,7 +161,7 @@ public class SotaControllerTest {
         assertEquals(0, SotaReportTask.getInstance().querySize());
         JSONObject record = server.reports("app/reportResult").get(0).getJSONArray("context").getJSONObject(0);
         assertEquals(1001, record.getInt("status"));
-        assertEquals("sota:download", record.getString("type").trim());
+        assertEquals("sota:download", record.getString("type"));
     }
 
     @Test

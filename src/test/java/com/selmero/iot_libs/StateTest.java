@@ -103,6 +103,14 @@ public class StateTest {
         OtaStatusMgr.getInstance().saveOtaStatusSaveTime(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(73));
         start(PID, "secret");
         assertEquals(OtaStatus.IDLE, OtaStatusMgr.getInstance().getCurStatus());
+
+        // a config without an update engine restores the saved version record as well
+        DataManager.getInstance().getOtaEntities().clear();
+        OtaAgentPolicy.init(RuntimeEnvironment.getApplication()).setCancelDefaultClientTrigger()
+                .setMainProjectConfig(SdkTestSupport.demoConfig("demo_oem", PID, "secret",
+                        new File(tmp.getRoot(), "ota/update.zip"), null))
+                .commit();
+        assertEquals("d-7", DataManager.getInstance().getMainEntity().getVersionInfo().deltaID);
     }
 
     @Test

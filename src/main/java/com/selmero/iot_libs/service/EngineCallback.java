@@ -37,7 +37,10 @@ final class EngineCallback extends UpdateEngineCallback {
      */
     @Override
     public final void onStatusUpdate(int status, float progress) {
-        SelmeroService.otaStatusMgr.refreshOtaStatus(OtaStatus.UPGRADING);
+        // Only the statuses of an update under way (handled below) mean upgrading.
+        if (status >= UpdateEngine.UpdateStatusConstants.DOWNLOADING && status <= UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT || status == 11) {
+            SelmeroService.otaStatusMgr.refreshOtaStatus(OtaStatus.UPGRADING);
+        }
         Logger.info(SelmeroService.TAG, "status2: " + status + ", progress2: " + progress);
 
         int progressInt;
@@ -74,8 +77,7 @@ final class EngineCallback extends UpdateEngineCallback {
                 SelmeroService.upgradeListener.onUpgradeProgress(status, progressInt);
                 SelmeroService.upgradeListener.onUpgradeSuccess();
                 return;
-            // Any other status returns without notifying, yet the status was already set to
-            // UPGRADING above.
+            // Any other status returns without notifying and leaves the status as it was.
             default:
                 Logger.info(SelmeroService.TAG, "onStatusUpdate default");
                 return;

@@ -49,9 +49,8 @@ public class DeviceUtils {
             final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifi != null) {
                 final WifiInfo info = wifi.getConnectionInfo();
-                // A null from getMacAddress is not the placeholder, so getMacAddress can return
-                // null.
-                if (info != null)
+                // A null from getMacAddress falls through to the placeholder.
+                if (info != null && info.getMacAddress() != null)
                     return info.getMacAddress();
             }
         } catch (Exception e) {

@@ -4,7 +4,7 @@ package com.selmero.iot_libs.data.local;
  * getType returns the string exactly as declared here.
  */
 public enum ReportType {
-    DOWNLOAD("sota:download "),
+    DOWNLOAD("sota:download"),
     UPDATE("sota:update");
 
     String type;

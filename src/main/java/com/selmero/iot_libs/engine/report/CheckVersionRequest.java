@@ -169,7 +169,8 @@ public final class CheckVersionRequest extends PostJsonRequest {
             entity = DataManager.getInstance().getEntityByProduct(productId);
         } catch (FotaException e) {
             e.printStackTrace();
-            entity = null;
+            ((CommonResponse) commonResponse).setErrorCode(e.getReasonCode());
+            return null;
         }
 
         //save raw response

@@ -116,8 +116,8 @@ public class ReportBehaviorRequest extends PostJsonRequest {
                     } else {
                         object.put("recordTime", info.recordTime);
                         // An event already later than the previous one keeps its own time and
-                        // lowers the offset by one.
-                        offset--;
+                        // sets the offset back to one.
+                        offset = 1;
                     }
                     jsonArray.put(object);
                 } catch (JSONException e) {

@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.UpdateEngine;
+import android.os.UpdateEngineCallback;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selmero.fota.engine.InitTask;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -200,6 +203,11 @@ public class InstallAndTriggersTest {
         OtaAgentPolicy.update().install(productId(), recorder());
         waitFor(() -> DeviceStandIn.runStartedServices() > 0);
         waitFor(() -> events.contains("fail 10"));
+        assertEquals(OtaStatus.UPGRADE_FAIL, OtaStatusMgr.getInstance().getCurStatus());
+        // update_engine then reports idle: the failure stays
+        Constructor<?> engineCallback = Class.forName("com.selmero.iot_libs.service.EngineCallback").getDeclaredConstructors()[0];
+        engineCallback.setAccessible(true);
+        ((UpdateEngineCallback) engineCallback.newInstance((Object) null)).onStatusUpdate(UpdateEngine.UpdateStatusConstants.IDLE, 0f);
         assertEquals(OtaStatus.UPGRADE_FAIL, OtaStatusMgr.getInstance().getCurStatus());
     }
 
