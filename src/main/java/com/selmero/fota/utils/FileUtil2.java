@@ -205,6 +205,7 @@ public class FileUtil2 {
     public static boolean writeStreamToFile(final File file, final InputStream is, final boolean append) {
         // createFile keeps an existing file, so append=false is what truncates it.
         if (file == null || is == null || !createFile(file)) {
+            closeQuietly(is);
             return false;
         }
         BufferedOutputStream os = null;

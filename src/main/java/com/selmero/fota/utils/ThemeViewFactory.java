@@ -17,7 +17,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
-import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
@@ -160,11 +159,11 @@ public class ThemeViewFactory {
                 case "TextView":
                 case "android.support.v7.widget.AppCompatTextView":
                     // Text inside a RelativeLayout keeps its XML styling untouched.
-                    if ("RelativeLayout".equals(parent.getClass().getSimpleName())) {
+                    if (parent != null && "RelativeLayout".equals(parent.getClass().getSimpleName())) {
                         view = new TextView(context, attrs);
                     } else if (idRes == R.id.snackbar_text) {
-                        // A SnackbarLayout, not a TextView, is created for the snackbar text id.
-                        view = new Snackbar.SnackbarLayout(context, attrs);
+                        // The snackbar text keeps the snackbar's own styling.
+                        view = new TextView(context, attrs);
                     } else {
                         TextView textView = new TextView(context, attrs);
                         textView.setTextColor(textColor);
@@ -189,8 +188,9 @@ public class ThemeViewFactory {
                 case "RelativeLayout":
                     RelativeLayout relativeLayout = new RelativeLayout(context, attrs);
                     view = relativeLayout;
-                    // RelativeLayouts under a parent without an id (-1) keep their XML background.
-                    if (parent.getId() == -1) {
+                    // RelativeLayouts with no parent or under a parent without an id (-1) keep their
+                    // XML background.
+                    if (parent == null || parent.getId() == -1) {
                         //父view无id时不设置背景
                         break;
                     }

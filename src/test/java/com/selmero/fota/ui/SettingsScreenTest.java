@@ -1,16 +1,21 @@
 package com.selmero.fota.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.selmero.iot_libs.data.local.OtaEntity;
+import com.selmero.iot_libs.engine.DataManager;
 import com.rp.fota.R;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 9: the settings screen shows the policy rows.
@@ -28,5 +33,12 @@ public class SettingsScreenTest extends MainScreenTest {
         View settings = topDialog().getWindow().getDecorView();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.set_only_wifi_switch_button).getVisibility());
         assertTrue(settings.findViewById(R.id.set_only_wifi_switch_button).isShown());
+
+        List<OtaEntity> entities = DataManager.getInstance().getOtaEntities();
+        List<OtaEntity> kept = new ArrayList<>(entities);
+        entities.clear(); // as before the SDK has its main product
+        menu("Settings");
+        assertFalse(topDialog().getWindow().getDecorView().findViewById(R.id.set_only_wifi_switch_button).isShown());
+        entities.addAll(kept);
     }
 }

@@ -233,7 +233,11 @@ public class MainModel extends BaseModel {
                     if (aBoolean) {
                         otaBinder.installByLocal2(f.getAbsolutePath(), TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
                     }
-                }, e -> Logger.i(TAG, "rebootUpgrade onError() " + e.getMessage()));
+                }, e -> {
+                    // A failed copy or entity lookup ends here: the package is not in place (7002).
+                    Logger.i(TAG, "rebootUpgrade onError() " + e.getMessage());
+                    iCallBack.onError(7002);
+                });
     }
 
     /**

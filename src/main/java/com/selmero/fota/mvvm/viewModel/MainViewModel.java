@@ -450,8 +450,10 @@ public class MainViewModel extends BaseViewModel<MainModel> {
 
             if (iOtaOperationFailedInter != null) {
                 // The failure callback is posted to the main looper, since this callback may run
-                // on another thread.
-                handler.post(() -> iOtaOperationFailedInter.updateFailed(ErrorMessages.getUpgradeErrorMessage(code)));
+                // on another thread; it is read again there, as onDestroy may have cleared it.
+                handler.post(() -> {
+                    if (iOtaOperationFailedInter != null) iOtaOperationFailedInter.updateFailed(ErrorMessages.getUpgradeErrorMessage(code));
+                });
             }
             Logger.info(TAG, "upgrade failed, code: " + code + " Error message: " + ErrorMessages.getUpgradeErrorMessage(code));
         }
@@ -496,7 +498,9 @@ public class MainViewModel extends BaseViewModel<MainModel> {
             otaStatusObservableField.set(OtaStatus.UPGRADING);
             initData();
             if (iOtaOperationFailedInter != null) {
-                handler.post(() -> iOtaOperationFailedInter.updateFailed(ErrorMessages.getUpgradeErrorMessage(code)));
+                handler.post(() -> {
+                    if (iOtaOperationFailedInter != null) iOtaOperationFailedInter.updateFailed(ErrorMessages.getUpgradeErrorMessage(code));
+                });
             }
             Logger.info(TAG, "upgrade failed, code: " + code + " Error message: " + ErrorMessages.getUpgradeErrorMessage(code));
         }

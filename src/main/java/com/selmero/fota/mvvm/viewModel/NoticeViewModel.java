@@ -17,6 +17,7 @@ import com.selmero.sdk_annotation.Inject;
 import com.rp.fota.R;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,7 @@ public class NoticeViewModel extends BaseViewModel<MainModel> {
     VersionInfo versionInfo;
 
     private int mNoticeType;
+    private Disposable countdown;
 
     public NoticeViewModel(Application application, MainModel model) {
         super(application, model);
@@ -69,7 +71,7 @@ public class NoticeViewModel extends BaseViewModel<MainModel> {
                 isForce.set(true);
                 String oldContent = getApplication().getString(R.string.tips_update_prompt);
                 //10秒
-                Observable.intervalRange(1, 10, 0, 1000, TimeUnit.MILLISECONDS)
+                countdown = Observable.intervalRange(1, 10, 0, 1000, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(aLong -> {
                             // aLong runs from 1 to 10, so the text shows 9 down to 0, and the
@@ -111,6 +113,9 @@ public class NoticeViewModel extends BaseViewModel<MainModel> {
         Logger.info(TAG, "onDestroy() -----------------------");
         if (inject != null) {
             inject.unInject();
+        }
+        if (countdown != null) {
+            countdown.dispose();
         }
     }
 

@@ -55,10 +55,13 @@ public class PickFileViewModel extends BaseViewModel<MainModel> {
             Logger.d(TAG, "current state: " + (otaStatus == null ? null : otaStatus.name()));
             if (otaStatus == null) {
                 Logger.d(TAG, "state == null ");
-                otaStatusObservableField.set(OtaStatus.IDLE);
+                otaStatus = OtaStatus.IDLE;
+                otaStatusObservableField.set(otaStatus);
             }
             if (otaStatus == OtaStatus.IDLE || otaStatus == OtaStatus.CHECKING) {
-                versionName.set(String.format(getApplication().getResources().getString(R.string.current_version), deviceInfo.version));
+                if (deviceInfo != null) {
+                    versionName.set(String.format(getApplication().getResources().getString(R.string.current_version), deviceInfo.version));
+                }
                 leftTipsTitle.set(getApplication().getResources().getString(R.string.tips));
             } else {
                 if (versionInfo != null) {

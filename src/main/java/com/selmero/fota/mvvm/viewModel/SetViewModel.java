@@ -28,6 +28,8 @@ public class SetViewModel extends BaseViewModel<MainModel> {
     }
 
     protected void initData () {
+        // Without a main product yet there is no policy to show; the rows stay hidden.
+        if (policyManager == null) return;
         policyManager.getPolicyConfig().request_wifi(false);
         onlyWifiDownload.set(policyManager.getPolicyConfig().wifi);
         installForce.set(policyManager.getPolicyConfig().install_force);

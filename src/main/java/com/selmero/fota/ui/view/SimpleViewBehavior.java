@@ -199,9 +199,9 @@ public class SimpleViewBehavior extends CoordinatorLayout.Behavior<View> {
         }
 
         float progress = 0.0f;
-        if (end != Integer.MAX_VALUE) {
-            // Example: start Y 0, target 200, current 50 gives 0.25. If end equals start, this
-            // divides by zero.
+        if (end != Integer.MAX_VALUE && end != start) {
+            // Example: start Y 0, target 200, current 50 gives 0.25. When end equals start there is
+            // no range, and progress stays 0.
             progress = Math.abs(current - start) / Math.abs(end - start);
             if (progress > 1.0f) {
                 progress = 1.0f;
@@ -221,14 +221,15 @@ public class SimpleViewBehavior extends CoordinatorLayout.Behavior<View> {
             if (translateYTarget != Integer.MAX_VALUE) {
                 y = (translateYTarget - childY) * progress;
             }
-            // If only one scale target is set, the other is still MAX_VALUE and is fed into
-            // lerpScale anyway.
+            // If only one scale target is set, the other side keeps its captured size.
             if (scaleWidth != Integer.MAX_VALUE || scaleHeight != Integer.MAX_VALUE) {
-                child.setScaleX(lerpScale(childWidth, scaleWidth, progress));
-                child.setScaleY(lerpScale(childHeight, scaleHeight, progress));
+                int endWidth = scaleWidth != Integer.MAX_VALUE ? scaleWidth : childWidth;
+                int endHeight = scaleHeight != Integer.MAX_VALUE ? scaleHeight : childHeight;
+                child.setScaleX(lerpScale(childWidth, endWidth, progress));
+                child.setScaleY(lerpScale(childHeight, endHeight, progress));
 
-                float actualWidth = lerp(childWidth, scaleWidth, progress);
-                float actualHeight = lerp(childHeight, scaleHeight, progress);
+                float actualWidth = lerp(childWidth, endWidth, progress);
+                float actualHeight = lerp(childHeight, endHeight, progress);
                 // Scaling is about the view's center. These offsets move it so the scaled box
                 // stays aligned to the translated top-left corner.
                 x -= (childWidth - actualWidth) / 2.0f;
