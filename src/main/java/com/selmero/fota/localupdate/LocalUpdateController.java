@@ -127,13 +127,13 @@ public class LocalUpdateController {
         if (requestCode == UPDATE_USB_STORAGE_REQUEST && resultCode == -1) {
             Uri uri = data.getData();
             String file_name = UriPathUtils.getFileName(context, uri);
-            // Only files whose display name ends in .zip are accepted.
-            if (file_name == null || !file_name.endsWith(".zip")) {
+            String path = UriPathUtils.getPath(context, uri);
+            // Only files whose display name ends in .zip, and that have a file path, are accepted.
+            if (file_name == null || !file_name.endsWith(".zip") || path == null) {
                 Toast.makeText(context, R.string.toast_file_error, Toast.LENGTH_LONG).show();
                 return;
             }
-            // getPath may return null, and then new File throws NullPointerException.
-            File file = new File(UriPathUtils.getPath(context, uri));
+            File file = new File(path);
             Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "onActivityResult: file = " + file.getPath());
             // Picked files are only installed on A/B devices; otherwise nothing happens.
             if (abSupported) {
@@ -204,6 +204,7 @@ public class LocalUpdateController {
         //USB 升级和从data/ota_package下升级
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         //单选，默认选第0个，点击确定时通过位置找到文件
+        userChoice = 0;
         builder.setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -454,6 +455,7 @@ public class LocalUpdateController {
         } catch (Exception e) {
             installInProgress = false;
             Settings.Global.putInt(context.getContentResolver(), INSTALL_IN_PROGRESS, 0);
+            dismissProgress();
             String message = e.getMessage();
             Logger.error(LOCAL_SYSTEM_UPDATE_TAG, message);
             // An update already applied and waiting for reboot is not reported as a failure.
@@ -491,6 +493,7 @@ public class LocalUpdateController {
                 RecoverySystem.installPackage(context, package_file);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, R.string.enter_recovery_fail, Toast.LENGTH_LONG).show();
             }
         }
     }

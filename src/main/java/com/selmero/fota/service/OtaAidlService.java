@@ -75,6 +75,10 @@ public class OtaAidlService extends Service {
     @Override
     public void onDestroy() {
         Logger.d("OtaAidlService", "onDestroy() ");
+        // Releases the binding a client call made to OtaService.
+        if (otaServiceBinder != null) {
+            unbindService(serviceConnection);
+        }
         super.onDestroy();
     }
 

@@ -130,10 +130,10 @@ public class OtaService extends IntentService {
                     }
                 }
 
-                // If the policy fetch above failed, policyManager is still null here and the next
-                // line throws.
+                // If the policy fetch above failed, policyManager is still null here and the
+                // download starts without the forced-download conditions.
                 if (isClientCheck) {
-                    if (policyManager.isDownloadForce()) {
+                    if (policyManager != null && policyManager.isDownloadForce()) {
                         //4-1:is strategy of the force download
                         if (!policyManager.isRequestWifi() || "WIFI".equals(NetUtils.getNetworkState(App.appContext))) {
                             //4-2:network satisfied
@@ -241,7 +241,7 @@ public class OtaService extends IntentService {
                     //1:确定升级策略
                     if (isForceTrigger) {
                         // Silent-update preference forces install even when the policy does not.
-                        if (policyManager.isForceInstall() || SPFTool.getBoolean("sp_ota_silent_update", false)) {
+                        if ((policyManager != null && policyManager.isForceInstall()) || SPFTool.getBoolean("sp_ota_silent_update", false)) {
                             Logger.log(TAG, "download finish ,will install force");
                             NotifyUtils.showUpdatePrompt(true);
                             Dispatcher.getDispatcher().enqueue(new NamedRunnable("WILL INSTALL TASK") {
@@ -299,7 +299,8 @@ public class OtaService extends IntentService {
 
         NotifyUtils.cancelNotification();
 
-        // otaEntity comes from injection; if injection failed it is null and this throws.
+        // otaEntity comes from injection, or from onHandleIntent's retry when injection failed;
+        // it is null only when there is no main product, and then this throws.
         OtaAgentPolicy.update().install(otaEntity.getProductInfo().productId, new InstallListener() {
             @Override
             public void onUpgradeProgress(int progress, int progress1) {
@@ -348,7 +349,7 @@ public class OtaService extends IntentService {
                 // A forced install reboots the device only when the policy also demands forced
                 // install; a silent-update-only install ends without reboot.
                 if (isForceTrigger) {
-                    if (policyManager.isForceInstall()) {
+                    if (policyManager != null && policyManager.isForceInstall()) {
                         Logger.log("OtaService", "Install success, will reboot ");
                         OtaDeviceUtils.rebootDevice();
                     } else {
@@ -490,8 +491,11 @@ public class OtaService extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             try {
-                // Retries when injection in onCreate left the policy unset; on failure it stays
-                // null and the handlers try again later.
+                // Retries when injection in onCreate left the entity or the policy unset; on failure
+                // they stay null and the handlers try the policy again later.
+                if (otaEntity == null) {
+                    otaEntity = OtaAgentPolicy.getOtaEntityController().getMainEntity();
+                }
                 if (policyManager == null) {
                     policyManager = OtaAgentPolicy.getPolicy(OtaAgentPolicy.getOtaEntityController().getMainEntity().getProductInfo().productId);
                 }

@@ -48,10 +48,10 @@ public class PolicyDLWifi implements IParsePolicyListener {
 
     /**
      * True only when the "download_wifi" entry exists with value "required"; a missing entry means
-     * no server requirement.
+     * no server requirement, as does missing version info when injection failed.
      */
     private boolean getServerConfig() {
-        PolicyMapInfo info = versionInfo.policyHashMap.get("download_wifi");
+        PolicyMapInfo info = versionInfo == null ? null : versionInfo.policyHashMap.get("download_wifi");
         if (info != null) {
             return "required".equals(info.key_value);
         }

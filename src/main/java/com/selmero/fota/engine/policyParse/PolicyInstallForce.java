@@ -31,7 +31,7 @@ public class PolicyInstallForce implements IParsePolicyListener {
     public boolean doParse() {
         FotaInjector.inject(this);
         //1.判断时间是否在安装时间段，如果是返回true
-        if (inForceInstallTime(policyManager.getForceInstallTime())
+        if (inForceInstallTime(policyManager == null ? null : policyManager.getForceInstallTime())
                 || SPFTool.getBoolean("sp_ota_silent_update", false)) {
             Logger.log(TAG, "doParse() current time is in force install time");
             //2.按配置判断屏幕状态，亮屏时不强制安装
