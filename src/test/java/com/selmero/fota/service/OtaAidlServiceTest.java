@@ -186,7 +186,7 @@ public class OtaAidlServiceTest {
         DeviceStandIn.runStartedServices(ClientTrigger.class);
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
+    static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         boolean met;
         while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {

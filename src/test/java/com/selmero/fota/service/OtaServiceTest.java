@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.selmero.fota.b.callback.DownloadCallback;
 import com.selmero.fota.engine.InitTask;
@@ -19,7 +18,6 @@ import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.engine.DataManager;
 import com.selmero.iot_libs.interact.callback.ICheckVersionCallback;
 import com.selmero.iot_libs.interact.callback.IRebootUpgradeCallBack;
-import com.selmero.iot_libs.service.ClientTrigger;
 import com.selmero.iot_libs.utils.SPFTool;
 
 import org.junit.Test;
@@ -35,7 +33,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.device.DeviceStandIn;
 import stubs.server.UpdateServer;
@@ -55,7 +52,7 @@ public class OtaServiceTest {
         DeviceStandIn.install();
         DeviceStandIn.setAbUpdate(true);
         DeviceStandIn.writeAbPackage(new File(folder, "products/demo/packages/1.0.1.zip"), new byte[4096]);
-        await(InitTask::isInitCompleted);
+        OtaAidlServiceTest.await(InitTask::isInitCompleted);
         OtaEntity main = DataManager.getInstance().getMainEntity();
         main.setMainProduct(false);
         SPFTool.putBoolean("sp_only_wifi_download", true);
@@ -79,10 +76,10 @@ public class OtaServiceTest {
         // the check starts the automatic download, which the device runs without the main product
         run(main, new Intent("action_com_selmero_check_version_task").putExtra("extra_com_selmero_param", "CHECK_CLIENT"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(nm).getNotification(1) != null && shadowOf(nm).getNotification(1).extras
+        OtaAidlServiceTest.await(() -> shadowOf(nm).getNotification(1) != null && shadowOf(nm).getNotification(1).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("The new version is downloaded"));
         run(main, new Intent("action_com_selmero_install_task").putExtra("extra_com_selmero_param", "UPGRADE_FORCE"));
-        await(() -> Collections.frequency(events, "onSuccess") >= 2);
+        OtaAidlServiceTest.await(() -> Collections.frequency(events, "onSuccess") >= 2);
         server.stop();
     }
 
@@ -92,15 +89,5 @@ public class OtaServiceTest {
         main.setMainProduct(true);
         service.get().onHandleIntent(intent);
         service.destroy();
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            DeviceStandIn.runStartedServices(ClientTrigger.class);
-            Thread.sleep(50);
-        }
     }
 }
