@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 2 from the screen: no new version, and the network error with the server down.
+ * The check from the screen: no new version, and the network error with the server down.
  */
 public class CheckResultTest extends MainScreenTest {
 

@@ -28,7 +28,7 @@ import stubs.device.AppRunner;
 import stubs.device.DeviceStandIn;
 
 /**
- * Job 7: the menu's local update.
+ * The menu's local update.
  */
 public class LocalUpdateScreenTest extends MainScreenTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8: notices as notification or NoticeActivity, and the tips switch.
+ * Notices as notification or NoticeActivity, and the tips switch.
  */
 public class NoticesTest extends MainScreenTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.device.DeviceStandIn;
 
 /**
- * Jobs 2, 3, 5 from the screen: the ring checks, downloads and installs (to the reboot, with no
+ * From the screen: the ring checks, downloads and installs (to the reboot, with no
  * failure after it).
  */
 public class RingTest extends MainScreenTest {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: the settings screen shows the policy rows.
+ * The settings screen shows the policy rows.
  */
 public class SettingsScreenTest extends MainScreenTest {
 

@@ -12,7 +12,7 @@ import com.rp.fota.R;
 import org.junit.Test;
 
 /**
- * Job 1: the main screen opens with the current version and the product title.
+ * The main screen opens with the current version and the product title.
  */
 public class StartScreenTest extends MainScreenTest {
 

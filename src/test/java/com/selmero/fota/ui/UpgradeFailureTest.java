@@ -10,7 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * Jobs 5 and 7 from the screen: a failed install is told, and not once the screen is gone.
+ * From the screen: a failed install is told, and not once the screen is gone.
  */
 public class UpgradeFailureTest extends MainScreenTest {
 
