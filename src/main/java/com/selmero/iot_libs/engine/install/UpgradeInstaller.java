@@ -132,7 +132,7 @@ public class UpgradeInstaller {
     /**
      * 使用自定义代理安装升级包.
      */
-    public final void updateWithCustomAgent2(List<String> productIdList, IUpdateAgent agent, IRebootUpgradeCallBack installCallback) {
+    public final void updateWithCustomAgent(List<String> productIdList, IUpdateAgent agent, IRebootUpgradeCallBack installCallback) {
         //新状态不允许外部拉起升级
         if (FotaParamController.getInstance().getParams().useDefaultClientStatusMechanism) {
             OtaStatusMgr statusMgr = OtaStatusMgr.getInstance();

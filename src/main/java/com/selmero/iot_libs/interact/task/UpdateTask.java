@@ -87,7 +87,7 @@ public class UpdateTask {
         saveUpgradeStartEvent();
 
         // Event 2201 is saved before the installer runs, whatever the outcome.
-        UpgradeInstaller.getInstance().updateWithCustomAgent2(productNames, updateAgent, rebootUpgradeCallBack);
+        UpgradeInstaller.getInstance().updateWithCustomAgent(productNames, updateAgent, rebootUpgradeCallBack);
     }
 
     /**
