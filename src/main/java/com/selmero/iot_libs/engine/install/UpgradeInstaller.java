@@ -87,14 +87,14 @@ public class UpgradeInstaller {
             notifyUpgradeFailed(listener, 7003, true);
             return;
         }
-        DownloadTaskBuilder.InstallTask downloadTaskBuilder = DownloadTaskBuilder.getInstance().newInstallTask().setUpdateInter(updateInter).setProductId(productId).setListener(listener);
+        DownloadTaskBuilder.InstallTask installTask = DownloadTaskBuilder.getInstance().newInstallTask().setUpdateInter(updateInter).setProductId(productId).setListener(listener);
         // The version-check flag is set only for the main product.
         if (entity.isMainProduct()) {
-            downloadTaskBuilder.setVersionChecked(AppVersionUtils.checkVersion());
+            installTask.setVersionChecked(AppVersionUtils.checkVersion());
         }
-        Logger.debug("Installer", "specificUpdate " + downloadTaskBuilder.toString());
+        Logger.debug("Installer", "specificUpdate " + installTask.toString());
         // The install runs on the dispatcher; this method returns before it finishes.
-        Dispatcher.getDispatcher().enqueue(downloadTaskBuilder);
+        Dispatcher.getDispatcher().enqueue(installTask);
     }
 
     /**
@@ -121,12 +121,12 @@ public class UpgradeInstaller {
             notifyUpgradeFailed(listener, 7003, true);
             return;
         }
-        DownloadTaskBuilder.InstallTask downloadTaskBuilder = DownloadTaskBuilder.getInstance().newInstallTask().setUpdateInter(updateInter).setProductId(productId).setLocalPath(localPath).setListener(listener);
+        DownloadTaskBuilder.InstallTask installTask = DownloadTaskBuilder.getInstance().newInstallTask().setUpdateInter(updateInter).setProductId(productId).setLocalPath(localPath).setListener(listener);
         if (entity.isMainProduct()) {
-            downloadTaskBuilder.setVersionChecked(AppVersionUtils.checkVersion());
+            installTask.setVersionChecked(AppVersionUtils.checkVersion());
         }
-        Logger.debug("Installer", "specificUpdateLocal: " + downloadTaskBuilder.toString());
-        Dispatcher.getDispatcher().enqueue(downloadTaskBuilder);
+        Logger.debug("Installer", "specificUpdateLocal: " + installTask.toString());
+        Dispatcher.getDispatcher().enqueue(installTask);
     }
 
     /**
