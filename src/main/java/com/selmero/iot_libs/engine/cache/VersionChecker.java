@@ -2,6 +2,8 @@ package com.selmero.iot_libs.engine.cache;
 
 import com.selmero.log.Logger;
 import com.selmero.iot_libs.OtaAgentPolicy;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
+import com.selmero.iot_libs.data.constant.EventTrackDetailsCode;
 import com.selmero.iot_libs.data.local.FotaParamController;
 import com.selmero.iot_libs.data.remote.VersionInfo;
 import com.selmero.iot_libs.engine.otaStatus.OtaStatus;
@@ -93,21 +95,21 @@ public class VersionChecker extends RequestExecutor {
     private static void reportResult(CommonResponse response){
         int otaNode,statusCode;
         if (response.isOK) {
-            otaNode = 2002;
+            otaNode = EventTrackCode.CHECK_SUCCESS_CODE;
             statusCode = 0;
         } else {
-            otaNode = 2003;
+            otaNode = EventTrackCode.CHECK_FAILED_CODE;
             switch (response.errorCode){
                 case 3003:
-                    statusCode = 20301;
+                    statusCode = EventTrackDetailsCode.CHECK_UNKNOWN_NET_ERROR_DETAILS_CODE;
                     break;
                 case 1001:
-                    otaNode = 2001;
-                    statusCode = 20501;
+                    otaNode = EventTrackCode.CHECK_CONDITION_NOT_SATISFIED_CODE;
+                    statusCode = EventTrackDetailsCode.CHECK_PARAMS_INVALID_DETAILS_CODE;
                     break;
                 case 1111:
-                    otaNode = 2001;
-                    statusCode = 20801;
+                    otaNode = EventTrackCode.CHECK_CONDITION_NOT_SATISFIED_CODE;
+                    statusCode = EventTrackDetailsCode.CHECK_OTA_STATUS_EXCEPTION_DETAILS_CODE;
                     break;
                 default:
                     statusCode = 0;

@@ -5,6 +5,8 @@ import com.selmero.iot_download_libs.DownloadEntity;
 import com.selmero.iot_download_libs.DownloadLibManager;
 import com.selmero.iot_download_libs.DownloadSession;
 import com.selmero.log.Logger;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
+import com.selmero.iot_libs.data.constant.EventTrackDetailsCode;
 import com.selmero.iot_libs.data.local.FotaParamController;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.remote.TimeInfo;
@@ -57,7 +59,7 @@ public class DownloadManager {
             task = createDownloadTask(entity);
         } catch (FotaException e) {
             Logger.e("Downloader", e);
-            ReportManager.getInstance().report(2106,30801);
+            ReportManager.getInstance().report(EventTrackCode.DOWNLOAD_FAILED_CODE,EventTrackDetailsCode.DOWNLOAD_FAILED_STATUS_ERROR_DETAILS_CODE);
             return false;
         }
         List<DownloadEntity> failed = new ArrayList<DownloadEntity>();
@@ -101,7 +103,7 @@ public class DownloadManager {
                 } catch (FotaException e) {
                     e.printStackTrace();
                     listener.onFailed("", 1111);
-                    ReportManager.getInstance().report(2106,30801);
+                    ReportManager.getInstance().report(EventTrackCode.DOWNLOAD_FAILED_CODE,EventTrackDetailsCode.DOWNLOAD_FAILED_STATUS_ERROR_DETAILS_CODE);
                 }
                 return false;
             }

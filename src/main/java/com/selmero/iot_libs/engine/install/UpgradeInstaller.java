@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import com.selmero.log.Logger;
 import com.selmero.iot_libs.OtaAgentPolicy;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
+import com.selmero.iot_libs.data.constant.EventTrackDetailsCode;
 import com.selmero.iot_libs.data.constant.OtaConstants;
 import com.selmero.iot_libs.data.local.FotaParamController;
 import com.selmero.iot_libs.data.local.OtaEntity;
@@ -272,22 +274,22 @@ public class UpgradeInstaller {
         // report reason 0.
         switch (errorCode) {
             case 1001:
-                reason = 40501;
+                reason = EventTrackDetailsCode.UPGRADE_PARAMS_INVALID_DETAILS_CODE;
                 break;
             case 1111:
-                reason = 40801;
+                reason = EventTrackDetailsCode.UPGRADE_OTA_STATUS_EXCEPTION_DETAILS_CODE;
                 break;
             case 7003:
-                reason = 50804;
+                reason = EventTrackDetailsCode.UPGRADE_BATTERY_NOT_ENOUGH_DETAILS_CODE;
                 break;
             case 7007:
-                reason = 40501;
+                reason = EventTrackDetailsCode.UPGRADE_PARAMS_INVALID_DETAILS_CODE;
                 break;
 
             default:
                 break;
         }
-        ReportManager.getInstance().report(2205, reason);
+        ReportManager.getInstance().report(EventTrackCode.UPGRADE_FAILED_CODE, reason);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.selmero.log.Logger;
 import com.selmero.iot_libs.OtaAgentPolicy;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
 import com.selmero.iot_libs.data.local.FotaParamController;
 import com.selmero.iot_libs.data.local.OtaEntity;
 import com.selmero.iot_libs.data.local.UpgradeParamInfo;
@@ -127,9 +128,9 @@ public final class RebootTask extends NamedRunnable {
         // A single failure outweighs any successes: 2205 for failure, 2204 for all success, and no
         // event when nothing was pending.
         if (failedEntities.size() > 0) {
-            triggerCode = 2205;
+            triggerCode = EventTrackCode.UPGRADE_FAILED_CODE;
         } else if (successEntities.size() > 0) {
-            triggerCode = 2204;
+            triggerCode = EventTrackCode.UPGRADE_SUCCESS_CODE;
         } else {
             Logger.log("RebootTask", "No trigger upgrade");
         }
