@@ -21,7 +21,7 @@ public final class NetworkChangeTask extends NamedRunnable {
     protected final void execute() {
         // On API 21 and above, network changes are handled elsewhere, so this task does nothing
         // there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
