@@ -50,8 +50,8 @@ public class DownloadManager {
     }
 
     public static boolean downloadProduct(String productId, IDownSimpleListener listener, boolean isSilent) {
-        InterceptListenerImpl reassembleListener = new InterceptListenerImpl().setChangeOtaStatus(false);
-        DownloadSession.getInstance().setListener(listener).setSilent(isSilent).setInterceptor(reassembleListener);
+        InterceptListenerImpl interceptListener = new InterceptListenerImpl().setChangeOtaStatus(false);
+        DownloadSession.getInstance().setListener(listener).setSilent(isSilent).setInterceptor(interceptListener);
         OtaEntity entity;
         DownloadEntity task;
         try {
@@ -108,8 +108,8 @@ public class DownloadManager {
                 return false;
             }
         }
-        InterceptListenerImpl reassembleListener = new InterceptListenerImpl();
-        DownloadSession.getInstance().setListener(listener).setSilent(isSilent).setInterceptor(reassembleListener);
+        InterceptListenerImpl interceptListener = new InterceptListenerImpl();
+        DownloadSession.getInstance().setListener(listener).setSilent(isSilent).setInterceptor(interceptListener);
         List<OtaEntity> entityList = DataManager.getInstance().getNeedDownloadEntity();
         List<DownloadEntity> taskList = new ArrayList<DownloadEntity>();
         for (OtaEntity entity : entityList) {
@@ -156,18 +156,18 @@ public class DownloadManager {
     private static DownloadEntity createDownloadTask(OtaEntity entity) {
         VersionInfo newest = entity.getVersionInfo();
         String path = entity.getFilePath() + ".temp";
-        String registerId = entity.getRegisterInfo().queryParams;
+        String queryParams = entity.getRegisterInfo().queryParams;
         String deltaId = entity.getVersionInfo().deltaID;
         DownloadEntity task;
         if (DownloadConfig.segmentEnabled && newest.segmentSha != null && newest.segmentSha.size() > 0) {
-            task = new TimeInfo().setUrl(newest.deltaUrl + "?" + registerId)
+            task = new TimeInfo().setUrl(newest.deltaUrl + "?" + queryParams)
                     .setDeltaId(deltaId)
                     .setFilePath(path)
                     .setFileSize(newest.fileSize)
                     .setVerifyCode(newest.md5sum)
                     .setSegmentDownInfo(newest.segmentSha);
         } else {
-            task = new TimeInfo().setUrl(newest.deltaUrl + "?" + registerId)
+            task = new TimeInfo().setUrl(newest.deltaUrl + "?" + queryParams)
                     .setDeltaId(deltaId)
                     .setFilePath(path)
                     .setFileSize(newest.fileSize)
