@@ -55,9 +55,9 @@ public class VersionChecker extends RequestExecutor {
         }
         response = MultiVersionChecker.getInstance().checkAll();
         if (response.isOK) {
-            List<VersionInfo> ll = (List<VersionInfo>) response.getResult();
-            if (ll.size() > 0) {
-                response.setResult(ll);
+            List<VersionInfo> versionInfos = response.getResult();
+            if (versionInfos.size() > 0) {
+                response.setResult(versionInfos);
                 if (FotaParamController.getInstance().getParams().useDefaultClientStatusMechanism) {
                     statusMgr.refreshOtaStatus(OtaStatus.CHECK_NEW_VERSION);
                 }
