@@ -18,15 +18,14 @@ public final class CryptoUtil {
             String toDigest = deviceInfo.models + deviceInfo.deviceType + deviceInfo.oem + deviceInfo.platform;
             byte [] data = toDigest.getBytes();
             // digest of the hex digest
-            String hexString = digestToHex(digestToHex(new String(data)));
-            return hexString;
+            return digestToHex(digestToHex(new String(data)));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    public static String decryptHexString(String serVerKey, String hexStr) {
+    public static String decryptHexString(String serverKey, String hexStr) {
         int length = hexStr.length();
         if(length % 2 != 0) {
             hexStr = "0" + hexStr;
@@ -37,7 +36,7 @@ public final class CryptoUtil {
         for(int i = 0; i < length; i += 2) {
             bytes[i >> 1] = (byte)((hexCharToInt(hexChars[i]) << 4) | hexCharToInt(hexChars[i + 1]));
         }
-        bytes = aesDecrypt(bytes, serVerKey.getBytes(), "AES");
+        bytes = aesDecrypt(bytes, serverKey.getBytes(), "AES");
         return new String(bytes);
     }
 
@@ -79,8 +78,7 @@ public final class CryptoUtil {
                     buffer.append("0");
                 buffer.append(Integer.toHexString(j));
             }
-            String str = buffer.toString();
-            return str;
+            return buffer.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
