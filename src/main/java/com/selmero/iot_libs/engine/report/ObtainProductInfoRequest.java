@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public final class ObtainProductInfoRequest extends PostJsonRequest<CommonResponse<String[]>, String[]> {
 
-    public ObtainProductInfoRequest(Context context, CommonResponse<String[]> listener) {
-        super(context, listener);
+    public ObtainProductInfoRequest(Context context, CommonResponse<String[]> response) {
+        super(context, response);
     }
 
     @Override
