@@ -97,7 +97,7 @@ public class ReportBehaviorRequest extends PostJsonRequest {
             int offset = 1;
             for (int i = 1; i < eventTrackParamInfos.size(); i++) {
                 EventTrackParamInfo info = eventTrackParamInfos.get(i);
-                EventTrackParamInfo info0 = eventTrackParamInfos.get(i - 1);
+                EventTrackParamInfo previous = eventTrackParamInfos.get(i - 1);
                 try {
                     JSONObject object = new JSONObject();
                     if (!TextUtils.isEmpty(info.deltaID)) {
@@ -111,7 +111,7 @@ public class ReportBehaviorRequest extends PostJsonRequest {
                     // A time not later than the previous event's is raised by the running offset,
                     // which then grows. The new value is written back into the list, so the next
                     // comparison uses it. Example: times 100, 100, 100 become 100, 101, 102.
-                    if ((info.recordTime - info0.recordTime) < 1) {
+                    if ((info.recordTime - previous.recordTime) < 1) {
                         object.put("recordTime", (info.recordTime += offset++));
                     } else {
                         object.put("recordTime", info.recordTime);

@@ -6,7 +6,7 @@ import com.selmero.iot_libs.utils.ApkInfoUtils;
 
 public final class LocalApkInfoGenerator implements GenLocalApkInfoInter {
     @Override
-    public final ApkInfo genlocalApkInfo(String str) {
-        return ApkInfoUtils.getApkInfo(str);
+    public final ApkInfo genlocalApkInfo(String packageName) {
+        return ApkInfoUtils.getApkInfo(packageName);
     }
 }

@@ -55,13 +55,13 @@ public final class RebootTask extends NamedRunnable {
                     continue;
                 }
                 Logger.log("RebootUpdateSave", "rebootUpgrade() version_name = " + versionName + ",deltaId:" + deltaId + ",file_path:" + filePath);
-                String devicVersion = entity.updateInter.getVersion();
-                Logger.log("RebootTask", "device version:" + devicVersion + " ,update version " + versionName);
+                String deviceVersion = entity.updateInter.getVersion();
+                Logger.log("RebootTask", "device version:" + deviceVersion + " ,update version " + versionName);
                 int status;
                 boolean result;
                 // Success means the device now reports exactly the stored target version; any
                 // other value, including null, counts as failure.
-                boolean success = versionName.equals(devicVersion);
+                boolean success = versionName.equals(deviceVersion);
                 if (success) {//更新成功
                     Logger.log("RebootTask", "boot_process() update success!");
                     successEntities.add(entity);
