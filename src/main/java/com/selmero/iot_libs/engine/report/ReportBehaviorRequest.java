@@ -51,7 +51,7 @@ public class ReportBehaviorRequest extends PostJsonRequest {
     protected Response createRequest() {
         // An empty or null list gives code 1003, so element 0 below always exists.
         if (eventTrackParamInfos == null || eventTrackParamInfos.isEmpty()) {
-            ((CommonResponse) response).setErrorCode(1003);
+            ((CommonResponse) commonResponse).setErrorCode(1003);
             return null;
         }
         OtaEntity entity = null;
@@ -59,11 +59,11 @@ public class ReportBehaviorRequest extends PostJsonRequest {
             entity = DataManager.getInstance().getEntityByProduct(productId);
         } catch (FotaException e) {
             e.printStackTrace();
-            ((CommonResponse) response).setErrorCode(e.getReasonCode());
+            ((CommonResponse) commonResponse).setErrorCode(e.getReasonCode());
             return null;
         }
         if (!entity.getRegisterInfo().isRegistered()) {
-            ((CommonResponse) response).setErrorCode(3001);
+            ((CommonResponse) commonResponse).setErrorCode(3001);
             return null;
         }
         String url = String.format(SDKConfig.HTTP_BASE_URL + "/product/%s/%s/ota/reportBehavior", productId, entity.getRegisterInfo().deviceId);

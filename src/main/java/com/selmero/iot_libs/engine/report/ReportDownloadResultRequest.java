@@ -43,7 +43,7 @@ public final class ReportDownloadResultRequest extends PostJsonRequest {
         // The parameter info must be set before the request runs; without it the caller's response
         // gets code 1003 and nothing is sent.
         if (downParamInfo == null) {
-            ((CommonResponse) response).setErrorCode(1003);
+            ((CommonResponse) commonResponse).setErrorCode(1003);
             return null;
         }
         OtaEntity entity;
@@ -53,13 +53,13 @@ public final class ReportDownloadResultRequest extends PostJsonRequest {
             entity = DataManager.getInstance().getEntityByProduct(downParamInfo.productId);
         } catch (FotaException e) {
             e.printStackTrace();
-            ((CommonResponse) response).setErrorCode(e.getReasonCode());
+            ((CommonResponse) commonResponse).setErrorCode(e.getReasonCode());
             return null;
         }
         // Only a registered device has a device ID for the URL, so an unregistered one ends with
         // code 3001.
         if (!entity.getRegisterInfo().isRegistered()) {
-            ((CommonResponse) response).setErrorCode(3001);
+            ((CommonResponse) commonResponse).setErrorCode(3001);
             return null;
         }
         String url = String.format(SDKConfig.HTTP_BASE_URL + "/product/%s/%s/ota/reportDownResult", downParamInfo.productId, entity.getRegisterInfo().deviceId);

@@ -33,13 +33,13 @@ public final class ReportErrorLogRequest extends PostFileRequest {
     protected Response createRequest() {
         // The parameter info must be set first; otherwise code 1003 is set and nothing is sent.
         if (errorFileParamInfo == null) {
-            ((CommonResponse) response).setErrorCode(1003);
+            ((CommonResponse) commonResponse).setErrorCode(1003);
             return null;
         }
         File file = new File(errorFileParamInfo.uploadFile);
         // A missing log file stops the upload with code 204 before any entity lookup.
         if (!file.exists()) {
-            ((CommonResponse) response).setErrorCode(204);
+            ((CommonResponse) commonResponse).setErrorCode(204);
             return null;
         }
         OtaEntity entity;
@@ -49,13 +49,13 @@ public final class ReportErrorLogRequest extends PostFileRequest {
             entity = DataManager.getInstance().getMainEntity();
         } catch (FotaException e) {
             e.printStackTrace();
-            ((CommonResponse) response).setErrorCode(e.getReasonCode());
+            ((CommonResponse) commonResponse).setErrorCode(e.getReasonCode());
             return null;
         }
         // The device ID in the URL exists only after registration, so unregistered devices get
         // code 3001.
         if (!entity.getRegisterInfo().isRegistered()) {
-            ((CommonResponse) response).setErrorCode(3001);
+            ((CommonResponse) commonResponse).setErrorCode(3001);
             return null;
         }
         Map<String, String> params = new HashMap<>();

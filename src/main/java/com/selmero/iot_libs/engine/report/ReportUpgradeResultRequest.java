@@ -42,7 +42,7 @@ public final class ReportUpgradeResultRequest extends PostJsonRequest {
         // The parameter info must be set before the request runs; without it code 1003 is set and
         // nothing is sent.
         if (upgradeParamInfo == null) {
-            ((CommonResponse) response).setErrorCode(1003);
+            ((CommonResponse) commonResponse).setErrorCode(1003);
             return null;
         }
         OtaEntity entity;
@@ -52,13 +52,13 @@ public final class ReportUpgradeResultRequest extends PostJsonRequest {
             entity = DataManager.getInstance().getEntityByProduct(upgradeParamInfo.productId);
         } catch (FotaException e) {
             e.printStackTrace();
-            ((CommonResponse) response).setErrorCode(e.getReasonCode());
+            ((CommonResponse) commonResponse).setErrorCode(e.getReasonCode());
             return null;
         }
         // Only a registered device has a device ID for the URL, so unregistered devices get code
         // 3001.
         if (!entity.getRegisterInfo().isRegistered()) {
-            ((CommonResponse) response).setErrorCode(3001);
+            ((CommonResponse) commonResponse).setErrorCode(3001);
             return null;
         }
         String url = String.format(SDKConfig.HTTP_BASE_URL + "/product/%s/%s/ota/reportUpgradeResult", upgradeParamInfo.productId, entity.getRegisterInfo().deviceId);

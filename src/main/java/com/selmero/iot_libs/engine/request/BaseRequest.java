@@ -9,9 +9,8 @@ import com.selmero.iot_libs.utils.ContentParser;
 import com.selmero.log.Logger;
 
 /**
- * Base of the server requests: holds the caller's response (under both names the requests use),
- * the url and product, and runs one request: build it, send it, and fill the response with the
- * error code or the parsed result.
+ * Base of the server requests: holds the caller's response, the url and product, and runs one
+ * request: build it, send it, and fill the response with the error code or the parsed result.
  */
 public abstract class BaseRequest<T extends BaseResponse, V> extends Request<V> {
 
@@ -20,21 +19,16 @@ public abstract class BaseRequest<T extends BaseResponse, V> extends Request<V> 
 
     protected final Context context;
     protected final T commonResponse;
-    protected final T response;
     protected String url;
-    // the requests read the product under both names
-    protected String product;
     protected String productId;
     protected Response httpResponse;
 
     protected BaseRequest(Context context, T response) {
         this.context = context;
         this.commonResponse = response;
-        this.response = response;
     }
 
     public BaseRequest setProductId(String productId) {
-        this.product = productId;
         this.productId = productId;
         return this;
     }

@@ -48,7 +48,7 @@ public abstract class PostFileRequest<T extends BaseResponse, V> extends BaseReq
         try {
             // Assumes an entity and register info exist for product; a missing one throws outside
             // the catch.
-            OtaEntity otaEntity = DataManager.getInstance().getEntityByProduct(product);
+            OtaEntity otaEntity = DataManager.getInstance().getEntityByProduct(productId);
             String deviceId = otaEntity.getRegisterInfo().deviceId;
             String productId = otaEntity.getProductInfo().productId;
             long currentTimeMillis = TimeUtils.getTimestamp();

@@ -32,7 +32,7 @@ public abstract class PostJsonRequest<T extends BaseResponse, V> extends BaseReq
      * Overridable hook run before the body is checked, so it sees a null body too.
      */
     public void prepareRequest() {
-        ProductResultNotifier.notifyResult(product, url, json);
+        ProductResultNotifier.notifyResult(productId, url, json);
     }
 
     @Override
