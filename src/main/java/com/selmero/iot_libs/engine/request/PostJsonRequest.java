@@ -5,7 +5,7 @@ import android.content.Context;
 import com.selmero.http_libs.HttpIotUtils;
 import com.selmero.http_libs.response.Response;
 import com.selmero.iot_libs.data.constant.SDKConfig;
-import com.selmero.iot_libs.engine.net.report.ProductResultNotifier;
+import com.selmero.iot_libs.engine.net.report.RequestSigner;
 import com.selmero.iot_libs.interact.response.BaseResponse;
 import com.selmero.iot_libs.utils.IotHostnameVerifier;
 import com.selmero.iot_libs.utils.SslUtils;
@@ -32,14 +32,14 @@ public abstract class PostJsonRequest<T extends BaseResponse, V> extends BaseReq
      * Overridable hook run before the body is checked, so it sees a null body too.
      */
     public void prepareRequest() {
-        ProductResultNotifier.notifyResult(productId, url, json);
+        RequestSigner.sign(productId, url, json);
     }
 
     @Override
     protected Response createRequest() {
         Logger.log("PostJsonRequest", "url:" + url);
 
-        // Runs before the null check, so notification happens even when nothing is sent.
+        // Runs before the null check, so the hook runs even when nothing is sent.
         prepareRequest();
 
         Logger.e("PostJsonRequest", String.valueOf(json));

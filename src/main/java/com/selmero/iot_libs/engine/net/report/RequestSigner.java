@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * product not yet registered signs mid + productId + timestamp with the product secret; a request
  * without product (obtaining the product) signs the body with mid + timestamp.
  */
-public final class ProductResultNotifier {
+public final class RequestSigner {
 
-    private ProductResultNotifier() {
+    private RequestSigner() {
     }
 
-    public static void notifyResult(String productId, String url, JSONObject json) {
+    public static void sign(String productId, String url, JSONObject json) {
         if (json == null) {
             return;
         }
@@ -33,7 +33,7 @@ public final class ProductResultNotifier {
             try {
                 entity = DataManager.getInstance().getEntityByProduct(productId);
             } catch (FotaException e) {
-                Logger.warn("ProductResultNotifier", "no product " + productId);
+                Logger.warn("RequestSigner", "no product " + productId);
             }
         }
         String mid = OtaAgentPolicy.getParamsController().getParams().mid;
@@ -51,8 +51,8 @@ public final class ProductResultNotifier {
             json.put("timestamp", timestamp);
             json.put("sign", sign);
         } catch (JSONException e) {
-            Logger.error("ProductResultNotifier", e);
+            Logger.error("RequestSigner", e);
         }
-        Logger.debug("ProductResultNotifier", "signed request to " + url);
+        Logger.debug("RequestSigner", "signed request to " + url);
     }
 }
