@@ -12,15 +12,15 @@ import java.util.List;
  */
 final class ProductCheckTask extends NamedRunnable {
 
-    final MultiVersionChecker downloader;
+    final MultiVersionChecker checker;
     final ProductInfo productInfo;
     final List versionInfos;
     final OtaEntity entity;
     final List errorCodes;
 
-    ProductCheckTask(MultiVersionChecker downloader, String url, Object[] params, ProductInfo productInfo, List versionInfos,OtaEntity entity,List errorCodes) {
-        super(url, params);
-        this.downloader = downloader;
+    ProductCheckTask(MultiVersionChecker checker, String format, Object[] args, ProductInfo productInfo, List versionInfos,OtaEntity entity,List errorCodes) {
+        super(format, args);
+        this.checker = checker;
         this.productInfo = productInfo;
         this.versionInfos = versionInfos;
         this.entity = entity;
@@ -35,6 +35,6 @@ final class ProductCheckTask extends NamedRunnable {
         }else {
             errorCodes.add(commonResponse.errorCode);
         }
-        downloader.countDown();
+        checker.countDown();
     }
 }
