@@ -32,7 +32,7 @@ public enum RepositoryUtils {
     public RepositoryComponent obtainRepositoryComponent(Application application) {
         // This fails with IllegalStateException rather than ClassCastException, and the message
         // names the application class.
-        Preconditions2.checkArgument(application instanceof ComponentHolder,
+        Preconditions.checkArgument(application instanceof ComponentHolder,
                 "%s does not implements IRepository", application.getClass().getName());
         return ((ComponentHolder) application).getComponent();
     }

@@ -2,7 +2,7 @@ package com.selmero.fota.data.repository.utils;
 
 import android.support.annotation.Nullable;
 
-public final class Preconditions2 {
+public final class Preconditions {
 
     /**
      * This throws IllegalStateException, not IllegalArgumentException, when the expression is
