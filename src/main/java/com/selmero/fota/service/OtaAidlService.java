@@ -100,14 +100,14 @@ public class OtaAidlService extends Service {
         public void registerCheckVersionCallback(ICheckVersionAidl callback) throws RemoteException {
             checkVersionCallback = callback;
             //去检测升级
-            checkVersionTask2();
+            checkVersionTask();
         }
 
         @Override
         public void registerDownloadCallback(IDownloadAidl callback) throws RemoteException {
             downloadCallback = callback;
             //去下载升级
-            downloadTask2();
+            downloadTask();
         }
 
         @Override
@@ -119,7 +119,7 @@ public class OtaAidlService extends Service {
         public void registerUpdateCallback(IUpdateAidl callback) throws RemoteException {
             upgradeCallback = callback;
             //去安装升级
-            installTask2();
+            installTask();
         }
 
         @Override
@@ -150,7 +150,7 @@ public class OtaAidlService extends Service {
         return true;
     }
 
-    private void checkVersionTask2() {
+    private void checkVersionTask() {
         Logger.d("OtaAidlService", "checkVersionTask() ");
         if (!ensureServiceBound()) {
             return;
@@ -184,7 +184,7 @@ public class OtaAidlService extends Service {
         });
     }
 
-    private void downloadTask2() {
+    private void downloadTask() {
         Logger.d("OtaAidlService", "downloadTask() ");
         if (!ensureServiceBound()) {
             return;
@@ -250,7 +250,7 @@ public class OtaAidlService extends Service {
 
     }
 
-    private void installTask2() {
+    private void installTask() {
         Logger.d("OtaAidlService", "installTask() ");
         if (!ensureServiceBound()) {
             return;
