@@ -256,7 +256,7 @@ public class OtaAidlService extends Service {
             return;
         }
 
-        otaServiceBinder.install2(TRIGGER.UPGRADE.UPGRADE_AIDL, new IRebootUpgradeCallBack() {
+        otaServiceBinder.install(TRIGGER.UPGRADE.UPGRADE_AIDL, new IRebootUpgradeCallBack() {
             @Override
             public boolean rebootConditionPrepare() {
                 //自定义安装进件条件

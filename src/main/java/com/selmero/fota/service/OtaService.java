@@ -574,14 +574,14 @@ public class OtaService extends IntentService {
      */
     public class OtaBinder extends Binder {
 
-        public void checkVersion(TRIGGER.CHECK c, ICheckVersionCallback checkVersionCallback1) {
-            checkVersionCallback = checkVersionCallback1;
-            startAction("action_com_selmero_check_version_task", c.name());
+        public void checkVersion(TRIGGER.CHECK trigger, ICheckVersionCallback callback) {
+            checkVersionCallback = callback;
+            startAction("action_com_selmero_check_version_task", trigger.name());
         }
 
-        public void download(TRIGGER.DOWNLOAD t, DownloadCallback downloadCallback1) {
-            downloadCallback = downloadCallback1;
-            startAction("action_com_selmero_download_task", t.name());
+        public void download(TRIGGER.DOWNLOAD trigger, DownloadCallback callback) {
+            downloadCallback = callback;
+            startAction("action_com_selmero_download_task", trigger.name());
         }
 
         public boolean cancelDownload() {
@@ -590,19 +590,19 @@ public class OtaService extends IntentService {
             return OtaAgentPolicy.download().downloadCancel();
         }
 
-        public void install2(TRIGGER.UPGRADE u, IRebootUpgradeCallBack callback) {
+        public void install(TRIGGER.UPGRADE trigger, IRebootUpgradeCallBack callback) {
             rebootUpgradeCallback = callback;
-            startAction("action_com_selmero_install_task", u.name());
+            startAction("action_com_selmero_install_task", trigger.name());
         }
 
         /**
          * Builds the intent itself because startAction cannot carry the file path.
          */
-        public void installByLocal2(String file, TRIGGER.UPGRADE u, IRebootUpgradeCallBack callback) {
+        public void installByLocal(String file, TRIGGER.UPGRADE trigger, IRebootUpgradeCallBack callback) {
             rebootUpgradeCallback = callback;
             Intent intent = new Intent(App.appContext, OtaService.class);
             intent.setAction("action_com_selmero_local_install_task");
-            intent.putExtra("extra_com_selmero_param", u.name());
+            intent.putExtra("extra_com_selmero_param", trigger.name());
             intent.putExtra("extra_com_selmero_param_local_file_path", file);
             App.appContext.startService(intent);
         }

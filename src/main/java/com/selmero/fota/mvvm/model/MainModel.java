@@ -170,7 +170,7 @@ public class MainModel extends BaseModel {
                     if (!aBoolean) iCallBack.onError(10001);
                 }).observeOn(Schedulers.io())
                 .subscribe(aBoolean -> {
-                    if (aBoolean) otaBinder.install2(TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
+                    if (aBoolean) otaBinder.install(TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
                 }, e -> Logger.i(TAG, "rebootUpgrade onError() " + e.getMessage()));
     }
 
@@ -231,7 +231,7 @@ public class MainModel extends BaseModel {
 
                     // Staging runs even when binding failed; only the install call is skipped.
                     if (aBoolean) {
-                        otaBinder.installByLocal2(f.getAbsolutePath(), TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
+                        otaBinder.installByLocal(f.getAbsolutePath(), TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
                     }
                 }, e -> {
                     // A failed copy or entity lookup ends here: the package is not in place (7002).
