@@ -191,7 +191,7 @@ public class OtaService extends IntentService {
                 Logger.log(TAG, "onDownloadProgress: " + percent);
                 // Cached so updateNotification can redraw progress when asked without a new
                 // download event.
-                Counters.primary = percent;
+                Counters.downloadProgress = percent;
 
                 if (downloadCallback != null) {
                     downloadCallback.onDownloadProgress(percent);
@@ -214,7 +214,7 @@ public class OtaService extends IntentService {
                 }
                 // A null or empty fail map counts as full success.
                 if (FailMap == null || (FailMap.size() == 0)) {
-                    Counters.primary = 100;
+                    Counters.downloadProgress = 100;
 
                     if (downloadCallback != null) {
                         downloadCallback.onSuccess();
@@ -265,7 +265,7 @@ public class OtaService extends IntentService {
                     }
                 } else {
                     // Non-zero marker for a failed download rather than a real percentage.
-                    Counters.primary = 1;
+                    Counters.downloadProgress = 1;
 
                     if (downloadCallback != null) {
                         // Only the last value in map iteration order is reported; with several
@@ -304,7 +304,7 @@ public class OtaService extends IntentService {
         OtaAgentPolicy.update().install(otaEntity.getProductInfo().productId, new InstallListener() {
             @Override
             public void onUpgradeProgress(int progress, int progress1) {
-                Counters.secondary = progress1;
+                Counters.upgradeProgress = progress1;
                 if (rebootUpgradeCallback != null) {
                     rebootUpgradeCallback.onUpgrading(progress, progress1);
                 }
@@ -375,7 +375,7 @@ public class OtaService extends IntentService {
 
             @Override
             public void onUpgradeFail(int errorCode) {
-                Counters.secondary = 0;
+                Counters.upgradeProgress = 0;
 
                 if (rebootUpgradeCallback != null) {
                     rebootUpgradeCallback.onError(errorCode);
@@ -400,11 +400,11 @@ public class OtaService extends IntentService {
         OtaStatus mStatus = OtaStatusMgr.getInstance().getCurStatus();
         if (mStatus == OtaStatus.DOWNLOADING) {
             if (isUiTrigger && !ActivityStack.isAnyShowing()) {
-                NotifyUtils.showDownloadProgress(Counters.primary);
+                NotifyUtils.showDownloadProgress(Counters.downloadProgress);
             }
         } else if (mStatus == OtaStatus.UPGRADING) {
             if (isUiTrigger && !ActivityStack.isAnyShowing()) {
-                NotifyUtils.showUpdatingProgress(Counters.secondary);
+                NotifyUtils.showUpdatingProgress(Counters.upgradeProgress);
             }
         }
     }
@@ -420,7 +420,7 @@ public class OtaService extends IntentService {
                 localFilePath, new InstallListener() {
                     @Override
                     public void onUpgradeProgress(int progress, int progress1) {
-                        Counters.secondary = progress1;
+                        Counters.upgradeProgress = progress1;
 
                         if (rebootUpgradeCallback != null) {
                             rebootUpgradeCallback.onUpgrading(progress, progress1);
@@ -463,7 +463,7 @@ public class OtaService extends IntentService {
 
                     @Override
                     public void onUpgradeFail(int errorCode) {
-                        Counters.secondary = 0;
+                        Counters.upgradeProgress = 0;
 
                         if (rebootUpgradeCallback != null) {
                             rebootUpgradeCallback.onError(errorCode);

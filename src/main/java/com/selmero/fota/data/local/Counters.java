@@ -4,6 +4,6 @@ package com.selmero.fota.data.local;
  * Mutable global counters shared across the process with no synchronization.
  */
 public class Counters {
-    public static int primary = 0;
-    public static int secondary = 0;
+    public static int downloadProgress = 0;
+    public static int upgradeProgress = 0;
 }

@@ -197,8 +197,8 @@ public class CenterCircleView extends RelativeLayout {
                 // A progress of 0 or less falls back to the last counter value above 0, so the
                 // ring does not flash back to 0.
                 if (secondary <= 0) {
-                    if (Counters.secondary > 0) {
-                        secondary = Counters.secondary;
+                    if (Counters.upgradeProgress > 0) {
+                        secondary = Counters.upgradeProgress;
                     } else {
                         secondary = 0;
                     }
@@ -210,8 +210,8 @@ public class CenterCircleView extends RelativeLayout {
             case DOWNLOADING: // 下载中
                 int primary = progress;
                 if (primary <= 0) {
-                    if (Counters.primary > 0) {
-                        primary = Counters.primary;
+                    if (Counters.downloadProgress > 0) {
+                        primary = Counters.downloadProgress;
                     } else {
                         primary = 0;
                     }
