@@ -29,8 +29,8 @@ public class UpdatePackageWriter implements UpdateInter {
                 OtaAgentPolicy.update().selmero(packageFilePath, new InstallListener() {
 
                     @Override
-                    public void onUpgradeProgress(int b1, int b2) {
-                        callback.onUpgradeProgress(b1, b2);
+                    public void onUpgradeProgress(int status, int percent) {
+                        callback.onUpgradeProgress(status, percent);
                     }
 
                     @Override

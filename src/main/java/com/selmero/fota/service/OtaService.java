@@ -208,12 +208,12 @@ public class OtaService extends IntentService {
             }
 
             @Override
-            public void onFinished(List<String> successList, Map<String, Integer> FailMap) {
+            public void onFinished(List<String> successList, Map<String, Integer> failMap) {
                 if (ActivityStack.isAnyShowing()) {
                     NotifyUtils.cancelNotification();
                 }
                 // A null or empty fail map counts as full success.
-                if (FailMap == null || (FailMap.size() == 0)) {
+                if (failMap == null || (failMap.size() == 0)) {
                     Counters.downloadProgress = 100;
 
                     if (downloadCallback != null) {
@@ -272,7 +272,7 @@ public class OtaService extends IntentService {
                         // failures the chosen code depends on the map's ordering. An empty map
                         // never reaches here.
                         int errorCode = 0;
-                        for (int status : FailMap.values()) {
+                        for (int status : failMap.values()) {
                             errorCode = status;
                         }
                         downloadCallback.onFailed(errorCode);
@@ -303,10 +303,10 @@ public class OtaService extends IntentService {
         // it is null only when there is no main product, and then this throws.
         OtaAgentPolicy.update().install(otaEntity.getProductInfo().productId, new InstallListener() {
             @Override
-            public void onUpgradeProgress(int progress, int progress1) {
-                Counters.upgradeProgress = progress1;
+            public void onUpgradeProgress(int status, int percent) {
+                Counters.upgradeProgress = percent;
                 if (rebootUpgradeCallback != null) {
-                    rebootUpgradeCallback.onUpgrading(progress, progress1);
+                    rebootUpgradeCallback.onUpgrading(status, percent);
                 }
                 if (ActivityStack.isAnyShowing()) {
                     NotifyUtils.cancelNotification();
@@ -314,15 +314,15 @@ public class OtaService extends IntentService {
                 // The install is treated as complete when stage 6 reaches 100 percent; the success
                 // path is called directly because the engine may not invoke onUpgradeSuccess
                 // itself.
-                if ((progress1 == 100) && (progress == 6)) {
+                if ((percent == 100) && (status == 6)) {
 
-                    Logger.log("OtaService", "onUpgradeProgress i1==" + progress1);
-                    Logger.log("OtaService", "onUpgradeProgress i==" + progress);
+                    Logger.log("OtaService", "onUpgradeProgress i1==" + percent);
+                    Logger.log("OtaService", "onUpgradeProgress i==" + status);
 
                     onUpgradeSuccess();
                 } else {
                     if (isUiTrigger && !ActivityStack.isAnyShowing()) {
-                        NotifyUtils.showUpdatingProgress(progress1);
+                        NotifyUtils.showUpdatingProgress(percent);
                     }
                 }
             }
@@ -397,12 +397,12 @@ public class OtaService extends IntentService {
      * action carries no extra, so isUiTrigger still holds the last task's value.
      */
     private void updateNotification() {
-        OtaStatus mStatus = OtaStatusMgr.getInstance().getCurStatus();
-        if (mStatus == OtaStatus.DOWNLOADING) {
+        OtaStatus status = OtaStatusMgr.getInstance().getCurStatus();
+        if (status == OtaStatus.DOWNLOADING) {
             if (isUiTrigger && !ActivityStack.isAnyShowing()) {
                 NotifyUtils.showDownloadProgress(Counters.downloadProgress);
             }
-        } else if (mStatus == OtaStatus.UPGRADING) {
+        } else if (status == OtaStatus.UPGRADING) {
             if (isUiTrigger && !ActivityStack.isAnyShowing()) {
                 NotifyUtils.showUpdatingProgress(Counters.upgradeProgress);
             }
@@ -419,21 +419,21 @@ public class OtaService extends IntentService {
         OtaAgentPolicy.update().installByLocal(otaEntity.getProductInfo().productId,
                 localFilePath, new InstallListener() {
                     @Override
-                    public void onUpgradeProgress(int progress, int progress1) {
-                        Counters.upgradeProgress = progress1;
+                    public void onUpgradeProgress(int status, int percent) {
+                        Counters.upgradeProgress = percent;
 
                         if (rebootUpgradeCallback != null) {
-                            rebootUpgradeCallback.onUpgrading(progress, progress1);
+                            rebootUpgradeCallback.onUpgrading(status, percent);
                         }
 
                         // Same completion rule as the online install: stage 6 at 100 percent.
-                        if ((progress1 == 100) && (progress == 6)) {
-                            Logger.log("OtaService", "onUpgradeProgress i1=" + progress1);
+                        if ((percent == 100) && (status == 6)) {
+                            Logger.log("OtaService", "onUpgradeProgress i1=" + percent);
                             onUpgradeSuccess();
                         } else if (ActivityStack.isAnyShowing()) {
                             NotifyUtils.cancelNotification();
                         } else {
-                            NotifyUtils.showUpdatingProgress(progress1);
+                            NotifyUtils.showUpdatingProgress(percent);
                         }
                     }
 
