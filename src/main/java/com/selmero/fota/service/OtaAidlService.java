@@ -214,22 +214,22 @@ public class OtaAidlService extends Service {
             }
 
             @Override
-            public void onDownloadProgress(int i) {
+            public void onDownloadProgress(int progress) {
                 final IDownloadAidl callback = downloadCallback;
                 if (callback == null) return;
                 try {
-                    callback.setPriority(i);
+                    callback.setPriority(progress);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onFailed(int i) {
+            public void onFailed(int code) {
                 final IDownloadAidl callback = downloadCallback;
                 if (callback == null) return;
                 try {
-                    callback.setSpeedLimit(i);
+                    callback.setSpeedLimit(code);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

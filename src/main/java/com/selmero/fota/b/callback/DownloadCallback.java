@@ -13,6 +13,6 @@ public interface DownloadCallback {
 
     void onFailed(int code);
 
-    void onDownloadProgress(final int i);
+    void onDownloadProgress(final int progress);
 
 }
