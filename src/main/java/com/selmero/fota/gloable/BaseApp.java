@@ -33,7 +33,7 @@ public abstract class BaseApp extends FotaApplication implements ComponentHolder
     public void onTerminate() {
         super.onTerminate();
         // Drops the holder's Application reference when the process is terminated.
-        repositoryComponent.setupApplication(this);
+        repositoryComponent.terminate(this);
     }
 
 }

@@ -38,7 +38,7 @@ public class RepositoryHolder implements AppInitializer,ComponentHolder {
     }
 
     @Override
-    public void setupApplication(Application app) {
+    public void terminate(Application app) {
         // Clears only the Application reference; getComponent still returns the built component.
         this.application = null;
     }

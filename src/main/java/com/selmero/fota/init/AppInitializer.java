@@ -8,6 +8,6 @@ import android.content.Context;
  */
 public interface AppInitializer {
     void attachContext(Context context );
-    void setupApplication(Application application);
+    void terminate(Application application);
     void initialize(Application application);
 }
