@@ -76,8 +76,8 @@ public class App extends BaseApp {
 
     @Override
     public RepositoryComponent getComponent() {
-        // Works only while repositoryComponent is a RepositoryHolder, which BaseApp creates.
-        return ((ComponentHolder) repositoryComponent).getComponent();
+        // Works only while repositoryHolder is a RepositoryHolder, which BaseApp creates.
+        return ((ComponentHolder) repositoryHolder).getComponent();
     }
 
 }

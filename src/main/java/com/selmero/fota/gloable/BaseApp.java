@@ -12,28 +12,28 @@ import com.selmero.iot_libs.interact.base.FotaApplication;
  */
 public abstract class BaseApp extends FotaApplication implements ComponentHolder {
 
-    protected AppInitializer repositoryComponent;
+    protected AppInitializer repositoryHolder;
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // attachBaseContext runs before onCreate, so repositoryComponent is never null in
+        // attachBaseContext runs before onCreate, so repositoryHolder is never null in
         // onCreate.
-        repositoryComponent = new RepositoryHolder(this);
-        repositoryComponent.attachContext(base);
+        repositoryHolder = new RepositoryHolder(this);
+        repositoryHolder.attachContext(base);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        repositoryComponent.initialize(this);
+        repositoryHolder.initialize(this);
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
         // Drops the holder's Application reference when the process is terminated.
-        repositoryComponent.terminate(this);
+        repositoryHolder.terminate(this);
     }
 
 }
