@@ -10,10 +10,10 @@ import com.selmero.fota.data.repository.component.RepositoryComponent;
  */
 public class RepositoryComponentImpl implements RepositoryComponent {
 
-    private final Builder provider;
+    private final Builder builder;
 
-    public RepositoryComponentImpl(Builder provider) {
-        this.provider = provider;
+    public RepositoryComponentImpl(Builder builder) {
+        this.builder = builder;
     }
 
     @Override
@@ -21,9 +21,9 @@ public class RepositoryComponentImpl implements RepositoryComponent {
         // The config must be set before this is called, since its storage and database getters are
         // read directly here.
         return new RepositoryProviderImpl(
-                provider.application,
-                provider.config.getStorage(),
-                provider.config.getDbConfig());
+                builder.application,
+                builder.config.getStorage(),
+                builder.config.getDbConfig());
     }
 
     public static Builder builder() {
