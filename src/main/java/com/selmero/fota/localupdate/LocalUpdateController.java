@@ -126,10 +126,10 @@ public class LocalUpdateController {
         // -1 is Activity.RESULT_OK.
         if (requestCode == UPDATE_USB_STORAGE_REQUEST && resultCode == -1) {
             Uri uri = data.getData();
-            String file_name = UriPathUtils.getFileName(context, uri);
+            String fileName = UriPathUtils.getFileName(context, uri);
             String path = UriPathUtils.getPath(context, uri);
             // Only files whose display name ends in .zip, and that have a file path, are accepted.
-            if (file_name == null || !file_name.endsWith(".zip") || path == null) {
+            if (fileName == null || !fileName.endsWith(".zip") || path == null) {
                 Toast.makeText(context, R.string.toast_file_error, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -172,11 +172,11 @@ public class LocalUpdateController {
      */
     public void showUpdateChoices() {
         String[] items;
-        final String[] update_choice = context.getResources().getStringArray(R.array.update_choice);
+        final String[] updateChoices = context.getResources().getStringArray(R.array.update_choice);
         // With three candidates every source was found, so the full label array already matches
         // the list order.
         if (candidateFiles.size() == 3) {
-            showChoiceDialog(update_choice);
+            showChoiceDialog(updateChoices);
         } else if (candidateFiles.size() > 0) {
             items = new String[candidateFiles.size()];
             boolean internal = false;
@@ -185,13 +185,13 @@ public class LocalUpdateController {
                 // One label is written per candidate, in the same order the check methods added
                 // files.
                 if (hasInternalUpdate && !internal) {
-                    items[i] = update_choice[0];
+                    items[i] = updateChoices[0];
                     internal = true;
                 } else if (hasOtaPackage && !external) {
-                    items[i] = update_choice[1];
+                    items[i] = updateChoices[1];
                     external = true;
                 } else if (hasSdUpdate) {
-                    items[i] = update_choice[2];
+                    items[i] = updateChoices[2];
                 }
             }
             showChoiceDialog(items);
@@ -285,13 +285,13 @@ public class LocalUpdateController {
         // The existence check uses the emulated path, but non-A/B devices queue the data/media
         // path of the same file, as that is the path recovery can read.
         File file = new File("storage/emulated/0/update.zip");
-        File file2 = new File("data/media/0/update.zip");
+        File dataMediaFile = new File("data/media/0/update.zip");
         if (file.exists()) {
             hasInternalUpdate = true;
             if (abSupported) {
                 candidateFiles.add(file);
             } else {
-                candidateFiles.add(file2);
+                candidateFiles.add(dataMediaFile);
             }
         }
     }
@@ -328,10 +328,10 @@ public class LocalUpdateController {
     }
 
     private ProgressDialog createProgressDialog() {
-        ProgressDialog progressDialog2 = new ProgressDialog(context);
-        progressDialog2.setIndeterminate(true);
-        progressDialog2.setCanceledOnTouchOutside(false);
-        return progressDialog2;
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setIndeterminate(true);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 
     /**
@@ -349,11 +349,11 @@ public class LocalUpdateController {
          * Status 3, 4 and 5 update the progress text; 6 means the update is finished and a reboot
          * is needed. Other statuses are only logged.
          */
-        public void onStatusUpdate(final int i, final float progress) {
+        public void onStatusUpdate(final int status, final float progress) {
             // Progress is capped at 1.0, e.g. 0.456 shows as "45%".
             final String percentTxt = (int) ((progress > 1.0f ? 1.0f : progress) * 100.0f) + "%";
-            Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "onStatusUpdate: status = " + statusName(i) + ", progress = " + progress + ",,percentTxt = " + percentTxt);
-            switch (i) {
+            Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "onStatusUpdate: status = " + statusName(status) + ", progress = " + progress + ",,percentTxt = " + percentTxt);
+            switch (status) {
                 case 3:
                     updateProgressText(R.string.recovery_update_package_download_title, R.string.recovery_update_package_download_in_progress, percentTxt);
                     return;
@@ -366,7 +366,7 @@ public class LocalUpdateController {
                 }
                 case 6:
                     installInProgress = false;
-                    Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "Before show reboot dialog  status = " + i + ", percent = " + progress);
+                    Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "Before show reboot dialog  status = " + status + ", percent = " + progress);
                     Settings.Global.putInt(context.getContentResolver(), INSTALL_IN_PROGRESS, 0);
                     dismissProgress();
                     showRebootDialog();
@@ -484,13 +484,13 @@ public class LocalUpdateController {
     }
 
 
-    public void installPackage(File package_file) {
+    public void installPackage(File packageFile) {
         // Recovery install is refused below 35% battery.
         if (StorageUtils.isBatteryBelow(context, 35)) {
             Toast.makeText(context, R.string.recovery_update_level, Toast.LENGTH_LONG).show();
         } else {
             try {
-                RecoverySystem.installPackage(context, package_file);
+                RecoverySystem.installPackage(context, packageFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(context, R.string.enter_recovery_fail, Toast.LENGTH_LONG).show();

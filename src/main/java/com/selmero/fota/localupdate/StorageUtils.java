@@ -37,10 +37,10 @@ public class StorageUtils {
     public static boolean isBatteryBelow(Context context, int level) {
         // A null receiver returns the sticky battery intent without registering anything.
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int level1 = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int batteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         // Scales the level to a percentage, e.g. level 30 out of scale 50 is 60%.
-        if (level1 * 100 / scale < level) {
+        if (batteryLevel * 100 / scale < level) {
             return true;
         } else {
             return false;
