@@ -86,11 +86,11 @@ public class NetworkChangeDispatcher extends NamedRunnable {
                                     @Override
                                     public void onComplete() {
                                         Logger.info(NetworkChangeDispatcher.class.getSimpleName(), "will notice user download with mobile data ");
-                                        MainActivity aty = ActivityStack.getActivity(MainActivity.class);
+                                        MainActivity activity = ActivityStack.getActivity(MainActivity.class);
                                         // MainActivity may not be on the stack even when another
                                         // activity is showing.
-                                        if (aty != null) {
-                                            aty.createDownloadChooseDialog(App.appContext.getString(R.string.tips_only_wifi_download));
+                                        if (activity != null) {
+                                            activity.createDownloadChooseDialog(App.appContext.getString(R.string.tips_only_wifi_download));
                                         }
                                     }
 
