@@ -354,17 +354,17 @@ public class LocalUpdateController {
             final String percentTxt = (int) ((progress > 1.0f ? 1.0f : progress) * 100.0f) + "%";
             Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "onStatusUpdate: status = " + statusName(status) + ", progress = " + progress + ",,percentTxt = " + percentTxt);
             switch (status) {
-                case 3:
+                case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
                     updateProgressText(R.string.recovery_update_package_download_title, R.string.recovery_update_package_download_in_progress, percentTxt);
                     return;
-                case 4:
+                case UpdateEngine.UpdateStatusConstants.VERIFYING:
                     updateProgressText(R.string.recovery_update_package_verify_title, R.string.recovery_update_package_verify_in_progress, percentTxt);
                     return;
-                case 5: {
+                case UpdateEngine.UpdateStatusConstants.FINALIZING: {
                     updateProgressText(R.string.recovery_update_package_install_title, R.string.recovery_update_package_verify_in_progress, percentTxt);
                     return;
                 }
-                case 6:
+                case UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT:
                     installInProgress = false;
                     Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "Before show reboot dialog  status = " + status + ", percent = " + progress);
                     Settings.Global.putInt(context.getContentResolver(), INSTALL_IN_PROGRESS, 0);
@@ -380,13 +380,13 @@ public class LocalUpdateController {
         private String statusName(int status) {
             int titleId = -1;
             switch (status) {
-                case 3:
+                case UpdateEngine.UpdateStatusConstants.DOWNLOADING:
                     titleId = R.string.recovery_update_package_download_title;
                     break;
-                case 5:
+                case UpdateEngine.UpdateStatusConstants.FINALIZING:
                     titleId = R.string.recovery_update_package_install_title;
                     break;
-                case 4:
+                case UpdateEngine.UpdateStatusConstants.VERIFYING:
                     titleId = R.string.recovery_update_package_verify_title;
                     break;
             }

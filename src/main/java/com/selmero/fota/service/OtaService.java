@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.os.UpdateEngine;
 import android.support.annotation.Nullable;
 
 import com.selmero.log.Logger;
@@ -314,7 +315,7 @@ public class OtaService extends IntentService {
                 // The install is treated as complete when stage 6 reaches 100 percent; the success
                 // path is called directly because the engine may not invoke onUpgradeSuccess
                 // itself.
-                if ((percent == 100) && (status == 6)) {
+                if ((percent == 100) && (status == UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT)) {
 
                     Logger.log("OtaService", "onUpgradeProgress i1==" + percent);
                     Logger.log("OtaService", "onUpgradeProgress i==" + status);
@@ -427,7 +428,7 @@ public class OtaService extends IntentService {
                         }
 
                         // Same completion rule as the online install: stage 6 at 100 percent.
-                        if ((percent == 100) && (status == 6)) {
+                        if ((percent == 100) && (status == UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT)) {
                             Logger.log("OtaService", "onUpgradeProgress i1=" + percent);
                             onUpgradeSuccess();
                         } else if (ActivityStack.isAnyShowing()) {
