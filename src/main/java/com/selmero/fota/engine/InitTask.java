@@ -1,6 +1,7 @@
 package com.selmero.fota.engine;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.selmero.log.Logger;
 import com.selmero.fota.data.local.CustomConfig;
@@ -94,7 +95,7 @@ public class InitTask extends NamedRunnable {
     }
 
     private void initLogger() {
-        Logger.setLevel(3);
+        Logger.setLevel(Log.DEBUG);
         Logger.setLogFilePath(OtaDeviceUtils.getLogFilePath(context));
         Logger.setFileLogEnabled(true);
     }

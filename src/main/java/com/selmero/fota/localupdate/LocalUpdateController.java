@@ -123,8 +123,7 @@ public class LocalUpdateController {
      */
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         Logger.debug(LOCAL_SYSTEM_UPDATE_TAG, "onActivityResult: requestCode = " + requestCode + ",,resultCode = " + resultCode);
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == UPDATE_USB_STORAGE_REQUEST && resultCode == -1) {
+        if (requestCode == UPDATE_USB_STORAGE_REQUEST && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             String fileName = UriPathUtils.getFileName(context, uri);
             String path = UriPathUtils.getPath(context, uri);
