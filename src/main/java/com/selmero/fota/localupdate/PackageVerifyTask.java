@@ -18,12 +18,12 @@ import java.io.IOException;
 public class PackageVerifyTask extends AsyncTask<File, Integer, PackageVerifier.VerifyResult> {
 
     private Context context;
-    private LocalUpdateController callback;
+    private LocalUpdateController controller;
     private String tag;
 
-    protected PackageVerifyTask(Context context, LocalUpdateController callback, String tag) {
+    protected PackageVerifyTask(Context context, LocalUpdateController controller, String tag) {
         this.context = context;
-        this.callback = callback;
+        this.controller = controller;
         // Tag is the caller's tag plus this class name, so log lines show which controller started
         // the task.
         this.tag = tag + "." + this.getClass().getSimpleName();
@@ -49,7 +49,7 @@ public class PackageVerifyTask extends AsyncTask<File, Integer, PackageVerifier.
             result = PackageVerifier.verify(file);
         } catch (IOException e) {
             Log.e(tag, String.format("For file %s", file), e);
-            callback.setWakeLockHeld(false);
+            controller.setWakeLockHeld(false);
         }
 
         return result;
@@ -63,7 +63,7 @@ public class PackageVerifyTask extends AsyncTask<File, Integer, PackageVerifier.
             Toast.makeText(context, R.string.recovery_update_package_verify_failed,
                     Toast.LENGTH_SHORT).show();
             Log.e(tag, String.format("Failed verification %s", result));
-            callback.setWakeLockHeld(false);
+            controller.setWakeLockHeld(false);
             return;
         }
 
@@ -71,7 +71,7 @@ public class PackageVerifyTask extends AsyncTask<File, Integer, PackageVerifier.
             Toast.makeText(context, R.string.recovery_update_package_verify_failed,
                     Toast.LENGTH_SHORT).show();
             Log.e(tag, String.format("Failed verification %s", result));
-            callback.setWakeLockHeld(false);
+            controller.setWakeLockHeld(false);
             return;
         }
         Log.d(tag, "package verifier success");
@@ -79,9 +79,9 @@ public class PackageVerifyTask extends AsyncTask<File, Integer, PackageVerifier.
         // is dropped and nothing installs.
         if (StorageUtils.isBatteryBelow(context, 35)) {
             Toast.makeText(context, R.string.recovery_update_level, Toast.LENGTH_LONG).show();
-            callback.setWakeLockHeld(false);
+            controller.setWakeLockHeld(false);
         }else {
-            callback.confirmInstall(result);
+            controller.confirmInstall(result);
         }
     }
 }
