@@ -207,7 +207,7 @@ public class DownloadLibManager {
             Logger.info(TAG, "download() %s stopped, status %d", task.file_path, task.download_status);
             return;
         }
-        if (!Md5Verifier.INSTANCE.verify2(task)) {
+        if (!Md5Verifier.INSTANCE.verify(task)) {
             // A file with the wrong content is dropped, so the next download starts afresh.
             task.download_status = -1;
             new File(task.file_path).delete();

@@ -14,7 +14,7 @@ public interface FileVerifier {
      *
      * @return false:文件不完整或校验不通过，true:通过
      */
-    boolean verify2(DownloadEntity downEntity);
+    boolean verify(DownloadEntity downEntity);
 
     /**
      * 计算文件的MD5值

@@ -95,7 +95,7 @@ public class Md5Verifier implements FileVerifier {
     }
 
     @Override
-    public boolean verify2(DownloadEntity downEntity) {
+    public boolean verify(DownloadEntity downEntity) {
         String fileMd5 = computeMd5(new File(downEntity.file_path));
 
         if (TextUtils.isEmpty(downEntity.verifyCode)) {
