@@ -65,7 +65,7 @@ public final class DownloadThreadGenerator {
                     long freeSpace = DownloadUtils.getAvailableSpace(entity.file_path);
                     // A result of -1 means the free space is unknown, and the check is skipped.
                     // Otherwise, 10% headroom above the file size is required.
-                    if (freeSpace != -1L && freeSpace < (double)entity.file_size * 1.1D) {
+                    if (freeSpace != -1L && freeSpace < entity.file_size * 1.1D) {
                         // not enough free space
                         Logger.debug(tag, "gen_threads failed");
                         downloadThread = new DownloadThread(entity, 0L, entity.file_size);
@@ -121,7 +121,7 @@ public final class DownloadThreadGenerator {
                         return downloadThreads;
                     } else {
                         // Split by core count, then clamp to the configured part-size range.
-                        part_size = entity.file_size / (long)CPU_COUNT;
+                        part_size = entity.file_size / CPU_COUNT;
                         if (part_size < DownloadConfig.minPartSize) {
                             part_size = DownloadConfig.minPartSize;
                         } else if (part_size > DownloadConfig.maxPartSize) {
@@ -134,12 +134,12 @@ public final class DownloadThreadGenerator {
 
                         List<DownloadThread> downloadThreads2;
                         DownloadThread downloadThread2;
-                        for(downloadThreads2 = new ArrayList<>(); (long)i < count; ++i) {
+                        for(downloadThreads2 = new ArrayList<>(); i < count; ++i) {
                             // The last part runs to the end of the file, so any remainder not
                             // given its own part is downloaded here. The second argument is a
                             // start offset; the third is a length.
-                            long end = (long)i == count - 1L ? entity.file_size - (long)i * part_size : part_size;
-                            downloadThread2 = new DownloadThread(entity, (long)i * part_size, end);
+                            long end = i == count - 1L ? entity.file_size - i * part_size : part_size;
+                            downloadThread2 = new DownloadThread(entity, i * part_size, end);
                             downloadThreads2.add(downloadThread2);
                         }
 
