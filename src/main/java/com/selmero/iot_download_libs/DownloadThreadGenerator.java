@@ -113,7 +113,6 @@ public final class DownloadThreadGenerator {
 
                     return downloadThreads;
                 } else {
-                    int i;
                     // Files below the minimum part size get a single thread covering the whole
                     // file.
                     if (entity.file_size < DownloadConfig.minPartSize) {
@@ -130,20 +129,15 @@ public final class DownloadThreadGenerator {
 
                         // a remainder of at most a tenth of a part is added to the last part
                         long count = entity.file_size / part_size + (entity.file_size % part_size > part_size / 10L ? 1L : 0L);
-                        i = 0;
 
-                        List<DownloadThread> downloadThreads2;
-                        DownloadThread downloadThread2;
-                        for(downloadThreads2 = new ArrayList<>(); i < count; ++i) {
+                        for(int i = 0; i < count; ++i) {
                             // The last part runs to the end of the file, so any remainder not
                             // given its own part is downloaded here. The second argument is a
                             // start offset; the third is a length.
-                            long end = i == count - 1L ? entity.file_size - i * part_size : part_size;
-                            downloadThread2 = new DownloadThread(entity, i * part_size, end);
-                            downloadThreads2.add(downloadThread2);
+                            long length = i == count - 1L ? entity.file_size - i * part_size : part_size;
+                            downloadThreads.add(new DownloadThread(entity, i * part_size, length));
                         }
 
-                        downloadThreads.addAll(downloadThreads2);
                         return downloadThreads;
                     }
                 }
