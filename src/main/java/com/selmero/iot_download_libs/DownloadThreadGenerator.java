@@ -50,14 +50,8 @@ public final class DownloadThreadGenerator {
                         downloadThreads.add(downloadThread);
                         return downloadThreads;
                     } else {
-                        File body = new File(entity.file_path);
-                        boolean result = body.delete();
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("delete file path: ");
-                        sb.append(body.getAbsolutePath());
-                        sb.append(", result: ");
-                        sb.append(result ? "success" : "failed");
-                        Logger.debug(tag, sb.toString());
+                        boolean result = file.delete();
+                        Logger.debug(tag, "delete file path: " + file.getAbsolutePath() + ", result: " + (result ? "success" : "failed"));
                     }
                 }
 
