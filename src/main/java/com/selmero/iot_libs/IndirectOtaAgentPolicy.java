@@ -60,24 +60,24 @@ public class IndirectOtaAgentPolicy {
     public static RemoteOtaConfig parseRemountDeviceInfo(String info) {
         Logger.debug(TAG, "setDeviceInfo()");
         String mid, model, oem, platform, version, deviceType, productId, productSecret;
-        int sMid, sModels, sPlat, sVer, sDevType, sProductId, sDevSec, sProductSecret;
+        int sMid, sModels, sOem, sPlatform, sDevType, sVersion, sProductId, sProductSecret;
         RemoteOtaConfig config = new RemoteOtaConfig();
         try {
             sMid = info.indexOf("mid=");
             sModels = info.indexOf("models=");
-            sPlat = info.indexOf("oem=");
-            sVer = info.indexOf("platform=");
-            sProductId = info.indexOf("version=");
+            sOem = info.indexOf("oem=");
+            sPlatform = info.indexOf("platform=");
+            sVersion = info.indexOf("version=");
             sDevType = info.indexOf("device_type=");
-            sDevSec = info.indexOf("product_id=");
+            sProductId = info.indexOf("product_id=");
             sProductSecret = info.indexOf("product_secret=");
             mid = info.substring(sMid + 4, sModels - 1);
-            model = info.substring(sModels + 7, sPlat - 1);
-            oem = info.substring(sPlat + 4, sVer - 1);
-            platform = info.substring(sVer + 9, sProductId - 1);
-            version = info.substring(sProductId + 8, sDevType - 1);
-            deviceType = info.substring(sDevType + 12, sDevSec - 1);
-            productId = info.substring(sDevSec + 11, sProductSecret - 1);
+            model = info.substring(sModels + 7, sOem - 1);
+            oem = info.substring(sOem + 4, sPlatform - 1);
+            platform = info.substring(sPlatform + 9, sVersion - 1);
+            version = info.substring(sVersion + 8, sDevType - 1);
+            deviceType = info.substring(sDevType + 12, sProductId - 1);
+            productId = info.substring(sProductId + 11, sProductSecret - 1);
             productSecret = info.substring(sProductSecret + 15, info.length() - 1);
             config.setMid(mid).setModels(model).setOem(oem).setPlatform(platform).setDeviceType(deviceType).setVersionCode(version).setProductId(productId).setProductSecret(productSecret);
         } catch (Exception e) {
