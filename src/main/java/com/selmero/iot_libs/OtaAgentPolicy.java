@@ -352,17 +352,17 @@ public class OtaAgentPolicy {
             }
 
             for (OtaConfig cfg : otaConfigs) {
-                CustomOtaConfig c = cfg.getOtaConfig();
+                CustomOtaConfig customConfig = cfg.getOtaConfig();
                 OtaEntity entity;
                 entity = new OtaEntity();
                 //设置路径
-                if (!(!TextUtils.isEmpty(c.downloadFilePath) && new File(c.downloadFilePath).getParentFile() != null
-                        && FileUtil.createOrExistsDir(new File(c.downloadFilePath).getParentFile().getAbsolutePath()))) {
+                if (!(!TextUtils.isEmpty(customConfig.downloadFilePath) && new File(customConfig.downloadFilePath).getParentFile() != null
+                        && FileUtil.createOrExistsDir(new File(customConfig.downloadFilePath).getParentFile().getAbsolutePath()))) {
                     Logger.error("OtaAgentPolicy", "set download file path failed");
-                    throw new FotaException(208, new Throwable(c.downloadFilePath + " is invalid"));
+                    throw new FotaException(208, new Throwable(customConfig.downloadFilePath + " is invalid"));
                 }
 
-                entity.setFilePath(c.downloadFilePath);
+                entity.setFilePath(customConfig.downloadFilePath);
                 entity.setMainProduct(cfg.isMainConfig());
 
                 //用户设置了升级引擎时使用
@@ -370,23 +370,23 @@ public class OtaAgentPolicy {
                     entity.updateInter = cfg.getUpdateEngine();
                 }
                 // The version is left empty when no update engine was supplied.
-                String newVersionStr = "";
+                String currentVersion = "";
                 if (entity.updateInter != null) {
-                    newVersionStr = entity.updateInter.getVersion();
+                    currentVersion = entity.updateInter.getVersion();
                 }
                 DeviceInfo localInfo = new DeviceInfo();
-                localInfo.initInfo(newVersionStr, c.oem, c.models, c.platform, c.deviceType);
+                localInfo.initInfo(currentVersion, customConfig.oem, customConfig.models, customConfig.platform, customConfig.deviceType);
                 ProductInfo productInfo = new ProductInfo();
                 PolicyManager manager;
                 RegisterInfo registerInfo = new RegisterInfo();
                 //各自项目都有自己的版本信息
                 VersionInfo versionInfo = new VersionInfo();
                 //设置了productId和product_secret时使用
-                if (!TextUtils.isEmpty(c.productId)
-                        && !TextUtils.isEmpty(c.product_secret)) {
-                    productInfo.init(c.productId, c.product_secret);
-                    registerInfo.restore(c.productId);
-                    manager = PolicyManager.PolicyCreator(c.productId).bindConfig(new PolicyConfig());
+                if (!TextUtils.isEmpty(customConfig.productId)
+                        && !TextUtils.isEmpty(customConfig.product_secret)) {
+                    productInfo.init(customConfig.productId, customConfig.product_secret);
+                    registerInfo.restore(customConfig.productId);
+                    manager = PolicyManager.PolicyCreator(customConfig.productId).bindConfig(new PolicyConfig());
                 } else {
                     manager = PolicyManager.PolicyCreator("").bindConfig(new PolicyConfig());
                 }
@@ -400,7 +400,7 @@ public class OtaAgentPolicy {
                 DataManager.getInstance().addOtaEntity(entity);
             }
             //从本地获取赋值,提前库里查询
-            setInfoFromLocal2();
+            setInfoFromLocal();
 
             // The remaining startup work runs off the calling thread. That task clears otaConfigs
             // and params afterwards, so the Builder can't be committed again.
@@ -408,12 +408,12 @@ public class OtaAgentPolicy {
 
             //监听主产品信息的变化
             MqttStatusObserver mqttStatusObserver = MqttStatusObserver.getInstance();
-            OtaEntity entity1;
+            OtaEntity mainEntity;
             try {
                 // When no main entity is found, the exception is printed and commit still returns
                 // normally.
-                entity1 = getOtaEntityController().getMainEntity();
-                entity1.getProductInfo().addPropertyChangeListener(mqttStatusObserver);
+                mainEntity = getOtaEntityController().getMainEntity();
+                mainEntity.getProductInfo().addPropertyChangeListener(mqttStatusObserver);
             } catch (FotaException e) {
                 e.printStackTrace();
             }
@@ -424,7 +424,7 @@ public class OtaAgentPolicy {
         /**
          * 从本地存储恢复各产品的信息，并校正OTA状态
          */
-        private static void setInfoFromLocal2() {
+        private static void setInfoFromLocal() {
 
             List<OtaEntity> list = getOtaEntityController().getOtaEntities();
             for (OtaEntity otaEntity : list) {
@@ -529,25 +529,25 @@ public class OtaAgentPolicy {
                     return;
                 }
 
-                int report = 0;
-                int key = 0;
+                int detailsCode = 0;
+                int eventCode = 0;
                 // A status left mid-operation by a restart is settled here. DOWNLOADING becomes
                 // DOWNLOAD_FAILED, and CHECKING and UPGRADING become IDLE.
                 if (mgr.getCurStatus() == OtaStatus.DOWNLOADING) {
                     OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.DOWNLOAD_FAILED);
-                    report = 30801;
-                    key = 2106;
+                    detailsCode = 30801;
+                    eventCode = 2106;
 
                 } else if (mgr.getCurStatus() == OtaStatus.CHECKING) {
                     OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.IDLE);
-                    report = 20801;
-                    key = 2003;
+                    detailsCode = 20801;
+                    eventCode = 2003;
                 } else if (mgr.getCurStatus() == OtaStatus.UPGRADING) {
                     OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.IDLE);
                 }
-                // Reached with key 0 and report 0 whenever the status was not DOWNLOADING or
+                // Reached with both codes 0 whenever the status was not DOWNLOADING or
                 // CHECKING.
-                ReportManager.getInstance().report(key, report);
+                ReportManager.getInstance().report(eventCode, detailsCode);
             }
         }
     }
