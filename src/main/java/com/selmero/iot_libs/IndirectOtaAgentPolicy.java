@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.selmero.log.Logger;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
 import com.selmero.iot_libs.data.database.ParamsDBManager;
 import com.selmero.iot_libs.data.local.DeviceInfo;
 import com.selmero.iot_libs.data.local.OtaEntity;
@@ -143,7 +144,7 @@ public class IndirectOtaAgentPolicy {
             return;
         }
         ReportManager.getInstance().setUpgradeResult(productInfo.productId, result ? 1 : 99, versionInfo.deltaID);
-        ReportManager.getInstance().addEvent(result ? 2204 : 2205);
+        ReportManager.getInstance().addEvent(result ? EventTrackCode.UPGRADE_SUCCESS_CODE : EventTrackCode.UPGRADE_FAILED_CODE);
         ReportManager.getInstance();
         ReportManager.report();
     }

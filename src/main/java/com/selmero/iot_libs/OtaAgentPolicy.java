@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import com.selmero.log.Logger;
 import com.selmero.iot_download_libs.DownloadLibManager;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
+import com.selmero.iot_libs.data.constant.EventTrackDetailsCode;
 import com.selmero.iot_libs.data.constant.SDKConfig;
 import com.selmero.iot_libs.data.database.ParamsDBManager;
 import com.selmero.iot_libs.data.local.CustomOtaConfig;
@@ -535,13 +537,13 @@ public class OtaAgentPolicy {
                 // DOWNLOAD_FAILED, and CHECKING and UPGRADING become IDLE.
                 if (mgr.getCurStatus() == OtaStatus.DOWNLOADING) {
                     OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.DOWNLOAD_FAILED);
-                    detailsCode = 30801;
-                    eventCode = 2106;
+                    detailsCode = EventTrackDetailsCode.DOWNLOAD_FAILED_STATUS_ERROR_DETAILS_CODE;
+                    eventCode = EventTrackCode.DOWNLOAD_FAILED_CODE;
 
                 } else if (mgr.getCurStatus() == OtaStatus.CHECKING) {
                     OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.IDLE);
-                    detailsCode = 20801;
-                    eventCode = 2003;
+                    detailsCode = EventTrackDetailsCode.CHECK_OTA_STATUS_EXCEPTION_DETAILS_CODE;
+                    eventCode = EventTrackCode.CHECK_FAILED_CODE;
                 } else if (mgr.getCurStatus() == OtaStatus.UPGRADING) {
                     OtaStatusMgr.getInstance().refreshOtaStatus(OtaStatus.IDLE);
                 }

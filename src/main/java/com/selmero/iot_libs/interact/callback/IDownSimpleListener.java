@@ -3,6 +3,7 @@ package com.selmero.iot_libs.interact.callback;
 import com.selmero.log.Logger;
 import com.selmero.iot_download_libs.DownloadInfo;
 import com.selmero.iot_download_libs.DownloadListener;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
 import com.selmero.iot_libs.engine.report.ReportManager;
 import com.selmero.iot_libs.utils.FileUtil;
 
@@ -99,10 +100,10 @@ public abstract class IDownSimpleListener implements DownloadListener {
             }
         }
         //差分包下载结束
-        int triggerCode = 2105;
+        int triggerCode = EventTrackCode.DOWNLOAD_SUCCESS_CODE;
         // 2105 means every download finished; 2106 means at least one failed.
         if (list_failed != null && list_failed.size() > 0) {
-            triggerCode = 2106;
+            triggerCode = EventTrackCode.DOWNLOAD_FAILED_CODE;
         }
 
         // The event is triggered before subclasses get onFinished.

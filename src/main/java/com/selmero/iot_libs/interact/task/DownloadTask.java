@@ -2,6 +2,8 @@ package com.selmero.iot_libs.interact.task;
 
 import com.selmero.log.Logger;
 import com.selmero.iot_download_libs.DownloadLibManager;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
+import com.selmero.iot_libs.data.constant.EventTrackDetailsCode;
 import com.selmero.iot_libs.engine.download.DownloadManager;
 import com.selmero.iot_libs.engine.report.ReportManager;
 import com.selmero.iot_libs.interact.callback.IDownSimpleListener;
@@ -56,7 +58,7 @@ public class DownloadTask {
 
         if(flag) {
             //上报取消下载事件
-            saveDownloadEvent(2103, 30902);
+            saveDownloadEvent(EventTrackCode.DOWNLOAD_CANCEL_CODE, EventTrackDetailsCode.DOWNLOAD_POSITIVE_CANCEL_DETAILS_CODE);
         }
 
         return flag;
@@ -111,7 +113,7 @@ public class DownloadTask {
     private void saveDownloadStatEvent() {
         // Event 2101 with error 0 is saved on every download entry point, even if the download is
         // then refused.
-        saveDownloadEvent(2101, 0);
+        saveDownloadEvent(EventTrackCode.DOWNLOAD_START_CODE, 0);
     }
 
     //下载的相关事件

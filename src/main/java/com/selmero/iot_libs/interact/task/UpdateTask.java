@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.selmero.log.Logger;
 import com.selmero.iot_libs.OtaAgentPolicy;
+import com.selmero.iot_libs.data.constant.EventTrackCode;
 import com.selmero.iot_libs.engine.report.ReportManager;
 import com.selmero.iot_libs.engine.install.UpgradeInstaller;
 import com.selmero.iot_libs.interact.callback.IRebootUpgradeCallBack;
@@ -113,6 +114,6 @@ public class UpdateTask {
 
     //上报升级开始事件
     private void saveUpgradeStartEvent() {
-        ReportManager.getInstance().saveEvent(2201);
+        ReportManager.getInstance().saveEvent(EventTrackCode.UPGRADE_START_CODE);
     }
 }
