@@ -145,7 +145,6 @@ public class IndirectOtaAgentPolicy {
         }
         ReportManager.getInstance().setUpgradeResult(productInfo.productId, result ? 1 : 99, versionInfo.deltaID);
         ReportManager.getInstance().addEvent(result ? EventTrackCode.UPGRADE_SUCCESS_CODE : EventTrackCode.UPGRADE_FAILED_CODE);
-        ReportManager.getInstance();
         ReportManager.report();
     }
 }
