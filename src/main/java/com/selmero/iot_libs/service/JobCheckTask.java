@@ -25,11 +25,11 @@ final class JobCheckTask extends NamedRunnable {
         // Blocks this worker thread for 30 seconds before doing any checks.
         SystemClock.sleep(30000L);
 
-        boolean shouldUseJob = true;
+        boolean needsReschedule = true;
         //需要推送但Mqtt未连接时，结束任务并请求重新调度
         if (DataManager.getInstance().shouldUsePush() && !MqttAgentPolicy.isConnected()) {
-            shouldUseJob = true;
-            jobService.jobFinished(jobParameters, shouldUseJob);
+            needsReschedule = true;
+            jobService.jobFinished(jobParameters, needsReschedule);
             return;
         }
 
@@ -40,8 +40,8 @@ final class JobCheckTask extends NamedRunnable {
         }
         //仍有待上报的数据时请求重新调度
         if (querySize <= 0 && sotaSize <= 0) {
-            shouldUseJob = false;
+            needsReschedule = false;
         }
-        jobService.jobFinished(jobParameters, shouldUseJob);
+        jobService.jobFinished(jobParameters, needsReschedule);
     }
 }
