@@ -36,10 +36,10 @@ final class ApplyPayloadTask extends NamedRunnable {
                 ", offset: " + offset + ", headerKeyValuePairs: " + Arrays.toString(headerKeyValuePairs));
         // Needs at least two header pairs, with the second being "FILE_SIZE=<n>"; otherwise the
         // index or parse throws before the engine is bound.
-        long us = Long.parseLong(headerKeyValuePairs[1].replace("FILE_SIZE=", ""));
+        long payloadSize = Long.parseLong(headerKeyValuePairs[1].replace("FILE_SIZE=", ""));
         // Binding comes before applyPayload so that the first status callbacks reach
         // engineCallback.
         service.updateEngine.bind(service.engineCallback);
-        service.updateEngine.applyPayload(zipFileUri, offset, us, headerKeyValuePairs);
+        service.updateEngine.applyPayload(zipFileUri, offset, payloadSize, headerKeyValuePairs);
     }
 }
