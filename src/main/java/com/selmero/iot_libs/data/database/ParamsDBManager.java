@@ -150,7 +150,7 @@ public class ParamsDBManager {
      * Stores the device id and secret for a product, inserting a row if missing. The same
      * swallow-on-error rule as saveVersionData applies.
      */
-    public final synchronized void saveDeviceIdentity(String productID, String did, String dkey) {
+    public final synchronized void saveDeviceIdentity(String productID, String deviceId, String deviceSecret) {
         database = dbHelper.getWritableDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM table_name_fota_entity_info where productID=?", new String[]{productID});
         database.beginTransaction();
@@ -159,10 +159,10 @@ public class ParamsDBManager {
             Object[] bindArgs;
             if (null == cursor || !cursor.moveToFirst()) {
                 sql = "INSERT INTO table_name_fota_entity_info VALUES(?, ?, ?, ?, ?, ?, ?, ?,?,?)";
-                bindArgs = new Object[]{productID, "", "", did, dkey, 0, "", "", 0, 0};
+                bindArgs = new Object[]{productID, "", "", deviceId, deviceSecret, 0, "", "", 0, 0};
             } else {
                 sql = "update table_name_fota_entity_info set deviceId=?, deviceSecret=?  where productID=?";
-                bindArgs = new Object[]{did, dkey, productID};
+                bindArgs = new Object[]{deviceId, deviceSecret, productID};
             }
             database.execSQL(sql, bindArgs);
             database.setTransactionSuccessful();
