@@ -32,13 +32,13 @@ public class DownloadTask {
     /**
      * 下载所有的产品。
      */
-    public synchronized void executed(IDownSimpleListener simpleListener, boolean mobileData) {
+    public synchronized void executed(IDownSimpleListener simpleListener, boolean isSilent) {
         Logger.log(TAG, "%s%s%s", "--------------------------", "Download executed", "--------------------------");
         //统计部分
         saveDownloadStatEvent();
 
         // The library download starts only when DownloadManager accepts the request.
-        if (DownloadManager.getInstance().download(simpleListener, mobileData)) {
+        if (DownloadManager.getInstance().download(simpleListener, isSilent)) {
             DownloadLibManager.getInstance().startDownload(simpleListener);
         }
     }
@@ -85,7 +85,7 @@ public class DownloadTask {
      *
      * @param productName      下载的产品名称
      */
-    public void singleExecuted(String productName, IDownSimpleListener downloadListener, boolean is2G) {
+    public void singleExecuted(String productName, IDownSimpleListener downloadListener, boolean isSilent) {
         Logger.log(TAG, "%s%s%s", "--------------------------", "Download single executed", "--------------------------");
 
         //统计部分
@@ -93,7 +93,7 @@ public class DownloadTask {
 
         DownloadManager.getInstance();
 
-        if (DownloadManager.downloadProduct(productName, downloadListener, is2G)) {
+        if (DownloadManager.downloadProduct(productName, downloadListener, isSilent)) {
             DownloadLibManager.getInstance().startDownload(downloadListener);
         }
     }
