@@ -48,7 +48,7 @@ public class UpdateTask {
     /**
      * 系统自动升级
      */
-    public void selmero(String productName, UpdateInter.Callback callback) {
+    public void selmero(String path, UpdateInter.Callback callback) {
         Logger.log(TAG, "%s%s%s", "--------------------------", "selmero start", "--------------------------");
         // The callback is set before the service starts so it is in place when the service reads
         // it.
@@ -57,7 +57,7 @@ public class UpdateTask {
         Intent intent = new Intent(OtaAgentPolicy.sCx, SelmeroService.class);
         // Its callers pass the package path here, so updatePath carries a file path as for local
         // updates; localUpdate tells them apart.
-        intent.putExtra("updatePath", productName);
+        intent.putExtra("updatePath", path);
         intent.putExtra("localUpdate", false);
         // Needs OtaAgentPolicy.sCx to be set already, or the Intent cannot be built.
         OtaAgentPolicy.sCx.startService(intent);
