@@ -59,13 +59,12 @@ public class DefaultMainOtaConfig extends OtaConfig {
             throw new FotaException(202, e);
         }
         //置入文件路径
-        int version = Build.VERSION.SDK_INT;
         String path;
 
         // From Android P on, the package always goes to the fixed /data/ota_package path; before P
         // that path is used only when isDataOtaSupported() is true, otherwise the app's own files
         // directory is used.
-        if (version >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             path = OTA_PACKAGE_PATH;
         } else {
             if (AppVersionUtils.isDataOtaSupported()) {
