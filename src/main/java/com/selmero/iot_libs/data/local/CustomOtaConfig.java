@@ -76,19 +76,19 @@ public class CustomOtaConfig {
     public boolean isValid() {
 
         // Checks keep running after a failure so that every missing field is logged in one call.
-        boolean flag = true;
+        boolean valid = true;
         if (TextUtils.isEmpty(product_secret)) {
             Logger.log(TAG, "isValid() product_secret = null");
-            flag = false;
+            valid = false;
         }
 
         // The product id must be a positive decimal with no leading zero: "123" passes, while "0",
         // "012" and "-5" fail.
         if (TextUtils.isEmpty(productId) || !isProductIdValid(productId)) {
             Logger.log(TAG, "isValid() product id = null");
-            flag = false;
+            valid = false;
         }
-        return flag;
+        return valid;
     }
 
     public CustomOtaConfig setMid(String mid) {

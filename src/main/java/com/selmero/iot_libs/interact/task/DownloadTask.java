@@ -51,17 +51,17 @@ public class DownloadTask {
     public synchronized boolean downloadCancel() {
         Logger.log(TAG, "%s%s%s", "--------------------------", "Download Cancel", "--------------------------");
 
-        boolean flag;
+        boolean cancelled;
 
         // The cancel event is saved only when cancellation succeeded.
-        flag = DownloadManager.getInstance().cancelDownload();
+        cancelled = DownloadManager.getInstance().cancelDownload();
 
-        if(flag) {
+        if(cancelled) {
             //上报取消下载事件
             saveDownloadEvent(EventTrackCode.DOWNLOAD_CANCEL_CODE, EventTrackDetailsCode.DOWNLOAD_POSITIVE_CANCEL_DETAILS_CODE);
         }
 
-        return flag;
+        return cancelled;
     }
 
     /**
