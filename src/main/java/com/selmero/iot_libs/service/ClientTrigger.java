@@ -60,7 +60,7 @@ public class ClientTrigger extends Service {
      * An update is in hand (downloaded, paused, failed): the listener decides, from the status,
      * what comes next.
      */
-    void runCheck() {
+    void notifyUpdateInHand() {
         notifyListener(storedVersions());
         stopSelf();
     }

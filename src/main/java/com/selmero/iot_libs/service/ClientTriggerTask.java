@@ -33,9 +33,9 @@ final class ClientTriggerTask extends NamedRunnable {
                     // overlaps the active task.
                     Logger.warn("ClientTrigger", "check notify task is stopped,because OTA task is running: " + otaStatusMgr.getCurStatus().name());
                 } else {
-                    // Any remaining state resets the check period before running a check.
+                    // Any remaining state resets the check period before telling the listener.
                     CheckPeriod.resetPeriod();
-                    trigger.runCheck();
+                    trigger.notifyUpdateInHand();
                 }
             } else {
                 ClientTrigger.checkAndNotify(trigger);
