@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.selmero.fota.NoticeContentBinding;
-import com.selmero.fota.NoticeDialogBinding2;
+import com.selmero.fota.NoticeDialogBinding;
 import com.selmero.fota.mvvm.model.MainModel;
 import com.selmero.fota.mvvm.viewModel.NoticeViewModel;
 import com.rp.fota.R;
@@ -32,7 +32,7 @@ public class NoticeActivity extends BaseActivity {
             setContentView(root);
         } else {
             View root = getLayoutInflater().inflate(R.layout.notice_dialog, null);
-            NoticeDialogBinding2 dialog = new NoticeDialogBinding2(null, root);
+            NoticeDialogBinding dialog = new NoticeDialogBinding(null, root);
             dialog.setViewModel(viewModel);
             dialog.okButton.setOnClickListener(v -> {
                 // A new version or an install prompt leads to the main screen, where the ring acts.

@@ -21,7 +21,7 @@ import com.rp.fota.R;
  * Binding for the notice dialog layout. Each watched value owns one dirty bit, and executeBindings
  * refreshes only the views whose bits are set.
  */
-public class NoticeDialogBinding2 extends ViewDataBinding {
+public class NoticeDialogBinding extends ViewDataBinding {
     private static final ViewDataBinding.IncludedLayouts includes = null;
     /**
      * Maps view ids that have no binding expression to their slots in the mapBindings array, so
@@ -49,7 +49,7 @@ public class NoticeDialogBinding2 extends ViewDataBinding {
      */
     private long dirtyFlags = -1L;
 
-    public NoticeDialogBinding2(@NonNull DataBindingComponent component, @NonNull View view) {
+    public NoticeDialogBinding(@NonNull DataBindingComponent component, @NonNull View view) {
         // 4 is the number of observable slots, 0 to 3, that updateRegistration and onFieldChange
         // use. It must match the number of cases in onFieldChange.
         super(component, view, 4);
