@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.selmero.fota.utils.FileUtil2;
+import com.selmero.fota.utils.FileUtils;
 import com.selmero.http_libs.response.Response;
 import com.selmero.iot_libs.data.constant.SDKConfig;
 import com.selmero.iot_libs.data.local.EventTrackParamInfo;
@@ -78,7 +78,7 @@ public class ServerRequestsTest {
         assertEquals("1.0.1", v.versionName);
         File pkg = new File(folder, "products/demo/packages/1.0.1.zip");
         assertEquals(pkg.length(), v.fileSize);
-        assertEquals(FileUtil2.computeMd5Hex(pkg), v.md5sum);
+        assertEquals(FileUtils.computeMd5Hex(pkg), v.md5sum);
         assertEquals("1440", v.policyHashMap.get("check_cycle").key_value);
         OtaEntity main = DataManager.getInstance().getMainEntity();
         assertEquals(PRODUCT, main.getProductInfo().productId);

@@ -1,6 +1,6 @@
 package com.selmero.iot_libs.utils;
 
-import com.selmero.fota.utils.FileUtil2;
+import com.selmero.fota.utils.FileUtils;
 import com.selmero.log.Logger;
 
 import java.io.File;
@@ -14,7 +14,7 @@ public class FileUtil {
      * file.
      */
     public static boolean createOrExistsDir(String dirPath) {
-        return FileUtil2.createDir(dirPath);
+        return FileUtils.createDir(dirPath);
     }
 
     /**
@@ -24,7 +24,7 @@ public class FileUtil {
         if (path == null || md5 == null) {
             return false;
         }
-        String fileMd5 = FileUtil2.computeMd5Hex(new File(path));
+        String fileMd5 = FileUtils.computeMd5Hex(new File(path));
         Logger.debug("FileUtil", "validateFile() file md5:" + fileMd5 + ", expected:" + md5);
         return md5.equalsIgnoreCase(fileMd5);
     }

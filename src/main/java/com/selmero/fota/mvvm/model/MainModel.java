@@ -14,7 +14,7 @@ import com.selmero.fota.b.callback.DownloadCallback;
 import com.selmero.fota.mvvm.BaseModel;
 import com.selmero.fota.service.OtaService;
 import com.selmero.fota.utils.CountdownTimer;
-import com.selmero.fota.utils.FileUtil2;
+import com.selmero.fota.utils.FileUtils;
 import com.selmero.iot_libs.OtaAgentPolicy;
 import com.selmero.iot_libs.data.constant.Error;
 import com.selmero.iot_libs.data.remote.VersionInfo;
@@ -212,9 +212,9 @@ public class MainModel extends BaseModel {
                     }
                     // The copy is skipped when the staged file already matches the source by MD5;
                     // otherwise any stale file is deleted before copying.
-                    if (!f.exists() || !String.valueOf(FileUtil2.getFileMd5(f)).equalsIgnoreCase(FileUtil2.getFileMd5ByPath(path))) {
+                    if (!f.exists() || !String.valueOf(FileUtils.getFileMd5(f)).equalsIgnoreCase(FileUtils.getFileMd5ByPath(path))) {
                         if (f.exists()) f.delete();
-                        flag = FileUtil2.copyFile(new File(path), f);
+                        flag = FileUtils.copyFile(new File(path), f);
                         Logger.i(TAG, "run: copy file " + (flag ? "success" : "failed"));
                     } else {
                         flag = true;

@@ -14,7 +14,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class FileUtil2 {
+public class FileUtils {
 
     public static boolean createDir(final String dir) {
         if (isBlank(dir)) {
