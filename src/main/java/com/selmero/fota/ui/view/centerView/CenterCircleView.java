@@ -84,65 +84,65 @@ public class CenterCircleView extends RelativeLayout {
         switch (status) {
             case IDLE:
                 // 空闲状态，比如一开始是这个状态，但进度还没恢复
-                refreshStatus2(CenterCircleView.STATE_QUERY_NEW_VERSION);
+                refreshStatus(CenterCircleView.STATE_QUERY_NEW_VERSION);
                 break;
 
             case CHECKING:
                 // 查询中
-                refreshStatus2(CenterCircleView.STATE_CHECKING);
+                refreshStatus(CenterCircleView.STATE_CHECKING);
                 break;
 
             case CHECK_NEW_VERSION:
                 // 检测到新版本
-                refreshStatus2(CenterCircleView.STATE_NEW_VERSION_READY);
+                refreshStatus(CenterCircleView.STATE_NEW_VERSION_READY);
                 break;
 
             // A paused or failed download shows the download button again, the same as a newly
             // found version.
             case DOWNLOAD_PAUSE:
                 // 下载暂停
-                refreshStatus2(CenterCircleView.STATE_NEW_VERSION_READY);
+                refreshStatus(CenterCircleView.STATE_NEW_VERSION_READY);
                 break;
 
             case DOWNLOADING:
                 // 下载中
-                refreshStatus2(CenterCircleView.STATE_DOWNLOADING);
+                refreshStatus(CenterCircleView.STATE_DOWNLOADING);
                 break;
 
             case DOWNLOAD_FINISHED:
                 // 下载完毕
-                refreshStatus2(CenterCircleView.STATE_DLPKG_COMPLETE);
+                refreshStatus(CenterCircleView.STATE_DLPKG_COMPLETE);
                 break;
 
             case DOWNLOAD_FAILED:
                 // 下载失败
-                refreshStatus2(CenterCircleView.STATE_NEW_VERSION_READY);
+                refreshStatus(CenterCircleView.STATE_NEW_VERSION_READY);
                 break;
 
             // A paused upgrade shows the "update now" button, the same as a finished download.
             case UPGRADE_PAUSE:
                 // 升级暂停
-                refreshStatus2(CenterCircleView.STATE_DLPKG_COMPLETE);
+                refreshStatus(CenterCircleView.STATE_DLPKG_COMPLETE);
                 break;
 
             case UPGRADING:
                 // 更新中
-                refreshStatus2(CenterCircleView.STATE_UPGRADE_ING);
+                refreshStatus(CenterCircleView.STATE_UPGRADE_ING);
                 break;
 
             case UPGRADE_SUCCESS:
                 // 更新完成
-                refreshStatus2(CenterCircleView.STATE_UPGRADE_SUCCESS);
+                refreshStatus(CenterCircleView.STATE_UPGRADE_SUCCESS);
                 break;
 
             case NEED_REBOOT:
                 // 需要重启
-                refreshStatus2(CenterCircleView.STATE_NEED_REBOOT);
+                refreshStatus(CenterCircleView.STATE_NEED_REBOOT);
                 break;
 
             // An upgrade failure goes back to the "check version" screen.
             case UPGRADE_FAIL:
-                refreshStatus2(CenterCircleView.STATE_UPGRADE_ERROR);
+                refreshStatus(CenterCircleView.STATE_UPGRADE_ERROR);
                 break;
         }
     }
@@ -269,7 +269,7 @@ public class CenterCircleView extends RelativeLayout {
      * Sets the circle's enabled state, spinner, arrow, text and click tag for a UI state. Calls
      * made before init is done are ignored.
      */
-    public static void refreshStatus2(int state) {
+    public static void refreshStatus(int state) {
         if(!InitTask.isInitCompleted()){
             Logger.log(TAG,"Init not completed");
             return;
@@ -368,7 +368,7 @@ public class CenterCircleView extends RelativeLayout {
     /**
      * 更新中的状态
      */
-    public void showUpgrading2() {
+    public void showUpgrading() {
         Logger.log(TAG, "showUpgrading()");
         updateViews(false, 10, true, View.INVISIBLE,
                 0, App.appContext.getString(R.string.updating), View.GONE, null);
