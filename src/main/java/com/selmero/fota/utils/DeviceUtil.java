@@ -61,7 +61,7 @@ public class DeviceUtil {
      * @param mid mid
      * @return 是否有效
      */
-    public static boolean isValidMid2(String mid) {
+    public static boolean isValidMid(String mid) {
         Logger.log("DeviceUtil", "isValidMid() " + mid);
 
         // Rejects placeholders and any value outside 4..64 characters, e.g. "unknown" or
@@ -98,7 +98,7 @@ public class DeviceUtil {
                 imei = telephonyManager.getDeviceId();
             }
             Logger.log("iport", "get IMEI " + imei);
-            if (isValidMid2(imei)) {
+            if (isValidMid(imei)) {
                 return imei;
             }
         }
@@ -124,7 +124,7 @@ public class DeviceUtil {
         } else {
             serial = Build.SERIAL;
         }
-        if (isValidMid2(serial)) {
+        if (isValidMid(serial)) {
             return serial;
         }
         Logger.log("iport", "get SN failed");
