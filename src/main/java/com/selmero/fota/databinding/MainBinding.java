@@ -47,7 +47,7 @@ public class MainBinding extends ViewDataBinding {
     @NonNull
     public final ImageView menuIcon;
     @NonNull
-    public final Button menuButton;
+    public final Button tipsButton;
     @NonNull
     public final Button versionInfoButton;
     @NonNull
@@ -73,10 +73,10 @@ public class MainBinding extends ViewDataBinding {
         // mapped above (5 to 8).
         final Object[] bindings = mapBindings(bindingComponent, root, 9, INCLUDES, VIEW_ID_MAP);
         this.menuIcon = (android.widget.ImageView) bindings[5];
-        this.menuButton = (android.widget.Button) bindings[4];
+        this.tipsButton = (android.widget.Button) bindings[4];
         // Tags are cleared after mapping so the binding tags do not stay visible to other code
         // that reads view tags.
-        this.menuButton.setTag(null);
+        this.tipsButton.setTag(null);
         this.versionInfoButton = (android.widget.Button) bindings[8];
         this.rootLayout = (PercentRelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
@@ -269,7 +269,7 @@ public class MainBinding extends ViewDataBinding {
                     viewModelCloseTipsGet = viewModelCloseTips.get();
                 }
                 if ((dirtyFlags & 0x62L) != 0) {
-                    // A null Boolean unboxes to false, so the menu button shows sw_update_tips
+                    // A null Boolean unboxes to false, so the tips button shows sw_update_tips
                     // until isCloseTips holds true.
                     if (safeUnbox(viewModelCloseTipsGet)) {
                         // 0x100 and 0x80 record which branch was taken in the local copy only.
@@ -286,11 +286,11 @@ public class MainBinding extends ViewDataBinding {
                 if((dirtyFlags & 0x62L) != 0) {
                     if(viewModelCloseTipsBoolean) {
                             // read viewModel.isCloseTips.get() ? @string/sw_open_update_tips:@string/sw_update_tips
-                            viewModelCloseTipsBooleanParamView = ((menuButton.getResources().getString(R.string.sw_open_update_tips)));
+                            viewModelCloseTipsBooleanParamView = ((tipsButton.getResources().getString(R.string.sw_open_update_tips)));
                     }
                     else {
                             // read viewModel.isCloseTips.get() ? @string/sw_open_update_tips:@string/sw_update_tips
-                            viewModelCloseTipsBooleanParamView = ((menuButton.getResources().getString(R.string.sw_update_tips)));
+                            viewModelCloseTipsBooleanParamView = ((tipsButton.getResources().getString(R.string.sw_update_tips)));
                     }
                 }
         }
@@ -349,7 +349,7 @@ public class MainBinding extends ViewDataBinding {
         }
         if ((dirtyFlags & 0x62L) != 0) {
 
-            TextViewBindingAdapter.setText(this.menuButton, viewModelCloseTipsBooleanParamView);
+            TextViewBindingAdapter.setText(this.tipsButton, viewModelCloseTipsBooleanParamView);
         }
         if ((dirtyFlags & 0x61L) != 0) {
 

@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements FailureCallback {
         binding = new MainBinding(null, root);
         viewModel = new MainViewModel(getApplication(), new MainModel(getApplication()));
         viewModel.setCallback(this);
-        binding.menuButton.setOnClickListener(v -> viewModel.isCloseTips.set(!Boolean.TRUE.equals(viewModel.isCloseTips.get())));
+        binding.tipsButton.setOnClickListener(v -> viewModel.isCloseTips.set(!Boolean.TRUE.equals(viewModel.isCloseTips.get())));
         binding.versionInfoButton.setOnClickListener(v -> NotifyUtils.startNoticeActivity(1, true));
         binding.menuIcon.setOnClickListener(v -> showMenu());
         handler.post(bindWhenInitCompleted);
