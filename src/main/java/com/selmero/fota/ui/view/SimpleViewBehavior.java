@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
 import com.selmero.fota.AppAttrs;
+import com.rp.fota.R;
 
 import java.util.List;
 
@@ -58,28 +59,28 @@ public class SimpleViewBehavior extends CoordinatorLayout.Behavior<View> {
     public SimpleViewBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.SimpleViewBehavior);
-        anchorId = a.getResourceId(1, anchorId);
-        anchorMode = a.getInt(6, anchorMode);
+        anchorId = a.getResourceId(R.styleable.SimpleViewBehavior_svb_dependOn, anchorId);
+        anchorMode = a.getInt(R.styleable.SimpleViewBehavior_svb_dependType, anchorMode);
 
         // Integer.MAX_VALUE marks an attribute left unset. Later code skips any property whose
         // target still equals it.
-        targetX = a.getDimensionPixelOffset(4, Integer.MAX_VALUE);
-        targetY = a.getDimensionPixelOffset(5, Integer.MAX_VALUE);
-        targetWidth = a.getDimensionPixelOffset(3, Integer.MAX_VALUE);
-        targetHeight = a.getDimensionPixelOffset(2, Integer.MAX_VALUE);
+        targetX = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_dependTargetX, Integer.MAX_VALUE);
+        targetY = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_dependTargetY, Integer.MAX_VALUE);
+        targetWidth = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_dependTargetWidth, Integer.MAX_VALUE);
+        targetHeight = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_dependTargetHeight, Integer.MAX_VALUE);
 
-        translateXTarget = a.getDimensionPixelOffset(13, Integer.MAX_VALUE);
-        translateYTarget = a.getDimensionPixelOffset(14, Integer.MAX_VALUE);
-        scaleWidth = a.getDimensionPixelOffset(12, Integer.MAX_VALUE);
-        scaleHeight = a.getDimensionPixelOffset(9, Integer.MAX_VALUE);
+        translateXTarget = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_targetX, Integer.MAX_VALUE);
+        translateYTarget = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_targetY, Integer.MAX_VALUE);
+        scaleWidth = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_targetWidth, Integer.MAX_VALUE);
+        scaleHeight = a.getDimensionPixelOffset(R.styleable.SimpleViewBehavior_svb_targetHeight, Integer.MAX_VALUE);
         // A real color equal to Integer.MAX_VALUE (0x7FFFFFFF) cannot be told apart from "unset".
-        targetBackgroundColor = a.getColor(8, Integer.MAX_VALUE);
+        targetBackgroundColor = a.getColor(R.styleable.SimpleViewBehavior_svb_targetBackgroundColor, Integer.MAX_VALUE);
         // Float.MAX_VALUE marks an unset float target, the same way Integer.MAX_VALUE does for
         // ints.
-        targetAlpha = a.getFloat(7, Float.MAX_VALUE);
-        targetRotationX = a.getFloat(10, Float.MAX_VALUE);
-        targetRotationY = a.getFloat(11, Float.MAX_VALUE);
-        animationResId = a.getResourceId(0, animationResId);
+        targetAlpha = a.getFloat(R.styleable.SimpleViewBehavior_svb_targetAlpha, Float.MAX_VALUE);
+        targetRotationX = a.getFloat(R.styleable.SimpleViewBehavior_svb_targetRotateX, Float.MAX_VALUE);
+        targetRotationY = a.getFloat(R.styleable.SimpleViewBehavior_svb_targetRotateY, Float.MAX_VALUE);
+        animationResId = a.getResourceId(R.styleable.SimpleViewBehavior_svb_animation, animationResId);
 
         a.recycle();
     }
