@@ -13,7 +13,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
-import com.selmero.fota.AppAttrs;
 import com.rp.fota.R;
 
 import java.util.List;
@@ -58,7 +57,7 @@ public class SimpleViewBehavior extends CoordinatorLayout.Behavior<View> {
 
     public SimpleViewBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.SimpleViewBehavior);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleViewBehavior);
         anchorId = a.getResourceId(R.styleable.SimpleViewBehavior_svb_dependOn, anchorId);
         anchorMode = a.getInt(R.styleable.SimpleViewBehavior_svb_dependType, anchorMode);
 
