@@ -146,7 +146,7 @@ public class NoticeContentBinding extends ViewDataBinding {
     @Override
     protected void executeBindings() {
         String releaseNoteGet = null;
-        String tipsTextViewTipsContentGetStringNewVersionTipsTipsTextViewTipsContentGet = null;
+        String tipsTextValue = null;
         String tipsContentGet = null;
         boolean isDisplayVersionInfoGet = false;
         ObservableField<String> releaseNote = null;
@@ -211,18 +211,18 @@ public class NoticeContentBinding extends ViewDataBinding {
 
             if (isDisplayVersionInfoGet) {
                 // When the flag is true, the fixed new_version_tips string replaces tipsContent.
-                tipsTextViewTipsContentGetStringNewVersionTipsTipsTextViewTipsContentGet = this.tipsText.getResources().getString(R.string.new_version_tips);
+                tipsTextValue = this.tipsText.getResources().getString(R.string.new_version_tips);
             } else {
                 // Stays null when the model or tipsContent is null, which leaves the tips text
                 // empty.
-                tipsTextViewTipsContentGetStringNewVersionTipsTipsTextViewTipsContentGet = tipsContentGet;
+                tipsTextValue = tipsContentGet;
             }
         }
         if ((dirtyFlags & 28L) != 0L) {
             TextViewBindingAdapter.setText(this.releaseNoteText, releaseNoteGet);
         }
         if ((27L & dirtyFlags) != 0L) {
-            TextViewBindingAdapter.setText(this.tipsText, tipsTextViewTipsContentGetStringNewVersionTipsTipsTextViewTipsContentGet);
+            TextViewBindingAdapter.setText(this.tipsText, tipsTextValue);
         }
     }
 }

@@ -148,10 +148,10 @@ public class SettingsBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
-        int onlyWifiDownloadViewVISIBLEViewGONE = 0;
-        boolean OnlyWifiDownloadGet = false;
-        int installForceViewVISIBLEViewGONE = 0;
-        boolean IsinstallForceGet = false;
+        int onlyWifiVisibility = 0;
+        boolean onlyWifiDownloadGet = false;
+        int installForceVisibility = 0;
+        boolean installForceGet = false;
         ObservableBoolean installForce = null;
         ObservableBoolean onlyWifiDownload = null;
         long dirtyFlags;
@@ -175,17 +175,17 @@ public class SettingsBinding extends ViewDataBinding {
 
 
                 if (onlyWifiDownload != null) {
-                    OnlyWifiDownloadGet = onlyWifiDownload.get();
+                    onlyWifiDownloadGet = onlyWifiDownload.get();
                 }
                 if (viewModelOnlyWifiDownloadDirtyFlag != 0L) {
-                    if (OnlyWifiDownloadGet) {
+                    if (onlyWifiDownloadGet) {
                         dirtyFlags |= 0x80L;
                     } else {
                         dirtyFlags |= 0x40L;
                     }
                 }
                 // A null model or null observable reads as false, so the row is hidden.
-                onlyWifiDownloadViewVISIBLEViewGONE = OnlyWifiDownloadGet ? View.VISIBLE : View.GONE;
+                onlyWifiVisibility = onlyWifiDownloadGet ? View.VISIBLE : View.GONE;
             }
             // 0xE = 8|4|2. An onlyWifiDownload change alone does not touch the install-force row.
             long viewModelInstallDirtyFlag = dirtyFlags & 0xEL;
@@ -196,27 +196,27 @@ public class SettingsBinding extends ViewDataBinding {
                 this.updateRegistration(1, installForce);
 
                 if (installForce != null) {
-                    IsinstallForceGet = installForce.get();
+                    installForceGet = installForce.get();
                 }
                 if (viewModelInstallDirtyFlag != 0L) {
-                    if (IsinstallForceGet) {
+                    if (installForceGet) {
                         dirtyFlags |= 0x20L;
                     } else {
                         dirtyFlags |= 0x10L;
                     }
                 }
-                installForceViewVISIBLEViewGONE = IsinstallForceGet ? View.VISIBLE : View.GONE;
+                installForceVisibility = installForceGet ? View.VISIBLE : View.GONE;
             }
         }
 
         if ((0xEL & dirtyFlags) != 0L) {
-            this.installForceLayout.setVisibility(installForceViewVISIBLEViewGONE);
+            this.installForceLayout.setVisibility(installForceVisibility);
         }
         // The Wi-Fi row and its divider line share one visibility value, so they always show or
         // hide together.
         if ((0xDL & dirtyFlags) != 0L) {
-            this.onlyWifiLayout.setVisibility(onlyWifiDownloadViewVISIBLEViewGONE);
-            this.onlyWifiLine.setVisibility(onlyWifiDownloadViewVISIBLEViewGONE);
+            this.onlyWifiLayout.setVisibility(onlyWifiVisibility);
+            this.onlyWifiLine.setVisibility(onlyWifiVisibility);
         }
     }
 }
