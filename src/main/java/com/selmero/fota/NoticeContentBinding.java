@@ -160,8 +160,7 @@ public class NoticeContentBinding extends ViewDataBinding {
         NoticeViewModel viewModel = this.viewModel;
         // Bits: 1 isDisplayVersionInfo, 2 tipsContent, 4 releaseNote, 8 model, 16 all. 31 covers
         // all of them.
-        long dirtyFlag1 = dirtyFlags & 31L;
-        if (dirtyFlag1 != 0L) {
+        if ((dirtyFlags & 31L) != 0L) {
             // 27 = 16|8|2|1. A tipsContent change is included because the tips text depends on
             // both the flag and the content.
             long viewModelIsDisplayVersionInfoDirtyFlag = dirtyFlags & 27L;

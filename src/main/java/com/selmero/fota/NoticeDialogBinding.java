@@ -197,8 +197,7 @@ public class NoticeDialogBinding extends ViewDataBinding {
         String releaseNoteGet = null;
         ObservableField<String> releaseNote = null;
         // 63 = 32|16|8|4|2|1, which covers every input bit this binding defines.
-        long dirtyFlag1 = dirtyFlags & 63L;
-        if (dirtyFlag1 != 0L) {
+        if ((dirtyFlags & 63L) != 0L) {
             // 49 = 32|16|1: rebind the cancel button when everything is invalid, the model
             // changes, or isChooseBtn changes.
             long viewModelIsChooseBtnCancelButtonDirtyFlag = dirtyFlags & 49L;

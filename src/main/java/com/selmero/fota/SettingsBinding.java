@@ -161,8 +161,7 @@ public class SettingsBinding extends ViewDataBinding {
         }
         SetViewModel viewModel = this.viewModel;
         // Bits: 1 onlyWifiDownload, 2 installForce, 4 model, 8 all. 0xF covers them all.
-        long dirtyFlag1 = dirtyFlags & 0xFL;
-        if (dirtyFlag1 != 0L) {
+        if ((dirtyFlags & 0xFL) != 0L) {
             // 0xD = 8|4|1. An installForce change alone does not touch the Wi-Fi views.
             long viewModelOnlyWifiDownloadDirtyFlag = dirtyFlags & 0xDL;
             if (viewModelOnlyWifiDownloadDirtyFlag != 0L) {
