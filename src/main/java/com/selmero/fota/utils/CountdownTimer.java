@@ -4,7 +4,6 @@ import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -99,7 +98,7 @@ public class CountdownTimer {
                         // background thread as requested instead of the tick thread.
                         Observable.just(Integer.valueOf(1))
                             .observeOn(mainThread ? AndroidSchedulers.mainThread() : Schedulers.io())
-                            .doOnNext((Consumer<Integer>) integer -> callback.onComplete())
+                            .doOnNext(integer -> callback.onComplete())
                             .subscribe();
                         // Dispose after scheduling the callback so no later tick can also report a
                         // timeout.
@@ -110,7 +109,7 @@ public class CountdownTimer {
                     if (millis > timeoutMillis) {
                         Observable.just(Integer.valueOf(1))
                             .observeOn(mainThread ? AndroidSchedulers.mainThread() : Schedulers.io())
-                            .doOnNext((Consumer<Integer>) integer -> callback.onTimeOut())
+                            .doOnNext(integer -> callback.onTimeOut())
                             .subscribe();
                         disposables[0].dispose();
                     }

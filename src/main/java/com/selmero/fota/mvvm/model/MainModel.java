@@ -30,7 +30,6 @@ import com.rp.fota.R;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -147,7 +146,7 @@ public class MainModel extends BaseModel {
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
             e.onNext(prepare());
             e.onComplete();
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext((Consumer<Boolean>) aBoolean -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(aBoolean -> {
             if (!aBoolean) {
                 Logger.d(TAG, "download() service not bind");
                 // 10001 is reported when the service could not be bound, and no download is
@@ -166,7 +165,7 @@ public class MainModel extends BaseModel {
             e.onComplete();
         }).subscribeOn(Schedulers.io())//prepare()会阻塞线程，需要在一个独立线程中进行
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext((Consumer<Boolean>) aBoolean -> {
+                .doOnNext(aBoolean -> {
                     if (!aBoolean) iCallBack.onError(10001);
                 }).observeOn(Schedulers.io())
                 .subscribe(aBoolean -> {
@@ -190,7 +189,7 @@ public class MainModel extends BaseModel {
             e.onComplete();
         }).subscribeOn(Schedulers.io())//prepare()会阻塞线程，需要在一个独立线程中进行
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext((Consumer<Boolean>) aBoolean -> {
+                .doOnNext(aBoolean -> {
                     if (!aBoolean) iCallBack.onError(10001);
                 }).observeOn(Schedulers.io())
                 .subscribe(aBoolean -> {
