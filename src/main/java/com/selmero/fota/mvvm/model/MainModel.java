@@ -43,9 +43,9 @@ public class MainModel extends BaseModel {
     OtaService.OtaBinder otaBinder;
     CheckCallback iCheckVersionInter;
 
-    public MainModel(Application mApplication) {
-        super(mApplication);
-        mCx = mApplication.getApplicationContext();
+    public MainModel(Application application) {
+        super(application);
+        mCx = application.getApplicationContext();
     }
 
     public OtaStatus getState() {
@@ -146,15 +146,15 @@ public class MainModel extends BaseModel {
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
             e.onNext(prepare());
             e.onComplete();
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(aBoolean -> {
-            if (!aBoolean) {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(bound -> {
+            if (!bound) {
                 Logger.d(TAG, "download() service not bind");
                 // 10001 is reported when the service could not be bound, and no download is
                 // started.
                 downloadCallback.onFailed(10001);
             }
-        }).observeOn(Schedulers.io()).subscribe(aBoolean -> {
-            if (aBoolean) otaBinder.download(TRIGGER.DOWNLOAD.DOWNLOAD_UI, downloadCallback);
+        }).observeOn(Schedulers.io()).subscribe(bound -> {
+            if (bound) otaBinder.download(TRIGGER.DOWNLOAD.DOWNLOAD_UI, downloadCallback);
         });
     }
 
@@ -165,11 +165,11 @@ public class MainModel extends BaseModel {
             e.onComplete();
         }).subscribeOn(Schedulers.io())//prepare()会阻塞线程，需要在一个独立线程中进行
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(aBoolean -> {
-                    if (!aBoolean) iCallBack.onError(10001);
+                .doOnNext(bound -> {
+                    if (!bound) iCallBack.onError(10001);
                 }).observeOn(Schedulers.io())
-                .subscribe(aBoolean -> {
-                    if (aBoolean) otaBinder.install(TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
+                .subscribe(bound -> {
+                    if (bound) otaBinder.install(TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
                 }, e -> Logger.i(TAG, "rebootUpgrade onError() " + e.getMessage()));
     }
 
@@ -189,10 +189,10 @@ public class MainModel extends BaseModel {
             e.onComplete();
         }).subscribeOn(Schedulers.io())//prepare()会阻塞线程，需要在一个独立线程中进行
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(aBoolean -> {
-                    if (!aBoolean) iCallBack.onError(10001);
+                .doOnNext(bound -> {
+                    if (!bound) iCallBack.onError(10001);
                 }).observeOn(Schedulers.io())
-                .subscribe(aBoolean -> {
+                .subscribe(bound -> {
                     File f = null;
                     boolean flag = false;
                     try {
@@ -229,7 +229,7 @@ public class MainModel extends BaseModel {
                     }
 
                     // Staging runs even when binding failed; only the install call is skipped.
-                    if (aBoolean) {
+                    if (bound) {
                         otaBinder.installByLocal(f.getAbsolutePath(), TRIGGER.UPGRADE.UPGRADE_UI, iCallBack);
                     }
                 }, e -> {
