@@ -73,12 +73,12 @@ public class NoticeViewModel extends BaseViewModel<MainModel> {
                 //10秒
                 countdown = Observable.intervalRange(1, 10, 0, 1000, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .subscribe(aLong -> {
-                            // aLong runs from 1 to 10, so the text shows 9 down to 0, and the
+                        .subscribe(tick -> {
+                            // tick runs from 1 to 10, so the text shows 9 down to 0, and the
                             // activities close at the 0 tick.
-                            String content = oldContent + " " + (10 - aLong);
+                            String content = oldContent + " " + (10 - tick);
                             tipsContent.set(content);
-                            if (10 - aLong <= 0) {
+                            if (10 - tick <= 0) {
                                 //如果到时间，结束 finish;
                                 ActivityStack.finishAll();
                             }
