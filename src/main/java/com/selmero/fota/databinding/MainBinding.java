@@ -164,7 +164,7 @@ public class MainBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onVersionNameChange(ObservableField<String> ObservableField, int fieldId) {
+    private boolean onVersionNameChange(ObservableField<String> versionName, int fieldId) {
         // Only a fieldId of 0, meaning the whole value changed, marks the field dirty. Other
         // property ids return false and cause no rebind.
         if (fieldId == 0) {
@@ -175,7 +175,7 @@ public class MainBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onCloseTipsChange(ObservableField<Boolean> ObservableField, int fieldId) {
+    private boolean onCloseTipsChange(ObservableField<Boolean> isCloseTips, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -184,7 +184,7 @@ public class MainBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onOtaLogoTitleChange(ObservableField<Pair<Drawable, String>> ObservableField, int fieldId) {
+    private boolean onOtaLogoTitleChange(ObservableField<Pair<Drawable, String>> otaLogoTitle, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
@@ -193,7 +193,7 @@ public class MainBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onOtaStatusChange(ObservableField<OtaStatus> ObservableField, int fieldId) {
+    private boolean onOtaStatusChange(ObservableField<OtaStatus> otaStatus, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
@@ -202,7 +202,7 @@ public class MainBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onDlProgressChange(ObservableInt ObservableInt, int fieldId) {
+    private boolean onDlProgressChange(ObservableInt dlProgress, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;

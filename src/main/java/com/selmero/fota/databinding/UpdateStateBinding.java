@@ -114,7 +114,7 @@ public class UpdateStateBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onOtaStatusChange(ObservableField<OtaStatus> ObservableField, int fieldId) {
+    private boolean onOtaStatusChange(ObservableField<OtaStatus> otaStatus, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
