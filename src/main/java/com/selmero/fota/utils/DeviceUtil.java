@@ -179,8 +179,7 @@ public class DeviceUtil {
             if (buf.length() > 0) {
                 buf.deleteCharAt(buf.length() - 1);
             }
-            String macAddress = buf.toString();
-            return macAddress;
+            return buf.toString();
         } else {
             return null;
         }
