@@ -220,8 +220,7 @@ public class ThemeViewFactory {
                     view = navigationView;
                     break;
                 case "android.support.design.widget.BottomNavigationView":
-                    BottomNavigationView bottomNavigationView = new BottomNavigationView(context, attrs);
-                    view = bottomNavigationView;
+                    view = new BottomNavigationView(context, attrs);
                     break;
                 case "android.support.design.widget.FloatingActionButton":
                     view = new FloatingActionButton(context, attrs);
@@ -261,8 +260,7 @@ public class ThemeViewFactory {
                     view = actionMenuItemView;
                     break;
                 case "android.support.v7.view.menu.ListMenuItemView":
-                    ListMenuItemView listMenuItemView = new ListMenuItemView(context, attrs);
-                    view = listMenuItemView;
+                    view = new ListMenuItemView(context, attrs);
                     break;
                 case "android.support.v7.widget.ActionBarContextView":
                     ActionBarContextView actionBarContextView = new ActionBarContextView(context, attrs);
@@ -280,15 +278,13 @@ public class ThemeViewFactory {
                     view = actionBarContainer;
                     break;
                 case "com.android.internal.widget.ButtonBarLayout":
-                    ButtonBarLayout buttonBarLayout = new ButtonBarLayout(context, attrs);
-                    view = buttonBarLayout;
+                    view = new ButtonBarLayout(context, attrs);
                     break;
                 case "ListView":
                     view = new ListView(context, attrs);
                     break;
                 case "android.support.design.internal.NavigationMenuItemView":
-                    NavigationMenuItemView navigationMenuItemView = new NavigationMenuItemView(context, attrs);
-                    view = navigationMenuItemView;
+                    view = new NavigationMenuItemView(context, attrs);
                     break;
                 case "Button":
                     Button button = new Button(context, attrs);
@@ -308,8 +304,7 @@ public class ThemeViewFactory {
                     break;
                 case "EditText":
                 case "android.support.v7.widget.AppCompatEditText":
-                    EditText editText = new EditText(context, attrs);
-                    view = editText;
+                    view = new EditText(context, attrs);
                     break;
                 case "ScrollView":
                     ScrollView scrollView = new ScrollView(context, attrs);
@@ -317,8 +312,7 @@ public class ThemeViewFactory {
                     view = scrollView;
                     break;
                 case "android.support.v4.widget.NestedScrollView":
-                    NestedScrollView nestedScrollView = new NestedScrollView(context, attrs);
-                    view = nestedScrollView;
+                    view = new NestedScrollView(context, attrs);
                     break;
                 case "View":
                     View v = new View(context, attrs);
@@ -333,22 +327,18 @@ public class ThemeViewFactory {
                     break;
                 case "Spinner":
                 case "android.support.v7.widget.AppCompatSpinner":
-                    AppCompatSpinner appCompatSpinner = new AppCompatSpinner(context, attrs);
-                    view = appCompatSpinner;
+                    view = new AppCompatSpinner(context, attrs);
                     break;
                 case "CheckBox":
                 case "android.support.v7.widget.AppCompatCheckBox":
-                    CheckBox checkBox = new CheckBox(context, attrs);
-                    view = checkBox;
+                    view = new CheckBox(context, attrs);
                     break;
                 case "RadioButton":
                 case "android.support.v7.widget.AppCompatRadioButton":
-                    RadioButton radioButton = new RadioButton(context, attrs);
-                    view = radioButton;
+                    view = new RadioButton(context, attrs);
                     break;
                 case "android.support.v4.view.ViewPager":
-                    ViewPager viewPager = new ViewPager(context, attrs);
-                    view = viewPager;
+                    view = new ViewPager(context, attrs);
                     break;
                 case "android.support.design.widget.TextInputLayout":
                     view = new TextInputLayout(context, attrs);
