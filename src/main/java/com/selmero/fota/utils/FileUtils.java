@@ -106,7 +106,7 @@ public class FileUtils {
 
     public static String computeMd5Hex(final File file) {
 
-        StringBuffer MD5Str = new StringBuffer();
+        StringBuffer md5Str = new StringBuffer();
         FileInputStream fis = null;
         MessageDigest md5 = null;
 
@@ -129,15 +129,15 @@ public class FileUtils {
             for (int i = 0; i < byteArray.length; i++) {
                 // Masking with 0xff keeps negative bytes positive; single digits get a leading
                 // "0", e.g. 0x0a becomes "0a".
-                String HexNumber = Integer.toHexString(0xff & byteArray[i]);
-                if (HexNumber == null || MD5Str == null) return null;
+                String hexNumber = Integer.toHexString(0xff & byteArray[i]);
+                if (hexNumber == null || md5Str == null) return null;
 
-                if (HexNumber.length() == 1) {
-                    MD5Str.append("0");
+                if (hexNumber.length() == 1) {
+                    md5Str.append("0");
                 }
-                MD5Str.append(HexNumber);
+                md5Str.append(hexNumber);
             }
-            String md5Result = MD5Str.toString();
+            String md5Result = md5Str.toString();
 
             // 左补
             for (int i = 0, len = 32 - md5Result.length(); i < len; i++) {
