@@ -194,7 +194,7 @@ public class MainModel extends BaseModel {
                 }).observeOn(Schedulers.io())
                 .subscribe(bound -> {
                     File f = null;
-                    boolean flag = false;
+                    boolean staged = false;
                     try {
                         // If the main entity lookup throws, f stays null and the f.exists() call
                         // below throws a NullPointerException, which ends up in the error
@@ -213,13 +213,13 @@ public class MainModel extends BaseModel {
                     // otherwise any stale file is deleted before copying.
                     if (!f.exists() || !String.valueOf(FileUtils.getFileMd5(f)).equalsIgnoreCase(FileUtils.getFileMd5ByPath(path))) {
                         if (f.exists()) f.delete();
-                        flag = FileUtils.copyFile(new File(path), f);
-                        Logger.i(TAG, "run: copy file " + (flag ? "success" : "failed"));
+                        staged = FileUtils.copyFile(new File(path), f);
+                        Logger.i(TAG, "run: copy file " + (staged ? "success" : "failed"));
                     } else {
-                        flag = true;
+                        staged = true;
                     }
 
-                    if (!flag) {
+                    if (!staged) {
                         SPFTool.putBoolean("sp_is_copy_file", false);
                         // Throwing here routes to the error consumer, so no install is attempted
                         // after a failed copy.
@@ -245,7 +245,7 @@ public class MainModel extends BaseModel {
      * background scheduler. Returns false only if the binder is still null after the wait.
      */
     private boolean prepare() {
-        boolean flag = false;
+        boolean unbound = false;
         if (otaBinder == null) {
             Intent intent = new Intent(mCx, OtaService.class);
             mCx.bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -254,8 +254,8 @@ public class MainModel extends BaseModel {
                     .setIntervalMillis(200)
                     .setConditionChecker(() -> otaBinder != null)
                     .startPolling();
-            flag = otaBinder == null;
+            unbound = otaBinder == null;
         }
-        return !flag;
+        return !unbound;
     }
 }
