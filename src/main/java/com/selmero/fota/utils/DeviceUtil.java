@@ -34,13 +34,13 @@ public class DeviceUtil {
         try {
             ClassLoader cl = App.context.getClassLoader();
             // SystemProperties is loaded through reflection because it is not in the public SDK.
-            Class SystemProperties = cl.loadClass("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class);
-            String platformVer = (String) get.invoke(SystemProperties, "ro.fota.version");
-            String oem = (String) get.invoke(SystemProperties, "ro.fota.oem");
-            String models = (String) get.invoke(SystemProperties, "ro.fota.device");
-            String platform = (String) get.invoke(SystemProperties, "ro.fota.platform");
-            String deviceType = (String) get.invoke(SystemProperties, "ro.fota.type");
+            Class systemProperties = cl.loadClass("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class);
+            String platformVer = (String) get.invoke(systemProperties, "ro.fota.version");
+            String oem = (String) get.invoke(systemProperties, "ro.fota.oem");
+            String models = (String) get.invoke(systemProperties, "ro.fota.device");
+            String platform = (String) get.invoke(systemProperties, "ro.fota.platform");
+            String deviceType = (String) get.invoke(systemProperties, "ro.fota.type");
             Log.d(DeviceUtil.class.getSimpleName(), "buildConfigValid: version = " + platformVer + ",," + "oem = " + oem + ",," + "models = " + models + ",," + "platform = " + platform + ",," + "deviceType = " + deviceType);
             // Valid only when all five ro.fota properties are non-empty; any exception also gives
             // false.
