@@ -69,14 +69,14 @@ public class NoticeViewModel extends BaseViewModel<MainModel> {
                 // Forced notice: counts down from 10 once per second on a scheduler, then closes
                 // all activities when the count reaches 0.
                 isForce.set(true);
-                String oldContent = getApplication().getString(R.string.tips_update_prompt);
+                String prompt = getApplication().getString(R.string.tips_update_prompt);
                 //10秒
                 countdown = Observable.intervalRange(1, 10, 0, 1000, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(tick -> {
                             // tick runs from 1 to 10, so the text shows 9 down to 0, and the
                             // activities close at the 0 tick.
-                            String content = oldContent + " " + (10 - tick);
+                            String content = prompt + " " + (10 - tick);
                             tipsContent.set(content);
                             if (10 - tick <= 0) {
                                 //如果到时间，结束 finish;
