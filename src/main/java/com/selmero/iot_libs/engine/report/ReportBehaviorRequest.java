@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * 事件追踪
- * Package:com.selmero.iot_libs.engine.net.report
+ * Package:com.selmero.iot_libs.engine.report
  */
 public class ReportBehaviorRequest extends PostJsonRequest {
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * 上报下载结果
- * Package:com.selmero.iot_libs.engine.net.report
+ * Package:com.selmero.iot_libs.engine.report
  */
 public final class ReportDownloadResultRequest extends PostJsonRequest {
 

@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * 日志文件上传
- * Package:  com.selmero.iot_libs.engine.net.report
+ * Package:  com.selmero.iot_libs.engine.report
  */
 public final class ReportErrorLogRequest extends PostFileRequest {
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * 上报升级结果
- * Package:com.selmero.iot_libs.engine.net.report
+ * Package:com.selmero.iot_libs.engine.report
  */
 public final class ReportUpgradeResultRequest extends PostJsonRequest {
 
