@@ -37,10 +37,6 @@ final class EngineCallback extends UpdateEngineCallback {
      */
     @Override
     public final void onStatusUpdate(int status, float progress) {
-        // Only the statuses of an update under way (handled below) mean upgrading.
-        if (status >= UpdateEngine.UpdateStatusConstants.DOWNLOADING && status <= UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT || status == 11) {
-            SelmeroService.otaStatusMgr.refreshOtaStatus(OtaStatus.UPGRADING);
-        }
         Logger.info(SelmeroService.TAG, "status2: " + status + ", progress2: " + progress);
 
         int progressInt;
@@ -82,6 +78,8 @@ final class EngineCallback extends UpdateEngineCallback {
                 Logger.info(SelmeroService.TAG, "onStatusUpdate default");
                 return;
         }
+        // Only the statuses of an update under way, handled above, mean upgrading.
+        SelmeroService.otaStatusMgr.refreshOtaStatus(OtaStatus.UPGRADING);
 
         if (notifyUpgradeProgress) {
             SelmeroService.upgradeListener.onUpgradeProgress(status, progressInt);
