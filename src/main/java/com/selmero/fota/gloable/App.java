@@ -59,14 +59,12 @@ public class App extends BaseApp {
     protected void registerFOTANotify() {
         OtaReceiver receiver = new OtaReceiver();
         UsbDiskReceiver usbDiskReceiver = new UsbDiskReceiver();
-        // Separate filters register the same receiver for both mount and unmount; the broadcasts
-        // carry the volume as a file: URI, so each filter needs that scheme to match.
-        IntentFilter unmountedFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
-        IntentFilter mountedFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-        unmountedFilter.addDataScheme("file");
-        mountedFilter.addDataScheme("file");
-        registerReceiver(usbDiskReceiver, unmountedFilter);
-        registerReceiver(usbDiskReceiver, mountedFilter);
+        // One filter takes both mount and unmount; the broadcasts carry the volume as a file: URI,
+        // so the filter needs that scheme to match.
+        IntentFilter usbDiskFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+        usbDiskFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        usbDiskFilter.addDataScheme("file");
+        registerReceiver(usbDiskReceiver, usbDiskFilter);
         registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Update results and notifications arrive only as in-process local broadcasts.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action_fota_update_result"));
